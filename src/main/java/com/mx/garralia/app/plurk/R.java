@@ -869,6 +869,7 @@ public final class R {
 		public static final int account_fav_sync_status=0x7f090011;
 		public static final int account_forget_pwd_btn=0x7f090008;
 		public static final int account_head_icon=0x7f09000a;
+		public static final int account_login=0x7f0901e0;
 		public static final int account_login_btn=0x7f090006;
 		public static final int account_login_password=0x7f090007;
 		public static final int account_login_password_edit=0x7f090005;
@@ -888,6 +889,7 @@ public final class R {
 		public static final int add_quick_open=0x7f09015c;
 		public static final int add_to_bookmark=0x7f09018c;
 		public static final int address_editor_with_progress=0x7f090015;
+		public static final int adjust_night_mode=0x7f0901e8;
 		public static final int anim=0x7f0900c2;
 		public static final int appIcon=0x7f090052;
 		public static final int app_auther=0x7f090081;
@@ -934,6 +936,7 @@ public final class R {
 		public static final int bookmark_edit_favicon=0x7f090022;
 		public static final int bookmark_edit_level=0x7f090021;
 		public static final int bookmark_edit_title=0x7f090023;
+		public static final int bookmarks_menu_id=0x7f0901e1;
 		public static final int bottom=0x7f090105;
 		public static final int bottom_content=0x7f090093;
 		public static final int btn_show_ref=0x7f09004d;
@@ -947,6 +950,7 @@ public final class R {
 		public static final int by_org_unit=0x7f090126;
 		public static final int by_org_unit_header=0x7f090125;
 		public static final int category=0x7f090062;
+		public static final int change_skin=0x7f0901e7;
 		public static final int channel_item_fresh=0x7f090150;
 		public static final int channel_item_return=0x7f09014f;
 		public static final int complete_text=0x7f090033;
@@ -963,6 +967,7 @@ public final class R {
 		public static final int description=0x7f090054;
 		public static final int discard=0x7f09004b;
 		public static final int done=0x7f09003d;
+		public static final int download_add_bookmark_id=0x7f0901e4;
 		public static final int download_context_menu_id=0x7f090163;
 		public static final int download_icon=0x7f09002f;
 		public static final int download_title=0x7f090030;
@@ -988,6 +993,7 @@ public final class R {
 		public static final int feedback_contact_label=0x7f09005a;
 		public static final int feedback_ed=0x7f09005e;
 		public static final int feedback_label=0x7f09005d;
+		public static final int feedback_menu_id=0x7f0901eb;
 		public static final int findControls=0x7f090037;
 		public static final int fish=0x7f0900c3;
 		public static final int float_tool_bar=0x7f09009f;
@@ -1030,6 +1036,7 @@ public final class R {
 		public static final int history_delete=0x7f09018b;
 		public static final int history_empty=0x7f090076;
 		public static final int history_list=0x7f090075;
+		public static final int history_menu_id=0x7f0901e2;
 		public static final int history_time=0x7f090072;
 		public static final int history_title=0x7f090073;
 		public static final int history_url=0x7f090074;
@@ -1049,6 +1056,8 @@ public final class R {
 		public static final int main_frame=0x7f090090;
 		public static final int matches=0x7f09003c;
 		public static final int matches_view=0x7f09003b;
+		public static final int maximum_menu_id=0x801b;
+		public static final int menu_key_id=0x8030;
 		public static final int menu_main_grid_view=0x7f09009c;
 		public static final int menu_main_view_item_icon=0x7f090094;
 		public static final int menu_main_view_item_text=0x7f090095;
@@ -1087,6 +1096,8 @@ public final class R {
 		public static final int open_newtab_background_context_menu_id=0x7f090166;
 		public static final int open_newtab_context_menu_id=0x7f090165;
 		public static final int open_newtab_wap_open=0x7f090167;
+		public static final int page_back_id=0x8010;
+		public static final int page_forward_id=0x8011;
 		public static final int page_title=0x7f0900ab;
 		public static final int page_title_label=0x7f0900aa;
 		public static final int page_url=0x7f0900ae;
@@ -1205,8 +1216,11 @@ public final class R {
 		public static final int quick_dial_share=0x7f090199;
 		public static final int quickdial_title=0x7f09010f;
 		public static final int quickdial_url=0x7f090110;
+		public static final int quit_menu_id=0x7f0901e6;
+		public static final int refresh_page_menu_id=0x8043;
 		public static final int rss_channel_title=0x7f090149;
 		public static final int rss_feed_url=0x7f090147;
+		public static final int rss_menu_id=0x7f0901e3;
 		public static final int rss_mgr_fresh=0x7f090158;
 		public static final int rss_mgr_return=0x7f090156;
 		public static final int rss_mgr_title=0x7f09014a;
@@ -1214,6 +1228,7 @@ public final class R {
 		public static final int save_link_context_menu_id=0x7f090169;
 		public static final int search_text_menu_id=0x7f09016c;
 		public static final int seekbar=0x7f0900a8;
+		public static final int settings_menu_id=0x7f0901e5;
 		public static final int share_link_context_menu_id=0x7f09016a;
 		public static final int showmore=0x7f09006a;
 		public static final int single=0x7f090000;
@@ -1225,6 +1240,7 @@ public final class R {
 		public static final int skin_update=0x7f09019e;
 		public static final int skin_version=0x7f090115;
 		public static final int slidingdrawer=0x7f09003e;
+		public static final int stop_page_loading_id=0x7f0901ec;
 		public static final int success=0x7f09012c;
 		public static final int surface_camera=0x7f090044;
 		public static final int task_cancle=0x7f0901a1;
@@ -1254,10 +1270,12 @@ public final class R {
 		public static final int top_content=0x7f090091;
 		public static final int tvDim=0x7f0900a6;
 		public static final int tvNormal=0x7f0900a7;
+		public static final int update_menu_id=0x7f0901ea;
 		public static final int user_guide_next_tip=0x7f090137;
 		public static final int user_guide_pic_tip=0x7f090136;
 		public static final int user_guide_pre_tip=0x7f090135;
 		public static final int user_guide_tip_icon=0x7f090134;
+		public static final int user_help_menu_id=0x7f0901e9;
 		public static final int username_edit=0x7f090078;
 		public static final int validity_header=0x7f090127;
 		public static final int view_image_context_menu_id=0x7f090164;
@@ -1286,6 +1304,8 @@ public final class R {
 		public static final int wg_weather_layout=0x7f090140;
 		public static final int wg_weather_temp=0x7f090142;
 		public static final int widget29=0x7f0900a9;
+		public static final int zoom_in_id=0x8015;
+		public static final int zoom_out_id=0x8016;
 	}
 	public static final class integer {
 		public static final int navigation_landscape_cols=0x7f0c0000;
