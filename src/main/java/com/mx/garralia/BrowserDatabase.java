@@ -41,7 +41,7 @@ public final class BrowserDatabase implements SqliteDbManager.DbInitCallBack,Bro
 	public void onCreate(String dbName, SQLiteDatabase db)
 	{
 		// Any name with the user prefix gets the full set of per-user tables. The common database
-		// gets only the statistics table, and any other name gets no tables at all.
+		// gets the statistics and jokes tables, and any other name gets no tables at all.
 		if(dbName.startsWith(USER_DB_PREFIX))
 		{
 			//create user data table
@@ -137,6 +137,7 @@ public final class BrowserDatabase implements SqliteDbManager.DbInitCallBack,Bro
 	    			+ "type_action TEXT,"
 	    			+ "data TEXT);"
 	    		);
+			db.execSQL(MxTableDefine.SQL_CREATE_TABLE_HAHA);
 		}
 
 	}
