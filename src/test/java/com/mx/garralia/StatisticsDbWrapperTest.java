@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.database.Cursor;
 
+import com.mx.braretro.BroadcastDispatcher;
+import com.mx.garralia.account.AccountManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +22,9 @@ public class StatisticsDbWrapperTest {
     @Test
     public void rowsAreKeptInTheCommonDatabaseUntilDeleted() {
         Application app = RuntimeEnvironment.getApplication();
+        // as MxBrowser sets them up
+        BroadcastDispatcher.getInstance().setup(app);
+        AccountManager.instance().init(app);
         BrowserDatabase.getInstance().setupDataBase(app);
         long before = System.currentTimeMillis();
         StatisticsDbWrapper.insert(1, "", 0, ",,1");
