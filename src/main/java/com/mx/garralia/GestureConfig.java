@@ -3,8 +3,8 @@ package com.mx.garralia;
 import android.content.Context;
 
 import com.mx.garralia.app.plurk.R;
-import com.mx.gesture.Gesture;
-import com.mx.gesture.GestureLibrary;
+import android.gesture.Gesture;
+import android.gesture.GestureLibrary;
 
 import java.io.File;
 import java.util.ArrayList;

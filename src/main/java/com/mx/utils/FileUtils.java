@@ -1,0 +1,40 @@
+package com.mx.utils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+public final class FileUtils {
+    private FileUtils() {
+    }
+
+    /**
+     * Deletes dir and everything under it; a null or missing dir is left alone.
+     */
+    public static void deleteDir(File dir) {
+        if (dir == null)
+            return;
+        File[] children = dir.listFiles();
+        if (children != null) {
+            for (File f : children) {
+                deleteDir(f);
+            }
+        }
+        dir.delete();
+    }
+
+    /**
+     * Writes content as UTF-8 to path, replacing the file and making its parent directories.
+     */
+    public static void saveFile(String content, String path) throws IOException {
+        File file = new File(path);
+        if (file.getParentFile() != null)
+            file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        try {
+            out.write(content.getBytes("UTF-8"));
+        } finally {
+            out.close();
+        }
+    }
+}
