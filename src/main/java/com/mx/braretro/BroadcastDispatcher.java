@@ -38,7 +38,12 @@ public final class BroadcastDispatcher {
         return sInstance;
     }
 
+    /**
+     * A new application context replaces the old one and its receivers.
+     */
     public void setup(Context appContext) {
+        if (mContext != null)
+            cleanBroadcast();
         mContext = appContext.getApplicationContext();
     }
 

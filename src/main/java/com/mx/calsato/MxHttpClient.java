@@ -2,6 +2,7 @@ package com.mx.calsato;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.ProxySelector;
 import java.net.URL;
 
 import org.apache.http.HttpEntity;
@@ -12,7 +13,8 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.StringEntity;
-import org.apache.http.impl.client.SystemDefaultHttpClient;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.ProxySelectorRoutePlanner;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.EntityUtils;
 
@@ -57,7 +59,9 @@ public class MxHttpClient {
      * A new Apache client; the caller shuts down its connection manager when done.
      */
     public HttpClient getMxHttpClient() {
-        SystemDefaultHttpClient client = new SystemDefaultHttpClient();
+        DefaultHttpClient client = new DefaultHttpClient();
+        client.setRoutePlanner(new ProxySelectorRoutePlanner(client.getConnectionManager().getSchemeRegistry(),
+                ProxySelector.getDefault()));
         HttpConnectionParams.setConnectionTimeout(client.getParams(), CONNECT_TIMEOUT);
         HttpConnectionParams.setSoTimeout(client.getParams(), READ_TIMEOUT);
         return client;

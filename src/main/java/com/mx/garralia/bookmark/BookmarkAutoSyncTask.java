@@ -3,6 +3,7 @@ package com.mx.garralia.bookmark;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 
 import com.mx.garralia.BrowserSettings;
 import com.mx.garralia.BrowserSettings.SyncType;
@@ -44,14 +45,14 @@ public class BookmarkAutoSyncTask implements BroadcastDispatcher.BroadcastListen
     }
     
     /**
-     * The flag stops this instance from setting up the alarm twice. One hour is passed for both
-     * timing arguments.
+     * The flag stops this instance from setting up the alarm twice. The first alarm comes one hour
+     * from now, then one every hour.
      */
     public void scheduleTask() {
         if (!mScheduledTask) {
 
             BroadcastDispatcher.getInstance().setupAlarmNotify(
-                "com.mx.service.SYNC_MXFAV", AlarmManager.INTERVAL_HOUR,
+                "com.mx.service.SYNC_MXFAV", SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_HOUR,
                 AlarmManager.INTERVAL_HOUR);
             
             mScheduledTask = true;
