@@ -271,9 +271,10 @@ public class MxBrowserActivity extends MxActivity<BrowserClientView> implements 
         mGestureDetector.setOnDoubleTapListener(gestureListener);
 
         mHelper = new UserGuideHelper(this);
-        // Both broadcasts arrive in onReceiveAction; onMxDestroy unregisters the listener.
+        // The connectivity broadcasts arrive in onReceiveAction; onMxDestroy unregisters the listener.
         BroadcastDispatcher.getInstance().registerBroadcastListener("com.mx.garralia.CONN_MOBILE_ACTIVITY", this);
         BroadcastDispatcher.getInstance().registerBroadcastListener("com.mx.garralia.CONN_WIFI_ACTIVITY", this);
+        BroadcastDispatcher.getInstance().registerBroadcastListener("com.mx.garralia.CONN_NO_ACTIVITY", this);
 
         MxSearchSuggestionProvider.getInstance().registerProvider("provider://default",
                 new UrlSuggestionProvider(this));
