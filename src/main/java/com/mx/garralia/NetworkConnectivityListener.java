@@ -51,7 +51,7 @@ public final class NetworkConnectivityListener extends BroadcastReceiver {
             return;
         }
         mLastAction = action;
-        Intent out = new Intent(action);
+        Intent out = new Intent(action).setPackage(mContext.getPackageName());
         out.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY,
                 action == MxActionDefine.NET_WORK_NO_ACTIVITY_ACTION);
         mContext.sendBroadcast(out);
