@@ -74,7 +74,7 @@ public class MxHahaClientView extends MxBrowserClientView {
 
     private final HashMap<String, Drawable> mIcons = new HashMap<String, Drawable>();
 
-    private final Handler mHandler = new Handler() {
+    private final Handler mUiHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == MxTaskDefine.HAHA_ASYNC_TASK_ID) {
@@ -232,7 +232,7 @@ public class MxHahaClientView extends MxBrowserClientView {
                     mReceived = -1;
                     super.doTaskInBackground();
                     JSONResourceRequest.unregisterJsonHandler(url);
-                    mHandler.obtainMessage(MxTaskDefine.HAHA_ASYNC_TASK_ID, page, 0).sendToTarget();
+                    mUiHandler.obtainMessage(MxTaskDefine.HAHA_ASYNC_TASK_ID, page, 0).sendToTarget();
                 }
             };
             mLoading = true;
@@ -290,7 +290,7 @@ public class MxHahaClientView extends MxBrowserClientView {
                     synchronized (mIcons) {
                         mIcons.put(url, d);
                     }
-                    mHandler.sendEmptyMessage(0);
+                    mUiHandler.sendEmptyMessage(0);
                 }
             }
         }.start();

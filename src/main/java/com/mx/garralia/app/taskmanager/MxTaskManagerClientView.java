@@ -107,7 +107,7 @@ public class MxTaskManagerClientView extends MxBrowserClientView {
                     task.label = p.processName;
                 }
                 android.os.Debug.MemoryInfo[] mem = am.getProcessMemoryInfo(new int[] { p.pid });
-                task.memory = mem.length > 0 ? mem[0].getTotalPss() * 1024L : 0;
+                task.memory = mem != null && mem.length > 0 ? mem[0].getTotalPss() * 1024L : 0;
                 mAdapter.add(task);
             }
         }
