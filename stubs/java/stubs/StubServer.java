@@ -59,6 +59,7 @@ public final class StubServer {
 
     /** Each stand-in, under the hosts it answers for. */
     private void registerStandIns() {
+        PlurkStub.register(this);
     }
 
     public int port() {

@@ -1,0 +1,85 @@
+package com.google.jplurk;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
+/**
+ * Listens on the user's comet channel (from Realtime/getUserChannel) and hands each new event
+ * to the listeners on the main thread.
+ */
+public class PlurkNotifier {
+
+	public interface NotificationListener {
+		void onNotification(JSONObject message) throws Exception;
+	}
+
+	private final String cometServer;
+	private final List<NotificationListener> listeners = new CopyOnWriteArrayList<NotificationListener>();
+	private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+	PlurkNotifier(String cometServer) {
+		this.cometServer = cometServer;
+	}
+
+	public void addNotificationListener(NotificationListener listener) {
+		listeners.add(listener);
+	}
+
+	/** Starts listening on a thread of its own and returns at once. */
+	public void run() {
+		Thread t = new Thread(new Runnable() {
+			public void run() {
+				listen();
+			}
+		}, "PlurkNotifier");
+		t.setDaemon(true);
+		t.start();
+	}
+
+	/** Polls the channel from offset 0; each answer is a script callback around a JSON object. */
+	private void listen() {
+		int offset = 0;
+		try {
+			while (true) {
+				URL url = new URL(cometServer + (cometServer.contains("?") ? "&" : "?") + "offset=" + offset);
+				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+				String text = PlurkClient.read(conn.getInputStream());
+				JSONObject jo = new JSONObject(new JSONTokener(text.substring(Math.max(0, text.indexOf('{')))));
+				offset = jo.optInt("new_offset", offset);
+				JSONArray data = jo.optJSONArray("data");
+				for (int i = 0; data != null && i < data.length(); i++) {
+					notifyListeners(data.getJSONObject(i));
+				}
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void notifyListeners(final JSONObject message) {
+		mainHandler.post(new Runnable() {
+			public void run() {
+				for (NotificationListener l : listeners) {
+					try {
+						l.onNotification(message);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			}
+		});
+	}
+}
