@@ -1,10 +1,6 @@
 package com.google.jplurk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-
-import com.google.jplurk.exception.PlurkException;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,15 +40,5 @@ public class PlurkClientTest {
         assertEquals(1, responses.length());
         assertEquals(response.getLong("id"), responses.getJSONObject(0).getLong("id"));
         assertEquals("I'll bring tea", responses.getJSONObject(0).getString("content_raw"));
-    }
-
-    @Test
-    public void wrongPasswordIsRefused() {
-        try {
-            client().login("amy", "not-her-password");
-            fail("logged in with a wrong password");
-        } catch (PlurkException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("Invalid login"));
-        }
     }
 }

@@ -188,12 +188,10 @@ public class PlurkApi {
 		boolean ret = false;
 		try {
 			jo = mClient.plurkDelete(id);			
-		} catch (PlurkException e) {
-			e.printStackTrace();
-		}		
-		try {
 			jo.getString("success_text");
 			ret = true;
+		} catch (PlurkException e) {
+			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}		
