@@ -610,16 +610,17 @@ public final class PlurkStub implements HttpHandler {
 
     /** The text as HTML: escaped, links and pictures made, emoticon texts turned to images. */
     private String html(String raw) throws JSONException {
-        String text = raw.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-        Matcher m = URL.matcher(text);
-        StringBuffer sb = new StringBuffer();
+        StringBuilder sb = new StringBuilder();
+        Matcher m = URL.matcher(raw);
+        int last = 0;
         while (m.find()) {
-            String url = m.group();
-            m.appendReplacement(sb, Matcher.quoteReplacement(url.matches("(?i).*\\.(jpe?g|gif|png)$")
+            String url = escape(m.group());
+            sb.append(escape(raw.substring(last, m.start()))).append(url.matches("(?i).*\\.(jpe?g|gif|png)$")
                     ? "<a href=\"" + url + "\" class=\"pictureservices\"><img src=\"" + url + "\"></a>"
-                    : "<a href=\"" + url + "\" class=\"ex_link\" rel=\"nofollow\">" + url + "</a>"));
+                    : "<a href=\"" + url + "\" class=\"ex_link\" rel=\"nofollow\">" + url + "</a>");
+            last = m.end();
         }
-        text = m.appendTail(sb).toString();
+        String text = sb.append(escape(raw.substring(last))).toString();
         for (Iterator<String> groups = emoticons.keys(); groups.hasNext();) {
             JSONObject group = emoticons.getJSONObject(groups.next());
             for (Iterator<String> keys = group.keys(); keys.hasNext();) {
@@ -631,6 +632,10 @@ public final class PlurkStub implements HttpHandler {
             }
         }
         return text;
+    }
+
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     // ---- the user channel ----

@@ -39,9 +39,4 @@ public class DateTime {
 				+ calendar.get(Calendar.DAY_OF_MONTH) + "T" + calendar.get(Calendar.HOUR_OF_DAY) + ":"
 				+ calendar.get(Calendar.MINUTE) + ":" + calendar.get(Calendar.SECOND);
 	}
-
-	@Override
-	public String toString() {
-		return toTimeOffset();
-	}
 }
