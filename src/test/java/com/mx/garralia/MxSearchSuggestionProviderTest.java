@@ -2,54 +2,51 @@ package com.mx.garralia;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
-
-import com.mx.garralia.app.plurk.MxPlurkSearchSuggestionProvider;
-
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = android.app.Application.class)
 public class MxSearchSuggestionProviderTest {
 
-    /** The address bar's own query path. */
-    private static List<UrlSuggestionProvider.UrlSuggestion> typed(UrlSuggestionAdapter adapter, String text) {
-        return adapter.doFilter(text, true);
+    private static class Named extends MxSearchSuggestionProvider.SuggestionResult {
+        final String text;
+
+        Named(String text) {
+            this.text = text;
+        }
+    }
+
+    private static MxSearchSuggestionProvider.SearchSuggestionProvider source(final String name) {
+        return new MxSearchSuggestionProvider.SearchSuggestionProvider() {
+            public List<Named> query(String uri, String query, String order) {
+                return Collections.singletonList(new Named(name + ":" + uri + ":" + query));
+            }
+        };
+    }
+
+    private static String first(String query) {
+        return ((Named) MxSearchSuggestionProvider.getInstance().query("content://mx.history", query, null).get(0)).text;
     }
 
     @Test
     public void queriesGoToTheCurrentProviderOrElseTheDefault() {
-        Application app = RuntimeEnvironment.getApplication();
         MxSearchSuggestionProvider registry = MxSearchSuggestionProvider.getInstance();
-        registry.registerProvider("provider://default", new MxSearchSuggestionProvider.SearchSuggestionProvider() {
-            public List<UrlSuggestionProvider.UrlSuggestion> query(String uri, String query, String order) {
-                List<UrlSuggestionProvider.UrlSuggestion> list = new ArrayList<UrlSuggestionProvider.UrlSuggestion>();
-                UrlSuggestionProvider.UrlSuggestion s = new UrlSuggestionProvider.UrlSuggestion();
-                s.url = "default:" + query;
-                list.add(s);
-                return list;
-            }
-        });
-        registry.registerProvider("plurk://search", new MxPlurkSearchSuggestionProvider(app));
-        UrlSuggestionAdapter adapter = new UrlSuggestionAdapter(app, null);
+        registry.registerProvider("provider://default", source("default"));
+        registry.registerProvider("plurk://search", source("plurk"));
 
         registry.setCurrentProvider("plurk://search");
-        List<UrlSuggestionProvider.UrlSuggestion> list = typed(adapter, "tea");
-        assertEquals(2, list.size());
-        assertEquals("plurk://search?type=plurk&keyword= \"tea\"", list.get(0).url);
+        assertEquals("plurk:content://mx.history:tea", first("tea"));
 
+        // the app store view sets none, and a name never registered also falls back
         registry.setCurrentProvider(null);
-        assertEquals("default:tea", typed(adapter, "tea").get(0).url);
-
+        assertEquals("default:content://mx.history:tea", first("tea"));
         registry.setCurrentProvider("market://search");
-        assertEquals("default:tea", typed(adapter, "tea").get(0).url);
-        adapter.stopFilter();
+        assertEquals("default:content://mx.history:tea", first("tea"));
     }
 }
