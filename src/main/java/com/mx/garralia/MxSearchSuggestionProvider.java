@@ -10,7 +10,7 @@ import java.util.List;
  */
 public final class MxSearchSuggestionProvider {
 
-    public static final String DEFAULT_PROVIDER = "provider://default";
+    private static final String DEFAULT_PROVIDER = "provider://default";
 
     private static MxSearchSuggestionProvider sInstance;
 

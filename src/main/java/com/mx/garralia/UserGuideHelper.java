@@ -17,13 +17,13 @@ public class UserGuideHelper {
 
     private static final String PREF_SHOWN_TIPS = "user_guide_shown_tips";
 
-    public static final int TIP_NEW_TAB = 1;
-    public static final int TIP_CLOSE_TAB = 8;
-    public static final int TIP_PREV_TAB = 16;
-    public static final int TIP_NEXT_TAB = 32;
-    public static final int TIP_FULLSCREEN = 4096;
-    public static final int TIP_UNDO_CLOSE = 16384;
-    public static final int TIP_AUTO_FULLSCREEN = 65536;
+    private static final int TIP_NEW_TAB = 1;
+    private static final int TIP_CLOSE_TAB = 8;
+    private static final int TIP_PREV_TAB = 16;
+    private static final int TIP_NEXT_TAB = 32;
+    private static final int TIP_FULLSCREEN = 4096;
+    private static final int TIP_UNDO_CLOSE = 16384;
+    private static final int TIP_AUTO_FULLSCREEN = 65536;
 
     /** flag, picture, first line, second line (0 for none) */
     private static final int[][] TIPS = {
