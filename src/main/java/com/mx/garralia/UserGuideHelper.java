@@ -23,7 +23,6 @@ public class UserGuideHelper {
     private static final int TIP_NEXT_TAB = 32;
     private static final int TIP_FULLSCREEN = 4096;
     private static final int TIP_UNDO_CLOSE = 16384;
-    private static final int TIP_AUTO_FULLSCREEN = 65536;
 
     /** flag, picture, first line, second line (0 for none) */
     private static final int[][] TIPS = {
