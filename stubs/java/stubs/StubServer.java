@@ -59,6 +59,7 @@ public final class StubServer {
 
     /** Each stand-in, under the hosts it answers for. */
     private void registerStandIns() {
+        register("sync.vendor-one.example", new BookmarkSyncStub());
     }
 
     public int port() {
