@@ -13,7 +13,6 @@ import android.os.Message;
 import com.mx.braretro.BroadcastDispatcher;
 import com.mx.braretro.MxTaskManager;
 import com.mx.calnezo.spds.SyncReport;
-import com.mx.calsato.MxTaskBuilder;
 import com.mx.datasync.SyncPreferenceConfig;
 import com.mx.garralia.BrowserDatabase;
 import com.mx.garralia.account.AccountManager;
@@ -53,7 +52,6 @@ public class BookmarkSyncTaskTest {
     public void setUp() throws Exception {
         StubServer.start();
         mApp = RuntimeEnvironment.getApplication();
-        MxTaskManager.getInstance().setupTaskManager(mApp, new MxTaskBuilder());
         BroadcastDispatcher.getInstance().setup(mApp);
         AccountManager.instance().init(mApp);
         BrowserDatabase.getInstance().setupDataBase(mApp);
@@ -62,6 +60,7 @@ public class BookmarkSyncTaskTest {
     @After
     public void tearDown() {
         BrowserDatabase.getInstance().closeDatabase();
+        BroadcastDispatcher.getInstance().cleanBroadcast();
     }
 
     private void signIn(String uid, String maxauth) {

@@ -37,6 +37,7 @@ public class BookmarkTest {
     @After
     public void tearDown() {
         BrowserDatabase.getInstance().closeDatabase();
+        BroadcastDispatcher.getInstance().cleanBroadcast();
     }
 
     private static List<String> titles(Cursor c) {

@@ -35,6 +35,7 @@ public class QuickDialDbWrapperTest {
     @After
     public void tearDown() {
         BrowserDatabase.getInstance().closeDatabase();
+        BroadcastDispatcher.getInstance().cleanBroadcast();
     }
 
     @Test
