@@ -302,8 +302,10 @@ public class BookmarkEditView extends MxClientView {
 					}
 
 					// Recurses depth-first, so each folder is followed directly by its subfolders.
-					// That gives the tree order the level dots rely on.
-					addChildFolder(adapter, obj.mId, level);
+					// That gives the tree order the level dots rely on. The edited folder's own
+					// subfolders are left out too, since moving it into one would make a cycle.
+					if (obj.mId != tmpId)
+						addChildFolder(adapter, obj.mId, level);
 					keepLooking = c.moveToNext();
 				}
 			} finally {
