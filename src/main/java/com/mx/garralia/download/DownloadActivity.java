@@ -322,9 +322,9 @@ public class DownloadActivity extends MxActivity<MxClientView> {
                  if (cb.isChecked()) {
            			deleteFile();
                  }
-                    // The id is read after deleteFile, which moves the cursor to
-                    // mContextMenuPosition. So when the box is checked, the row deleted is the
-                    // context-menu row. When unchecked, it is whichever row the cursor is on.
+                    // Progress updates requery and walk the shared cursor while the dialog is
+                    // open, so it is put back on the context-menu row before the id is read.
+                    mDownloadCursor.moveToPosition(mContextMenuPosition);
                     getContentResolver().delete(
                             ContentUris.withAppendedId(Downloads.CONTENT_URI, mDownloadCursor
                                     .getLong(mIdColumnId)), null, null);

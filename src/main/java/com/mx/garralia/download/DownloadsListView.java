@@ -65,6 +65,9 @@ public class DownloadsListView extends MxListView {
 	@Override
 	public void onMxMenuItemClick(MxMenuItem item, ContextMenu.ContextMenuInfo menuInfo) {
 		int idColumn;
+		// Progress updates requery and walk the shared cursor while the menu is open, so every
+		// item below first goes back to the row the menu was built for.
+		mDownloadActivity.mDownloadCursor.moveToPosition(mDownloadActivity.mContextMenuPosition);
 		
 		switch(item.getCommandId()) {
 		case MENU_ITEM_ID_OPEN: 
@@ -81,8 +84,7 @@ public class DownloadsListView extends MxListView {
 			break;
 			
 		case MENU_ITEM_ID_RESUME: 
-			// Resume and suspend act on the row the shared cursor was moved to when the menu was
-			// built. Resume writes control 0, suspend writes 1.
+			// Resume writes control 0, suspend writes 1.
 			idColumn = mDownloadActivity.mDownloadCursor.getColumnIndexOrThrow("_id");
 			Helpers.writeControlValue(mDownloadActivity.getBaseContext(), mDownloadActivity.mDownloadCursor.getInt(idColumn), 0);
 			break;
