@@ -30,7 +30,6 @@ public final class Downloads implements BaseColumns {
     public static final int CONTROL_RUN = 0;
     public static final int CONTROL_PAUSED = 1;
 
-    public static final int VISIBILITY_VISIBLE = 0;
     public static final int VISIBILITY_VISIBLE_NOTIFY_COMPLETED = 1;
 
     /** a row reset for downloading again */
@@ -39,7 +38,6 @@ public final class Downloads implements BaseColumns {
     public static final int STATUS_RUNNING = 192;
     public static final int STATUS_RUNNING_PAUSED = 193;
     public static final int STATUS_SUCCESS = 200;
-    public static final int STATUS_BAD_REQUEST = 400;
     public static final int STATUS_NOT_ACCEPTABLE = 406;
     public static final int STATUS_LENGTH_REQUIRED = 411;
     public static final int STATUS_PRECONDITION_FAILED = 412;
