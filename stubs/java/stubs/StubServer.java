@@ -61,6 +61,7 @@ public final class StubServer {
     private void registerStandIns() {
         PlurkStub.register(this);
         register(JokesStub.HOST, new JokesStub());
+        register("sync.vendor-one.example", new BookmarkSyncStub());
     }
 
     public int port() {
