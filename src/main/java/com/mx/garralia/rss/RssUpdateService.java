@@ -32,8 +32,8 @@ public class RssUpdateService extends Service implements Runnable {
 	 */
 	private static final String UPDATE_TIMER = "6000";
 
-	private static Bitmap bm = null;
-	private static String[] weatherData = new String[3];
+	static Bitmap bm = null;
+	static String[] weatherData = new String[3];
 
 	private static AlarmManager mAlarm;
 	private static PendingIntent mPending;
@@ -122,7 +122,11 @@ public class RssUpdateService extends Service implements Runnable {
 				int[] appWidgetIds = appWidgetManager
 						.getAppWidgetIds(componentName);
 				updateAppWidgetIds(appWidgetIds);
-				new Thread(this).start();
+				new Thread() {
+					public void run() {
+						getTodayWeatherInfo();
+					}
+				}.start();
 			}
 		}
 

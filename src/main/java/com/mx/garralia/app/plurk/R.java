@@ -2285,5 +2285,6 @@ public final class R {
 		public static final int tab_contextmenu=0x7f050014;
 		public static final int taskmanager_contextmenu=0x7f050015;
 		public static final int wg_rss_setting=0x7f050016;
+		public static final int wg_rss_widget=0x7f050020;
 	}
 }
