@@ -9,6 +9,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.mx.braretro.BroadcastDispatcher;
 import com.mx.calsato.MxTaskDefine;
 import com.mx.garralia.BrowserDatabase;
 import com.mx.garralia.MxBrowserProperties;
@@ -44,12 +45,14 @@ public class RssUpdateTaskTest {
 	@After
 	public void tearDown() {
 		BrowserDatabase.getInstance().closeDatabase();
+		BroadcastDispatcher.getInstance().cleanBroadcast();
 	}
 
 	@Before
 	public void setUp() throws IOException {
 		mContext = RuntimeEnvironment.getApplication();
 		MxBrowserProperties.getInstance().init(mContext);
+		BroadcastDispatcher.getInstance().setup(mContext);
 		AccountManager.instance().init(mContext);
 		BrowserDatabase.getInstance().setupDataBase(mContext);
 		mDb = BrowserDatabase.getInstance().getUserDb();
