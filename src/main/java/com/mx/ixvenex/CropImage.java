@@ -132,7 +132,10 @@ public class CropImage extends Activity {
             mHandle.draw(canvas);
         }
 
-        /** A touch near the corner handle resizes the square, any other drags it; it stays on the picture. */
+        /**
+         * A touch near the corner handle resizes the square, any other drags it. The square stays
+         * on the picture.
+         */
         @Override
         public boolean onTouchEvent(MotionEvent event) {
             float x = event.getX();
@@ -143,13 +146,16 @@ public class CropImage extends Activity {
             } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
                 if (mResizing) {
                     float side = Math.max(x - mCrop.left, y - mCrop.top);
-                    side = Math.min(side, Math.min(mImageRect.right - mCrop.left, mImageRect.bottom - mCrop.top));
+                    side = Math.min(side,
+                            Math.min(mImageRect.right - mCrop.left, mImageRect.bottom - mCrop.top));
                     side = Math.max(side, 2 * reach);
                     mCrop.right = mCrop.left + side;
                     mCrop.bottom = mCrop.top + side;
                 } else {
-                    mCrop.offset(Math.max(mImageRect.left - mCrop.left, Math.min(x - mLastX, mImageRect.right - mCrop.right)),
-                            Math.max(mImageRect.top - mCrop.top, Math.min(y - mLastY, mImageRect.bottom - mCrop.bottom)));
+                    float dx = Math.min(x - mLastX, mImageRect.right - mCrop.right);
+                    float dy = Math.min(y - mLastY, mImageRect.bottom - mCrop.bottom);
+                    mCrop.offset(Math.max(mImageRect.left - mCrop.left, dx),
+                            Math.max(mImageRect.top - mCrop.top, dy));
                 }
                 invalidate();
             }

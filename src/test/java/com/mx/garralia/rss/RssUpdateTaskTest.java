@@ -133,7 +133,8 @@ public class RssUpdateTaskTest {
 	@Test
 	public void addingAFeedRejectsPagesThatAreNoFeedAndFeedsAlreadyThere() {
 		sItems = item(1);
-		assertEquals(R.string.wg_rss_add_new_feed_validate_faile, RssUpdateTask.addChannel("http://feeds.example/page.html"));
+		assertEquals(R.string.wg_rss_add_new_feed_validate_faile,
+				RssUpdateTask.addChannel("http://feeds.example/page.html"));
 		assertEquals(R.string.wg_rss_save, RssUpdateTask.addChannel(FEED_URL));
 		assertEquals(R.string.wg_rss_is_exists, RssUpdateTask.addChannel(FEED_URL));
 		Cursor c = mDb.rawQuery("SELECT channel.title, channel_item.title FROM channel JOIN channel_item "
