@@ -59,6 +59,11 @@ public final class StubServer {
 
     /** Each stand-in, under the hosts it answers for. */
     private void registerStandIns() {
+        register(UpdateStub.HOST, new UpdateStub());
+        HttpHandler stats = new StatStub();
+        for (String host : StatStub.HOSTS) {
+            register(host, stats);
+        }
     }
 
     public int port() {
