@@ -64,6 +64,7 @@ public final class StubServer {
         for (String host : StatStub.HOSTS) {
             register(host, stats);
         }
+        PlurkStub.register(this);
     }
 
     public int port() {
