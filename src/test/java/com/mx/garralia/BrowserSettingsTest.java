@@ -19,10 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class BrowserSettingsTest {
 
     private BrowserSettings mSettings;
@@ -32,7 +30,6 @@ public class BrowserSettingsTest {
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
         mSettings = BrowserSettings.getInstance();
-        mSettings.setContext(mApp);
         mSettings.loadFromDb(mApp);
     }
 

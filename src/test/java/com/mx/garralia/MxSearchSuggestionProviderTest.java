@@ -1,52 +1,50 @@
 package com.mx.garralia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-import java.util.Collections;
+import android.app.Application;
+
+import com.mx.garralia.app.plurk.MxPlurkSearchSuggestionProvider;
+
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class MxSearchSuggestionProviderTest {
 
-    private static class Named extends MxSearchSuggestionProvider.SuggestionResult {
-        final String text;
-
-        Named(String text) {
-            this.text = text;
-        }
-    }
-
-    private static MxSearchSuggestionProvider.SearchSuggestionProvider source(final String name) {
-        return new MxSearchSuggestionProvider.SearchSuggestionProvider() {
-            public List<Named> query(String uri, String query, String order) {
-                return Collections.singletonList(new Named(name + ":" + uri + ":" + query));
+    private static boolean offersSearch(List<UrlSuggestionProvider.UrlSuggestion> list, String url) {
+        for (UrlSuggestionProvider.UrlSuggestion s : list) {
+            if (url.equals(s.url)) {
+                return true;
             }
-        };
-    }
-
-    private static String first(String query) {
-        return ((Named) MxSearchSuggestionProvider.getInstance().query("content://mx.history", query, null).get(0)).text;
+        }
+        return false;
     }
 
     @Test
-    public void queriesGoToTheCurrentProviderOrElseTheDefault() {
+    public void addressBarQueriesGoToTheCurrentProviderOrElseTheDefault() {
+        Application app = RuntimeEnvironment.getApplication();
         MxSearchSuggestionProvider registry = MxSearchSuggestionProvider.getInstance();
-        registry.registerProvider("provider://default", source("default"));
-        registry.registerProvider("plurk://search", source("plurk"));
+        registry.registerProvider("provider://default", new UrlSuggestionProvider(app));
+        registry.registerProvider("plurk://search", new MxPlurkSearchSuggestionProvider(app));
+        UrlSuggestionAdapter adapter = new UrlSuggestionAdapter(app, null);
+        String search = BrowserSettings.getInstance().generateSearchEngineUrl("green tea");
 
         registry.setCurrentProvider("plurk://search");
-        assertEquals("plurk:content://mx.history:tea", first("tea"));
+        List<UrlSuggestionProvider.UrlSuggestion> list = adapter.doFilter("green tea", true);
+        assertEquals(2, list.size());
+        assertEquals("plurk://search?type=plurk&keyword= \"green tea\"", list.get(0).url);
 
         // the app store view sets none, and a name never registered also falls back
         registry.setCurrentProvider(null);
-        assertEquals("default:content://mx.history:tea", first("tea"));
+        assertTrue(offersSearch(adapter.doFilter("green tea", true), search));
         registry.setCurrentProvider("market://search");
-        assertEquals("default:content://mx.history:tea", first("tea"));
+        assertTrue(offersSearch(adapter.doFilter("green tea", true), search));
+        adapter.stopFilter();
     }
 }
