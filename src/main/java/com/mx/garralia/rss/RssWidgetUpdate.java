@@ -42,7 +42,10 @@ public class RssWidgetUpdate {
 		return channels;
 	}
 
-	/** The channel's items, newest first; limit 0 reads them all. */
+	/**
+	 * The channel's items, newest first; limit 0 reads them all. A link or description missing
+	 * from a row (rows imported from 1.x may lack them) reads as empty.
+	 */
 	static void loadChannelItems(SQLiteDatabase db, RssDataStructure.RssChannelData channel, int limit) {
 		channel.items.clear();
 		Cursor c = db.query(MxTableDefine.RSS_CHANNEL_ITEM, MxTableDefine.RSS_CHANNEL_ITEM_PROJECTION,
@@ -54,9 +57,9 @@ public class RssWidgetUpdate {
 				RssDataStructure.RssItem item = new RssDataStructure.RssItem();
 				item.id = c.getLong(0);
 				item.title = c.getString(2);
-				item.url = c.getString(3);
+				item.url = c.isNull(3) ? "" : c.getString(3);
 				item.pubDate = c.getLong(4);
-				item.description = c.getString(5);
+				item.description = c.isNull(5) ? "" : c.getString(5);
 				item.read = c.getInt(6) == 1;
 				channel.items.add(item);
 			}
