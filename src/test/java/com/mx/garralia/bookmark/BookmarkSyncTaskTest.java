@@ -10,7 +10,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.mx.braretro.BroadcastDispatcher;
 import com.mx.braretro.MxTaskManager;
 import com.mx.calnezo.spds.SyncReport;
 import com.mx.datasync.SyncPreferenceConfig;
@@ -20,13 +19,11 @@ import com.mx.garralia.account.User;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -43,7 +40,6 @@ import stubs.BookmarkSyncStub;
 import stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class BookmarkSyncTaskTest {
     private Application mApp;
     private final List<Message> mMessages = new ArrayList<Message>();
@@ -52,15 +48,6 @@ public class BookmarkSyncTaskTest {
     public void setUp() throws Exception {
         StubServer.start();
         mApp = RuntimeEnvironment.getApplication();
-        BroadcastDispatcher.getInstance().setup(mApp);
-        AccountManager.instance().init(mApp);
-        BrowserDatabase.getInstance().setupDataBase(mApp);
-    }
-
-    @After
-    public void tearDown() {
-        BrowserDatabase.getInstance().closeDatabase();
-        BroadcastDispatcher.getInstance().cleanBroadcast();
     }
 
     private void signIn(String uid, String maxauth) {

@@ -4,42 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.database.Cursor;
 
-import com.mx.braretro.BroadcastDispatcher;
-import com.mx.garralia.BrowserDatabase;
-import com.mx.garralia.account.AccountManager;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class BookmarkTest {
-
-    @Before
-    public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
-        BroadcastDispatcher.getInstance().setup(app);
-        AccountManager.instance().init(app);
-        BrowserDatabase.getInstance().setupDataBase(app);
-    }
-
-    @After
-    public void tearDown() {
-        BrowserDatabase.getInstance().closeDatabase();
-        BroadcastDispatcher.getInstance().cleanBroadcast();
-    }
-
     private static List<String> titles(Cursor c) {
         List<String> titles = new ArrayList<String>();
         try {

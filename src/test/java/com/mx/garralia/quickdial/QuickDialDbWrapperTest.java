@@ -7,37 +7,14 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.database.Cursor;
 
-import com.mx.braretro.BroadcastDispatcher;
-import com.mx.garralia.BrowserDatabase;
-import com.mx.garralia.account.AccountManager;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class QuickDialDbWrapperTest {
-
-    @Before
-    public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
-        BroadcastDispatcher.getInstance().setup(app);
-        AccountManager.instance().init(app);
-        BrowserDatabase.getInstance().setupDataBase(app);
-    }
-
-    @After
-    public void tearDown() {
-        BrowserDatabase.getInstance().closeDatabase();
-        BroadcastDispatcher.getInstance().cleanBroadcast();
-    }
-
     @Test
     public void addingAUrlTwiceKeepsOneEntry() {
         Application app = RuntimeEnvironment.getApplication();
