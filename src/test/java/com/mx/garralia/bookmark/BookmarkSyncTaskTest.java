@@ -59,8 +59,11 @@ public class BookmarkSyncTaskTest {
 
     /** Runs a sync as the bookmark screen does and returns its report. */
     private SyncReport sync() throws InterruptedException {
+        return sync(new BookmarkSyncTask(mApp, null));
+    }
+
+    private SyncReport sync(BookmarkSyncTask task) throws InterruptedException {
         mMessages.clear();
-        BookmarkSyncTask task = new BookmarkSyncTask(mApp, null);
         task.setSyncHandler(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
@@ -183,5 +186,18 @@ public class BookmarkSyncTaskTest {
         }
         assertTrue(told);
         assertTrue(server("7003").isEmpty());
+    }
+
+    @Test
+    public void cancelledSyncEndsWith148AndChangesNothing() throws Exception {
+        signIn("7004", "auth-7004");
+        Bookmark.addBookmark("Home", "http://home.example/", 0);
+        BookmarkSyncTask task = new BookmarkSyncTask(mApp, null);
+        task.tryCancel();
+
+        assertEquals(BookmarkSyncTask.STATUS_CANCELLED, sync(task).getSyncStatus());
+
+        assertTrue(server("7004").isEmpty());
+        assertEquals(0, new SyncPreferenceConfig(mApp, "7004").loadLongKey("SOURCE_ANCHOR_mxfav", 0));
     }
 }
