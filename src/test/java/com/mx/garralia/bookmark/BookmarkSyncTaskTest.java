@@ -10,7 +10,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.mx.braretro.BroadcastDispatcher;
 import com.mx.braretro.MxTaskManager;
 import com.mx.calnezo.spds.SyncReport;
 import com.mx.datasync.SyncPreferenceConfig;
@@ -20,13 +19,11 @@ import com.mx.garralia.account.User;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -43,7 +40,6 @@ import stubs.BookmarkSyncStub;
 import stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class BookmarkSyncTaskTest {
     private Application mApp;
     private final List<Message> mMessages = new ArrayList<Message>();
@@ -52,15 +48,6 @@ public class BookmarkSyncTaskTest {
     public void setUp() throws Exception {
         StubServer.start();
         mApp = RuntimeEnvironment.getApplication();
-        BroadcastDispatcher.getInstance().setup(mApp);
-        AccountManager.instance().init(mApp);
-        BrowserDatabase.getInstance().setupDataBase(mApp);
-    }
-
-    @After
-    public void tearDown() {
-        BrowserDatabase.getInstance().closeDatabase();
-        BroadcastDispatcher.getInstance().cleanBroadcast();
     }
 
     private void signIn(String uid, String maxauth) {
@@ -72,8 +59,11 @@ public class BookmarkSyncTaskTest {
 
     /** Runs a sync as the bookmark screen does and returns its report. */
     private SyncReport sync() throws InterruptedException {
+        return sync(new BookmarkSyncTask(mApp, null));
+    }
+
+    private SyncReport sync(BookmarkSyncTask task) throws InterruptedException {
         mMessages.clear();
-        BookmarkSyncTask task = new BookmarkSyncTask(mApp, null);
         task.setSyncHandler(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
@@ -196,5 +186,18 @@ public class BookmarkSyncTaskTest {
         }
         assertTrue(told);
         assertTrue(server("7003").isEmpty());
+    }
+
+    @Test
+    public void cancelledSyncEndsWith148AndChangesNothing() throws Exception {
+        signIn("7004", "auth-7004");
+        Bookmark.addBookmark("Home", "http://home.example/", 0);
+        BookmarkSyncTask task = new BookmarkSyncTask(mApp, null);
+        task.tryCancel();
+
+        assertEquals(BookmarkSyncTask.STATUS_CANCELLED, sync(task).getSyncStatus());
+
+        assertTrue(server("7004").isEmpty());
+        assertEquals(0, new SyncPreferenceConfig(mApp, "7004").loadLongKey("SOURCE_ANCHOR_mxfav", 0));
     }
 }
