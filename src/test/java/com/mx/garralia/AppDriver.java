@@ -8,12 +8,19 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -190,5 +197,76 @@ public final class AppDriver {
         } finally {
             out.close();
         }
+    }
+
+    /** Holds a finger on the middle of v past the long-press timeout, then lifts it, and settles. */
+    public static void longPress(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f;
+        float y = at[1] + v.getHeight() / 2f;
+        View root = v.getRootView();
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(
+                ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+    }
+
+    /**
+     * Opens the activity's menu with the menu key and picks the item with the given title, turning
+     * the menu's pages with "More" until it shows; then settles.
+     */
+    public static void pickMenuItem(Activity a, String title) {
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        settle();
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        String more = a.getString(com.mx.garralia.app.plurk.R.string.menu_more);
+        for (int page = 0; page < 5; page++) {
+            AdapterView<?> items = find(menu.getContentView(), AdapterView.class);
+            View item = findText(items, title);
+            View next = item != null ? item : findText(items, more);
+            if (next == null) {
+                break;
+            }
+            int position = items.getPositionForView(next);
+            items.performItemClick(next, position, items.getItemIdAtPosition(position));
+            settle();
+            if (item != null) {
+                return;
+            }
+        }
+        throw new IllegalStateException("no menu item " + title);
+    }
+
+    /** Hands the running browser an intent another screen sent it (it is singleTask), and settles. */
+    public static void newIntent(MxBrowserActivity browser, Intent intent) {
+        browser.onNewIntent(intent);
+        settle();
+    }
+
+    /**
+     * Taps the shown text under root: a list row holding it is clicked as the list's item,
+     * otherwise the text or the nearest clickable view around it; then settles.
+     */
+    public static void tap(View root, String text) {
+        View v = findText(root, text);
+        if (v == null) {
+            throw new IllegalStateException("no text " + text + " in " + texts(root));
+        }
+        for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+            if (p.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) p.getParent();
+                int position = list.getPositionForView(p);
+                list.performItemClick(p, position, list.getItemIdAtPosition(position));
+                break;
+            } else if (p.isClickable()) {
+                p.performClick();
+                break;
+            }
+        }
+        settle();
     }
 }
