@@ -68,6 +68,7 @@ public final class StubServer {
         register(JokesStub.HOST, new JokesStub());
         register("sync.vendor-one.example", new BookmarkSyncStub());
         register(FeedStub.HOST, new FeedStub());
+        register(WeatherStub.HOST, new WeatherStub());
     }
 
     public int port() {

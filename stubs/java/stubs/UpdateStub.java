@@ -4,7 +4,8 @@
  *   UpdateManager parses (stubs/data/updates/update.xml: the latest browser version, the
  *   resource files with their versions, preferences to set). Each query is kept.
  * - GET /mxbrowser/<path>: the file stubs/data/updates/<path> (the navigation, quickdial, rss,
- *   skin, topsites and app-list files the document points at, help pages, messages).
+ *   skin, topsites and app-list files the document points at, help pages, messages, the weather
+ *   page and its icons); a directory gives its index.html.
  * - POST /mxbrowser2/feedback.php: a feedback form (action=feedback, version, sdk, user,
  *   feedback) is kept as its fields; a crash report (?action=bugreport, plain-text body) is kept
  *   as its text.
@@ -61,6 +62,10 @@ public final class UpdateStub implements HttpHandler {
     }
 
     private static void serve(HttpExchange ex, File f, String type) throws IOException {
+        if (f.isDirectory()) {
+            f = new File(f, "index.html");
+            type = type("index.html");
+        }
         if (!f.isFile()) {
             StubServer.send(ex, 404, "text/plain", "not found: " + f.getName());
             return;

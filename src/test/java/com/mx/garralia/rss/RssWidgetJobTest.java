@@ -1,0 +1,110 @@
+package com.mx.garralia.rss;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.mx.garralia.AppDriver;
+import com.mx.garralia.MxBrowserActivity;
+import com.mx.garralia.MxBrowserProperties;
+import com.mx.garralia.app.plurk.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+import java.io.File;
+import java.util.List;
+import java.util.Map;
+
+import stubs.WeatherStub;
+
+/**
+ * The home-screen widget: the newest items of the channels put on it and today's weather for
+ * the city the configuration feed chose; an item opens in the browser, the weather its page.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
+public class RssWidgetJobTest {
+
+	private static String text(View widget, int id) {
+		return ((TextView) widget.findViewById(id)).getText().toString();
+	}
+
+	/** Runs the service the app started, as the system would. */
+	private static void runStartedService(Application app) {
+		Intent start = shadowOf(app).getNextStartedService();
+		assertNotNull("a service start", start);
+		Robolectric.buildService(RssUpdateService.class, start).create().startCommand(0, 1);
+		AppDriver.settle();
+	}
+
+	@Test
+	public void widgetShowsItemsAndWeatherAndOpensThem() throws Exception {
+		MxBrowserActivity browser = AppDriver.start(null);
+		Application app = RuntimeEnvironment.getApplication();
+
+		// The user reads a channel in and puts it on the widget.
+		AppDriver.pickMenuItem(browser, browser.getString(R.string.menu_rss));
+		RssActivity reader = Robolectric.buildActivity(RssActivity.class,
+				shadowOf(browser).getNextStartedActivity()).setup().get();
+		AppDriver.tap(reader.getWindow().getDecorView(), reader.getString(R.string.wg_rss_update));
+		View row = AppDriver.findText(reader.getWindow().getDecorView(), "World News");
+		AppDriver.longPress((View) row.getParent());
+		AppDriver.tap(shadowOf(app).getLatestPopupWindow().getContentView(),
+				reader.getString(R.string.wg_rss_add_to_widget));
+		reader.finish();
+
+		// Placed on the home screen, it draws, and six seconds later draws again with the weather.
+		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+		int id = widgets.createWidget(RssWidget.class, R.layout.wg_only_rss);
+		runStartedService(app);
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			if (shadowOf(alarm.operation).isServiceIntent()) {
+				assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
+				alarms.fireAlarm(alarm);
+			}
+		}
+		runStartedService(app);
+
+		View widget = widgets.getViewFor(id);
+		assertEquals(List.of("101020100"), WeatherStub.CITIES.subList(0, 1));
+		assertEquals("Riverton", text(widget, R.id.wg_weather_city));
+		assertEquals("14 ~ 6 \u2103", text(widget, R.id.wg_weather_temp));
+		assertEquals("Cloudy then light rain", text(widget, R.id.wg_weather_info));
+		assertNotNull(((ImageView) widget.findViewById(R.id.wg_weather_icon)).getDrawable());
+		assertTrue(new File(MxBrowserProperties.MX_DATA_DIR + "/weather_2.png").isFile());
+		// It cycles through the channel's items; the one shown opens.
+		Map<String, String> links = Map.of("Harbour reopens after storm", "harbour", "New bridge plans shown", "bridge",
+				"Library hours extended", "library");
+		String link = links.get(text(widget, R.id.wg_rss_title));
+		assertNotNull(text(widget, R.id.wg_rss_title), link);
+
+		widget.findViewById(R.id.wg_rss_title).performClick();
+		Intent read = shadowOf(app).getNextStartedActivity();
+		AppDriver.newIntent(browser, read);
+		assertTrue(browser.getViewManager().getActiveClientView().getUrl().startsWith(
+				"http://feeds.example/items/" + link + ".html"));
+
+		widget.findViewById(R.id.wg_weather_layout).performClick();
+		AppDriver.newIntent(browser, shadowOf(app).getNextStartedActivity());
+		assertEquals("http://updates.example/mxbrowser/weather_en",
+				browser.getViewManager().getActiveClientView().getUrl());
+	}
+}
