@@ -69,6 +69,7 @@ public final class StubServer {
         register("sync.vendor-one.example", new BookmarkSyncStub());
         register(FeedStub.HOST, new FeedStub());
         register(WeatherStub.HOST, new WeatherStub());
+        register(StoreStub.HOST, new StoreStub());
     }
 
     public int port() {

@@ -248,8 +248,8 @@ public final class AppDriver {
     }
 
     /**
-     * Taps the shown text under root: a list row holding it is clicked as the list's item,
-     * otherwise the text or the nearest clickable view around it; then settles.
+     * Taps the shown text under root: the nearest clickable view holding it gets the click, or
+     * else the list row holding it is clicked as the list's item; then settles.
      */
     public static void tap(View root, String text) {
         View v = findText(root, text);
@@ -257,13 +257,13 @@ public final class AppDriver {
             throw new IllegalStateException("no text " + text + " in " + texts(root));
         }
         for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
-            if (p.getParent() instanceof AdapterView) {
+            if (p.isClickable()) {
+                p.performClick();
+                break;
+            } else if (p.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) p.getParent();
                 int position = list.getPositionForView(p);
                 list.performItemClick(p, position, list.getItemIdAtPosition(position));
-                break;
-            } else if (p.isClickable()) {
-                p.performClick();
                 break;
             }
         }

@@ -589,7 +589,7 @@ public class MxGfanProductClientView extends MxBrowserClientView implements Gfan
 
         public void setRating(int rat) {
             if (rat >= 0 && rat <= 50) {
-                mApp_Rating.setRating(rat / 10);
+                mApp_Rating.setRating(rat / 10f);
             }
         }
     }
