@@ -82,8 +82,8 @@ public class StoreJobTest {
 
 	@Test
 	public void browsesSearchesAndDownloadsApps() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		mBrowser = AppDriver.start("mx://market?target=home");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		devicePermission("android.permission.INTERNET", PermissionInfo.PROTECTION_NORMAL, "createNetworkSockets");
 		devicePermission("android.permission.CAMERA", PermissionInfo.PROTECTION_DANGEROUS, "camera");
 		List<String> home = AppDriver.texts(screen());

@@ -1,0 +1,104 @@
+package com.mx.ixvenex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import com.mx.garralia.AppDriver;
+import com.mx.garralia.MxBrowserActivity;
+import com.mx.garralia.account.AccountActivity;
+import com.mx.garralia.app.plurk.Configuration;
+import com.mx.garralia.app.plurk.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The camera as the account screen (flag 0: the picture is cropped for the avatar) and the Plurk
+ * profile (flag 3: the picture's path is broadcast) start it, with Robolectric's camera as the
+ * device's: the shutter key and a tap on the preview take the picture.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w640dp-h360dp-land-mdpi")
+public class CameraJobTest {
+
+	/** Opens the camera the way the app's screens do, and shows its preview. */
+	private static CameraActivity openCamera(Application app, int flag) {
+		CameraActivity camera = Robolectric.buildActivity(CameraActivity.class,
+				new Intent(app, CameraActivity.class).putExtra("startFlag", flag)).setup().get();
+		SurfaceView preview = (SurfaceView) camera.findViewById(R.id.surface_camera);
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+			callback.surfaceCreated(holder);
+		}
+		holder.emitSurfaceChanged(PixelFormat.RGB_565, 640, 360);
+		AppDriver.settle();
+		return camera;
+	}
+
+	private static List<Intent> broadcasts(Application app, String action) {
+		List<Intent> found = new ArrayList<Intent>();
+		for (Intent i : shadowOf(app).getBroadcastIntents()) {
+			if (action.equals(i.getAction())) {
+				found.add(i);
+			}
+		}
+		return found;
+	}
+
+	@Test
+	public void takesPicturesForTheAccountAndPlurkAvatars() throws Exception {
+		MxBrowserActivity browser = AppDriver.start(null);
+		Application app = RuntimeEnvironment.getApplication();
+
+		// Account avatar: the shutter key takes it, the crop screen saves the square for the account.
+		File picture = new File("/data/data/com.mx.garralia/files/picture.png");
+		File cropped = new File("/data/data/com.mx.garralia/files/update.png");
+		picture.delete();
+		cropped.delete();
+		CameraActivity camera = openCamera(app, CameraActivity.ACCOUNT_FLAG);
+		camera.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA));
+		camera.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CAMERA));
+		AppDriver.settle();
+		assertTrue(camera.isFinishing());
+		assertTrue(picture.isFile());
+		Intent crop = shadowOf(camera).getNextStartedActivity();
+		assertEquals(CropImage.class.getName(), crop.getComponent().getClassName());
+		CropImage cropper = Robolectric.buildActivity(CropImage.class, crop).setup().get();
+		AppDriver.settle();
+		AppDriver.tap(cropper.getWindow().getDecorView(), cropper.getString(R.string.save));
+		Intent account = shadowOf(cropper).getNextStartedActivity();
+		assertEquals(AccountActivity.class.getName(), account.getComponent().getClassName());
+		assertEquals(cropped.getPath(), account.getStringExtra("pictureKey"));
+		assertTrue(cropped.isFile());
+
+		// Plurk avatar: a tap takes it (a second, quick tap takes no other) and its path is broadcast.
+		camera = openCamera(app, CameraActivity.PLURK_AVATAR_FLAG);
+		SurfaceView preview = (SurfaceView) camera.findViewById(R.id.surface_camera);
+		preview.performClick();
+		preview.performClick();
+		AppDriver.settle();
+		assertTrue(camera.isFinishing());
+		List<Intent> taken = broadcasts(app, "com.mx.garralia.plurk.action.TAKEN_AVATAR");
+		assertEquals(1, taken.size());
+		String path = taken.get(0).getStringExtra("path");
+		assertTrue(path, path.startsWith(Configuration.PIC_PATH) && path.endsWith(".png"));
+		assertTrue(new File(path).isFile());
+	}
+}
