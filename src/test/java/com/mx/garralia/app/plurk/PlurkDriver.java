@@ -1,0 +1,230 @@
+package com.mx.garralia.app.plurk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.google.jplurk.ISettings;
+import com.google.jplurk.Lang;
+import com.google.jplurk.PlurkClient;
+import com.mx.garralia.AppDriver;
+import com.mx.garralia.MxBrowserActivity;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.IOException;
+import java.net.ContentHandler;
+import java.net.ContentHandlerFactory;
+import java.net.URLConnection;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * What the Plurk job tests do as a user across the app's windows (the browser, its dialogs and
+ * its popup menus): find a text, tap it, long-press it.
+ */
+final class PlurkDriver {
+
+    private static MxBrowserActivity sActivity;
+
+    private PlurkDriver() {
+    }
+
+    /**
+     * Starts the app (AppDriver.start) on a JVM whose URL.getContent() answers the response body
+     * as a stream whatever its type, as Android's does (the JDK's turns images into AWT sources).
+     */
+    static MxBrowserActivity start(String url) throws IOException {
+        URLConnection.setContentHandlerFactory(new ContentHandlerFactory() {
+            @Override
+            public ContentHandler createContentHandler(String mimetype) {
+                return new ContentHandler() {
+                    @Override
+                    public Object getContent(URLConnection connection) throws IOException {
+                        return connection.getInputStream();
+                    }
+                };
+            }
+        });
+        sActivity = AppDriver.start(url);
+        settle();
+        return sActivity;
+    }
+
+    /**
+     * Lets the app settle, handing the browser the intents it sends itself to open a page (it is
+     * singleTask, so they arrive through onNewIntent). Other started activities are left for the
+     * test to look at.
+     */
+    static void settle() {
+        AppDriver.settle();
+        Intent next;
+        while ((next = shadowOf(sActivity).peekNextStartedActivity()) != null && next.getComponent() != null
+                && next.getComponent().getClassName().equals(MxBrowserActivity.class.getName())) {
+            shadowOf(sActivity).getNextStartedActivity();
+            ReflectionHelpers.callInstanceMethod(Activity.class, sActivity, "performNewIntent",
+                    ClassParameter.from(Intent.class, next));
+            AppDriver.settle();
+        }
+    }
+
+    /** Presses the bottom toolbar's button in this slot (3 refresh, 4 the Plurk menu). */
+    static void toolbar(int slot) {
+        ((ViewGroup) sActivity.findViewById(R.id.mx_tool_bar)).getChildAt(slot).performClick();
+        settle();
+    }
+
+    /** The device loses its network connection. */
+    static void goOffline() {
+        ConnectivityManager cm = (ConnectivityManager) sActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        sActivity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+        settle();
+    }
+
+    /** Stores the login the way the login page does once the server accepts it. */
+    static void storeLogin(String user, String password) {
+        Configuration.getInstance(RuntimeEnvironment.getApplication()).saveLoginInfo(user, password);
+    }
+
+    /** Another Plurk user, signed in on a client of their own. */
+    static PlurkClient otherUser(String user, String password) throws Exception {
+        PlurkClient client = new PlurkClient(new ISettings.Simple("other-client-key", Lang.en));
+        client.login(user, password);
+        return client;
+    }
+
+    /** The shown windows' root views, the top-most first. */
+    static List<View> windows() {
+        List<View> roots = new ArrayList<View>();
+        WindowManagerGlobal wm = WindowManagerGlobal.getInstance();
+        for (String name : wm.getViewRootNames()) {
+            View root = wm.getRootView(name);
+            if (root != null && root.isShown()) {
+                roots.add(0, root);
+            }
+        }
+        return roots;
+    }
+
+    /** The texts shown in every window, the top-most first. */
+    static List<String> texts() {
+        List<String> out = new ArrayList<String>();
+        for (View root : windows()) {
+            out.addAll(AppDriver.texts(root));
+        }
+        return out;
+    }
+
+    /** The shown text view with this text, in the top-most window that has one; null if none. */
+    static TextView find(String text) {
+        for (View root : windows()) {
+            TextView tv = AppDriver.findText(root, text);
+            if (tv != null) {
+                return tv;
+            }
+        }
+        return null;
+    }
+
+    /** The first shown text view whose text contains the given piece, top-most window first. */
+    static TextView findContaining(String piece) {
+        for (View root : windows()) {
+            TextView tv = findContaining(root, piece);
+            if (tv != null) {
+                return tv;
+            }
+        }
+        return null;
+    }
+
+    private static TextView findContaining(View v, String piece) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(piece)) {
+            return (TextView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView found = findContaining(((ViewGroup) v).getChildAt(i), piece);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Taps the text: a list row holding it is clicked as a row, anything else through its nearest
+     * clickable view. Then lets the app settle.
+     */
+    static void tap(String text) {
+        TextView tv = find(text);
+        if (tv == null) {
+            throw new AssertionError("no \"" + text + "\" on screen: " + texts());
+        }
+        tap(tv);
+    }
+
+    static void tap(View v) {
+        View row = v;
+        for (ViewParent p = v.getParent(); p instanceof View; row = (View) p, p = p.getParent()) {
+            if (p instanceof AdapterView && !v.isClickable()) {
+                AdapterView<?> list = (AdapterView<?>) p;
+                int position = list.getPositionForView(row);
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                settle();
+                return;
+            }
+        }
+        View target = v;
+        while (!target.isClickable() && target.getParent() instanceof View) {
+            target = (View) target.getParent();
+        }
+        target.performClick();
+        settle();
+    }
+
+    /** Holds a finger on the view's middle past the long-press time, as a user does. */
+    static void longPress(View v) {
+        View root = v.getRootView();
+        int[] at = new int[2];
+        int[] origin = new int[2];
+        v.getLocationInWindow(at);
+        root.getLocationInWindow(origin);
+        float x = at[0] - origin[0] + v.getWidth() / 2f, y = at[1] - origin[1] + v.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 500));
+        long up = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_CANCEL, x, y, 0));
+        settle();
+    }
+
+    static void longPress(String text) {
+        TextView tv = find(text);
+        if (tv == null) {
+            throw new AssertionError("no \"" + text + "\" on screen: " + texts());
+        }
+        longPress(tv);
+    }
+}

@@ -1,0 +1,46 @@
+package com.mx.garralia.app.plurk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+
+import com.google.jplurk.Qualifier;
+import com.mx.garralia.MxBrowserActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Job 1: a start with a stored login signs in by itself and lands on the timeline; offline, the
+ * Plurk page shows the timeline kept from the last load.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
+public class PlurkStartSignedInTest {
+
+    @Test
+    public void signsInByItselfAndShowsTheKeptTimelineOffline() throws Exception {
+        PlurkDriver.storeLogin("amy", "amy-pass");
+        MxBrowserActivity activity = PlurkDriver.start(null);
+        Object timeline = activity.getViewManager().getActiveClientView();
+        assertEquals(MxPlurkHomeClientView.class, timeline.getClass());
+        assertNotNull(PlurkDriver.find("Which tea goes with rainy afternoons?"));
+        assertEquals(3101, Constant.OWN_INFO.getId());
+
+        PlurkDriver.otherUser("ben", "ben-pass").plurkAdd("Ferry is late again", Qualifier.SAYS);
+        PlurkDriver.goOffline();
+        PlurkDriver.tap("Profile");
+        assertEquals(MxPlurkUserClientView.class, activity.getViewManager().getActiveClientView().getClass());
+        PlurkDriver.toolbar(2); // home: the Plurk page again
+        Object kept = activity.getViewManager().getActiveClientView();
+        assertEquals(MxPlurkHomeClientView.class, kept.getClass());
+        assertNotSame(timeline, kept);
+
+        assertNotNull(PlurkDriver.find("Which tea goes with rainy afternoons?"));
+        assertNotNull(PlurkDriver.find("Dinner at mine on Friday, friends only"));
+        assertNull("only what was kept", PlurkDriver.find("Ferry is late again"));
+    }
+}
