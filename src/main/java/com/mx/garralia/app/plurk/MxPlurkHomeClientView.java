@@ -811,7 +811,7 @@ public class MxPlurkHomeClientView extends MxPlurkClientView implements
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				// load older plurks once the list is scrolled to the end
 				if (inEnd && scrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE
-						&& mAnimAdapter != null
+						&& mAnimAdapter != null && !mPlurks.getPlurks().isEmpty()
 						&& mAnimAdapter.getType() != 1) {
 					if (Configuration.sIsNetworkAvailable) {
 						// The offset for the next page is the posted time of the last plurk in the
@@ -916,11 +916,11 @@ public class MxPlurkHomeClientView extends MxPlurkClientView implements
 				z = true;
 			else {
 				if (mPlurks != null) {
-					// The offset is taken from the posted time of the last plurk in the list, and
-					// the list is scrolled back to the top. If no timeline is loaded yet, the
-					// command is passed to the parent class.
-					String last_post = mPlurks.getPlurks()
-							.get(mPlurks.getPlurks().size() - 1).getPosted();
+					// The offset is taken from the posted time of the newest plurk in the list (the
+					// epoch when it is empty), and the list is scrolled back to the top. If no
+					// timeline is loaded yet, the command is passed to the parent class.
+					String last_post = mPlurks.getPlurks().isEmpty() ? new Date(0L).toGMTString()
+							: mPlurks.getPlurks().get(0).getPosted();
 					Date date = new java.util.Date(last_post);
 					Calendar calendar = Calendar
 							.getInstance(TimeZone.getTimeZone("GMT"));

@@ -14,6 +14,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.WindowManagerGlobal;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -173,6 +174,24 @@ final class PlurkDriver {
         return null;
     }
 
+    /** The list row showing a text that contains the piece. */
+    static View row(String piece) {
+        View v = findContaining(piece);
+        if (v == null) {
+            throw new AssertionError("no \"" + piece + "\" on screen: " + texts());
+        }
+        while (!(v.getParent() instanceof AdapterView)) {
+            v = (View) v.getParent();
+        }
+        return v;
+    }
+
+    /** The text of the view with this id in the row, or null when it is not shown. */
+    static String text(View row, int id) {
+        View v = row.findViewById(id);
+        return v.isShown() ? ((TextView) v).getText().toString() : null;
+    }
+
     /**
      * Taps the text: a list row holding it is clicked as a row, anything else through its nearest
      * clickable view. Then lets the app settle.
@@ -217,6 +236,37 @@ final class PlurkDriver {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 500));
         long up = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_CANCEL, x, y, 0));
+        settle();
+    }
+
+    /**
+     * Drags the list up by most of its height until its last row shows, then once more, as a
+     * user pulling for more does.
+     */
+    static void scrollToEnd(AbsListView list) {
+        for (int i = 0; i < 30 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
+            drag(list);
+        }
+        drag(list);
+    }
+
+    private static void drag(View v) {
+        View root = v.getRootView();
+        int[] at = new int[2];
+        int[] origin = new int[2];
+        v.getLocationInWindow(at);
+        root.getLocationInWindow(origin);
+        float x = at[0] - origin[0] + v.getWidth() / 2f, top = at[1] - origin[1];
+        long down = SystemClock.uptimeMillis();
+        float y = top + v.getHeight() * 0.9f;
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 0; step < 10; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            y -= v.getHeight() * 0.08f;
+            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         settle();
     }
 
