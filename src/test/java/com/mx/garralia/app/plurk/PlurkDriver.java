@@ -36,6 +36,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import stubs.StubServer;
+
 /**
  * What the Plurk job tests do as a user across the app's windows (the browser, its dialogs and
  * its popup menus): find a text, tap it, long-press it.
@@ -107,6 +109,7 @@ final class PlurkDriver {
 
     /** Another Plurk user, signed in on a client of their own. */
     static PlurkClient otherUser(String user, String password) throws Exception {
+        StubServer.start();
         PlurkClient client = new PlurkClient(new ISettings.Simple("other-client-key", Lang.en));
         client.login(user, password);
         return client;

@@ -1,0 +1,57 @@
+package com.mx.garralia.app.plurk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.widget.ListView;
+
+import com.google.jplurk.PlurkClient;
+import com.mx.garralia.MxBrowserActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 2: the unread badge, the unread list and its filter, marking all as read. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
+public class PlurkUnreadTest {
+
+    @Test
+    public void listsFiltersAndMarksUnreadPlurks() throws Exception {
+        PlurkDriver.storeLogin("amy", "amy-pass");
+        PlurkClient amy = PlurkDriver.otherUser("amy", "amy-pass");
+        int unread = amy.getPollingUnreadCount().getInt("all");
+        MxBrowserActivity activity = PlurkDriver.start(null);
+        assertEquals(String.valueOf(unread), PlurkDriver.text(activity.getWindow().getDecorView(),
+                R.id.plurk_top_notifier));
+
+        PlurkDriver.tap(String.valueOf(unread));
+        assertEquals(MxPlurkUserPlurksClientView.class, activity.getViewManager().getActiveClientView().getClass());
+        assertNotNull(PlurkDriver.find("Which tea goes with rainy afternoons?"));
+        PlurkDriver.toolbar(0); // back
+
+        PlurkDriver.toolbar(4); // the Plurk menu
+        PlurkDriver.tap(activity.getResources().getStringArray(R.array.plurk_more)[0]);
+        PlurkDriver.tap("Private");
+        assertNotNull(PlurkDriver.find("Dinner at mine on Friday, friends only"));
+        assertNull(PlurkDriver.find("Which tea goes with rainy afternoons?"));
+
+        PlurkDriver.longPress("Dinner at mine on Friday, friends only");
+        PlurkDriver.tap(activity.getString(R.string.plurk_mark_all_as_read));
+        assertEquals(activity.getString(R.string.plurk_mark_all_as_read_success), ShadowToast.getTextOfLatestToast());
+        assertNull(PlurkDriver.text(PlurkDriver.row("Dinner at mine"), R.id.plurk_new));
+        assertEquals(0, amy.getPollingUnreadCount().getInt("private"));
+
+        PlurkDriver.toolbar(0); // back to the timeline
+        ListView timeline = (ListView) activity.findViewById(R.id.plurk_home_list);
+        Plurk dinner = (Plurk) timeline.getItemAtPosition(0);
+        assertEquals("Dinner at mine on Friday, friends only", dinner.getContentRaw());
+        assertEquals("marked read there too", 0, dinner.getIsUnread());
+        assertEquals(String.valueOf(unread - 1), PlurkDriver.text(activity.getWindow().getDecorView(),
+                R.id.plurk_top_notifier));
+    }
+}
