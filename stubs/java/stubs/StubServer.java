@@ -67,6 +67,7 @@ public final class StubServer {
         PlurkStub.register(this);
         register(JokesStub.HOST, new JokesStub());
         register("sync.vendor-one.example", new BookmarkSyncStub());
+        SuggestStub.register(this);
     }
 
     public int port() {
