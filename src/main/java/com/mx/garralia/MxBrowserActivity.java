@@ -1361,7 +1361,7 @@ public class MxBrowserActivity extends MxActivity<BrowserClientView> implements 
                 removeOtherTabs();
                 break;
             case R.id.menu_tab_page_share:
-                AppUtils.shareMessage(this, getViewManager().getActiveClientView().getTitle(), getViewManager().getActiveClientView().getTitle());
+                AppUtils.shareMessage(this, getViewManager().getActiveClientView().getTitle(), getViewManager().getActiveClientView().getUrl());
                 break;
             case R.id.menu_tab_page_select_mode:
                 ((BrowserClientView) getViewManager().getActiveClientView()).selectText();
