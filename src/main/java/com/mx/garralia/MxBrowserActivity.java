@@ -944,6 +944,9 @@ public class MxBrowserActivity extends MxActivity<BrowserClientView> implements 
 
     @Override
     public void onLoadFinish(BrowserClientView view, String url, boolean background) {
+        if (background) {
+            return;
+        }
         if (!isFullScreenMode()) {
             mAddressPanel.show(2);
         } else {

@@ -139,7 +139,7 @@ implements BrowserClientView, MxContextMenu.MxContextMenuListener{
 
 	@Override
 	public void stopLoading() {
-		getClientViewListener().onLoadFinish(this, getUrl(), isActive());
+		getClientViewListener().onLoadFinish(this, getUrl(), !isActive());
 	}
 
 	@Override

@@ -128,6 +128,27 @@ public class WebPageTest {
         assertEquals("http://news.example/weather", shadowOf(weather).getLastLoadedUrl());
         assertTrue(AppDriver.texts(mScreen).contains("http://news.example/weather"));
 
+        // a link opened in a background tab leaves this tab and its bars alone, even when it loads first
+        shadowOf(weather).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE,
+                "http://news.example/traffic"));
+        longPress(weather);
+        ShellDriver.pick(mActivity.getString(R.string.contextmenu_openlink_newwindow_background));
+        ShellDriver.deliverToBrowser(mActivity);
+        TabPanel tabs = AppDriver.find(mScreen, TabPanel.class);
+        assertEquals(3, tabs.getTabCount());
+        assertEquals(1, tabs.getCurTabIndex());
+        shadowOf(weather).getWebViewClient().onPageStarted(weather, "http://news.example/weather", null);
+        AppDriver.settle();
+        WebView traffic = (WebView) ((ViewGroup) mActivity.getViewManager().getGroup(2).getActiveClientView())
+                .getChildAt(0);
+        assertEquals("http://news.example/traffic", shadowOf(traffic).getLastLoadedUrl());
+        loaded(traffic, "http://news.example/traffic", "Traffic");
+        assertTrue(AppDriver.findText(tabs, "Traffic") != null);
+        assertEquals(AddressPanel.LOADING_STATE, controlButtonLevel());
+        assertTrue(AppDriver.texts(mScreen).contains("http://news.example/weather"));
+        loaded(weather, "http://news.example/weather", "Weather");
+        assertEquals(AddressPanel.LOAD_FININSH_STATE, controlButtonLevel());
+
         // long press on an image: its menu; save it
         shadowOf(weather).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE,
                 "http://files.example/map.png"));
