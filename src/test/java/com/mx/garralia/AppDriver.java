@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -190,5 +191,34 @@ public final class AppDriver {
         } finally {
             out.close();
         }
+    }
+
+    /**
+     * The root view of the topmost window: a popup menu or a dialog over the activity, or the
+     * activity's own window when nothing is over it.
+     */
+    public static View topWindow() {
+        List<View> views = WindowManagerGlobal.getInstance().getWindowViews();
+        return views.get(views.size() - 1);
+    }
+
+    /**
+     * Does the system's part for the intents the app started: those for MxBrowserActivity
+     * (singleTask) reach the running one through onNewIntent, as on a device; then settles.
+     * Returns the intents for other activities, in order.
+     */
+    public static List<Intent> deliverIntents(MxBrowserActivity activity) {
+        List<Intent> others = new ArrayList<Intent>();
+        Intent intent;
+        while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null
+                    && MxBrowserActivity.class.getName().equals(intent.getComponent().getClassName())) {
+                activity.onNewIntent(intent);
+                settle();
+            } else {
+                others.add(intent);
+            }
+        }
+        return others;
     }
 }

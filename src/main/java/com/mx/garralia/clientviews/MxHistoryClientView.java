@@ -195,13 +195,10 @@ public class MxHistoryClientView extends MxBrowserClientView implements Broadcas
 	@Override
 	public void reload()
 	{
-	    // The existing cursor is re-queried in place and keeps its position mapping. The leading
-	    // last-opened count is only recomputed when changeCursor receives a different cursor.
-	    Cursor c = mAdapter.getCursor();
-	    if (c != null)
+	    // A fresh query, so changeCursor recomputes the leading last-opened count.
+	    if (mAdapter.getCursor() != null)
 	    {
-	        c.requery();
-	        mAdapter.notifyDataSetChanged();
+	        doLoadUrl(getUrl());
 	    }
 	    updateClearAllView();
 	}
