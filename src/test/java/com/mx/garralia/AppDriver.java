@@ -8,9 +8,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -220,5 +222,33 @@ public final class AppDriver {
             }
         }
         return others;
+    }
+
+    /**
+     * Taps the entry showing the given text in the list or grid of the topmost window (a popup
+     * menu), then settles.
+     */
+    public static void pick(String text) {
+        settle();
+        View top = topWindow();
+        View item = findText(top, text);
+        if (item == null) {
+            throw new IllegalStateException("no entry " + text + " in " + texts(top));
+        }
+        while (!(item.getParent() instanceof AdapterView)) {
+            item = (View) item.getParent();
+        }
+        AdapterView<?> list = (AdapterView<?>) item.getParent();
+        int position = list.getPositionForView(item);
+        list.performItemClick(item, position, list.getItemIdAtPosition(position));
+        settle();
+    }
+
+    /** Types the text into the address bar, presses Enter and settles. */
+    public static void typeAddress(Activity activity, String text) {
+        AutoCompleteTextEditor editor = find(activity.getWindow().getDecorView(), AutoCompleteTextEditor.class);
+        editor.setText(text);
+        editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        settle();
     }
 }

@@ -472,7 +472,7 @@ public class MxNavigationClientView extends MxBrowserClientView {
                         }
                     }
                 });
-		        titleView.setCompoundDrawablesWithIntrinsicBounds(0,0,R.drawable.ic_arrow_left, 0);
+		        titleView.setCompoundDrawablesWithIntrinsicBounds(0,0,R.drawable.ic_arrow_right, 0);
 		        // Width is split evenly and the fraction is dropped. Example: width 480, padding
 		        // 10+10, 4 columns gives (480-20)/4 = 115.
 		        int colWidth = (int) ((width-mLayout.getPaddingLeft()-mLayout.getPaddingRight())/NAVIGATION_COLS);

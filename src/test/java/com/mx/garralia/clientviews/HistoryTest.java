@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -20,7 +19,6 @@ import android.widget.ListView;
 import com.mx.braretro.MxToolBar;
 import com.mx.garralia.AddressPanel;
 import com.mx.garralia.AppDriver;
-import com.mx.garralia.AutoCompleteTextEditor;
 import com.mx.garralia.MxBrowserActivity;
 import com.mx.garralia.TabPanel;
 import com.mx.garralia.app.plurk.R;
@@ -75,9 +73,11 @@ public class HistoryTest {
         AppDriver.settle();
 
         // the context menu: add to quick dial, then delete
-        pick(activity, longPress(list, PAGE_A), R.string.add_quick_open);
+        longPress(list, PAGE_A);
+        AppDriver.pick(activity.getString(R.string.add_quick_open));
         assertTrue(QuickDialDbWrapper.isExistQuickDialItem(PAGE_A));
-        pick(activity, longPress(list, PAGE_A), R.string.history_delete);
+        longPress(list, PAGE_A);
+        AppDriver.pick(activity.getString(R.string.history_delete));
         assertNull(row(list, PAGE_A));
         assertNotNull(row(list, PAGE_B));
 
@@ -99,12 +99,8 @@ public class HistoryTest {
 
     /** Types the address, presses Enter, and lets the page finish as the renderer would. */
     private static void visit(MxBrowserActivity activity, String url) {
-        View screen = activity.getWindow().getDecorView();
-        AutoCompleteTextEditor editor = AppDriver.find(screen, AutoCompleteTextEditor.class);
-        editor.setText(url);
-        editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        AppDriver.settle();
-        WebView page = AppDriver.find(screen, WebView.class);
+        AppDriver.typeAddress(activity, url);
+        WebView page = AppDriver.find(activity.getWindow().getDecorView(), WebView.class);
         shadowOf(page).getWebViewClient().onPageStarted(page, url, null);
         shadowOf(page).getWebChromeClient().onReceivedTitle(page, page.getTitle());
         shadowOf(page).getWebViewClient().onPageFinished(page, url);
@@ -121,7 +117,7 @@ public class HistoryTest {
     }
 
     /** Holds a finger on the row until the long press fires. */
-    private static View longPress(ListView list, String url) {
+    private static void longPress(ListView list, String url) {
         View row = row(list, url);
         int[] at = new int[2];
         row.getLocationInWindow(at);
@@ -133,19 +129,6 @@ public class HistoryTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(
                 Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + ViewConfiguration.getTapTimeout() + 100));
         root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        AppDriver.settle();
-        return AppDriver.topWindow();
-    }
-
-    /** Taps the menu item with the given title. */
-    private static void pick(MxBrowserActivity activity, View menu, int title) {
-        ListView items = AppDriver.find(menu, ListView.class);
-        View item = AppDriver.findText(items, activity.getString(title));
-        assertNotNull(activity.getString(title), item);
-        while (item.getParent() != items) {
-            item = (View) item.getParent();
-        }
-        items.performItemClick(item, items.getPositionForView(item), 0);
         AppDriver.settle();
     }
 }
