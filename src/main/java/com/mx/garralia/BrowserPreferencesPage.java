@@ -102,7 +102,7 @@ public class BrowserPreferencesPage extends PreferenceActivity
             preference.setSummary(getVisualTextSizeName((String) newValue));
             return true;
         } else if (preference.getKey().equals("default_text_encoding")) {
-        	preference.setSummary((String)newValue);
+        	preference.setSummary(getTextEncodingType((String)newValue));
         	return true;
         } else if (preference.getKey().equals("default_browser")) {
         	// The system default-browser setting is changed at once, before the new value is

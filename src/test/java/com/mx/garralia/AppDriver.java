@@ -8,7 +8,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -249,6 +251,35 @@ public final class AppDriver {
         AutoCompleteTextEditor editor = find(activity.getWindow().getDecorView(), AutoCompleteTextEditor.class);
         editor.setText(text);
         editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        settle();
+    }
+
+    /** Presses and releases the menu key. */
+    public static void menuKey(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        settle();
+    }
+
+    /**
+     * Drags a finger over the activity's window through the points given (x0, y0, x1, y1, ...
+     * in window pixels), in steps of 25 px with time passing, then lifts it and settles.
+     */
+    public static void drag(Activity activity, float... points) {
+        View root = activity.getWindow().getDecorView();
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, points[0], points[1], 0));
+        for (int i = 2; i + 1 < points.length; i += 2) {
+            float fromX = points[i - 2], fromY = points[i - 1], dx = points[i] - fromX, dy = points[i + 1] - fromY;
+            int steps = (int) Math.max(1, Math.max(Math.abs(dx), Math.abs(dy)) / 25);
+            for (int s = 1; s <= steps; s++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+                root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                        fromX + dx * s / steps, fromY + dy * s / steps, 0));
+            }
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP,
+                points[points.length - 2], points[points.length - 1], 0));
         settle();
     }
 }
