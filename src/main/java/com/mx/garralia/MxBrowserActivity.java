@@ -1410,6 +1410,7 @@ public class MxBrowserActivity extends MxActivity<BrowserClientView> implements 
         // an overlay of 200. Changes are applied live while dragging. OK persists the last slider
         // value, while cancelling the dialog reaches onCancel, which reapplies the stored
         // brightness.
+        mScreenBrightness = mSettings.brightness;
         seekbar.setProgress(mSettings.brightness - 55);
 
         seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
