@@ -211,7 +211,7 @@ public final class AppDriver {
      * (singleTask) reach the running one through onNewIntent, as on a device; then settles.
      * Returns the intents for other activities, in order.
      */
-    public static List<Intent> deliverIntents(MxBrowserActivity activity) {
+    public static List<Intent> deliver(MxBrowserActivity activity) {
         List<Intent> others = new ArrayList<Intent>();
         Intent intent;
         while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {

@@ -39,7 +39,7 @@ public class SettingsTest {
         AppDriver.menuKey(activity);
         AppDriver.pick(activity.getString(R.string.menu_settings));
         ActivityController<BrowserPreferencesPage> controller = Robolectric.buildActivity(
-                BrowserPreferencesPage.class, AppDriver.deliverIntents(activity).get(0)).setup();
+                BrowserPreferencesPage.class, AppDriver.deliver(activity).get(0)).setup();
         BrowserPreferencesPage page = controller.get();
         assertEquals("mx://home", summary(page, R.string.pref_default_homepage));
         assertEquals("MxBrowser/Downloads", summary(page, R.string.pref_default_download_path));

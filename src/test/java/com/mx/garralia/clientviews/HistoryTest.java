@@ -65,7 +65,7 @@ public class HistoryTest {
         // a tap opens the entry in a new tab
         ListView list = AppDriver.find(screen, ListView.class);
         list.performItemClick(row(list, PAGE_A), list.getPositionForView(row(list, PAGE_A)), 0);
-        AppDriver.deliverIntents(activity);
+        AppDriver.deliver(activity);
         TabPanel tabs = AppDriver.find(screen, TabPanel.class);
         assertEquals(2, tabs.getTabCount());
         assertNotNull(AppDriver.findText(address, PAGE_A));

@@ -55,13 +55,13 @@ public class NavigationTest {
 
         AppDriver.findText(screen, "World News").performLongClick();
         AppDriver.pick(activity.getString(R.string.blank_page_share));
-        Intent share = AppDriver.deliverIntents(activity).get(0).getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent share = AppDriver.deliver(activity).get(0).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("World News", share.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("http://news.example/", share.getStringExtra(Intent.EXTRA_TEXT));
 
         AppDriver.findText(screen, "Sports").performLongClick();
         AppDriver.pick(activity.getString(R.string.contextmenu_wap_open));
-        AppDriver.deliverIntents(activity);
+        AppDriver.deliver(activity);
         TabPanel tabs = AppDriver.find(screen, TabPanel.class);
         AddressPanel address = AppDriver.find(screen, AddressPanel.class);
         assertEquals(2, tabs.getTabCount());
@@ -71,7 +71,7 @@ public class NavigationTest {
         tabs.setCurrentTab(0);
         AppDriver.settle();
         AppDriver.findText(screen, "Tech Daily").performClick();
-        AppDriver.deliverIntents(activity);
+        AppDriver.deliver(activity);
         assertEquals(2, tabs.getTabCount());
         assertEquals(0, tabs.getCurTabIndex());
         assertNotNull(AppDriver.findText(address, "http://tech.example/"));
