@@ -8,8 +8,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -190,5 +195,91 @@ public final class AppDriver {
         } finally {
             out.close();
         }
+    }
+
+    /**
+     * The root view of the topmost window: a popup menu or a dialog over the activity, or the
+     * activity's own window when nothing is over it.
+     */
+    public static View topWindow() {
+        List<View> views = WindowManagerGlobal.getInstance().getWindowViews();
+        return views.get(views.size() - 1);
+    }
+
+    /**
+     * Does the system's part for the intents the app started: those for MxBrowserActivity
+     * (singleTask) reach the running one through onNewIntent, as on a device; then settles.
+     * Returns the intents for other activities, in order.
+     */
+    public static List<Intent> deliver(MxBrowserActivity activity) {
+        List<Intent> others = new ArrayList<Intent>();
+        Intent intent;
+        while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null
+                    && MxBrowserActivity.class.getName().equals(intent.getComponent().getClassName())) {
+                activity.onNewIntent(intent);
+                settle();
+            } else {
+                others.add(intent);
+            }
+        }
+        return others;
+    }
+
+    /**
+     * Taps the entry showing the given text in the list or grid of the topmost window (a popup
+     * menu), then settles.
+     */
+    public static void pick(String text) {
+        settle();
+        View top = topWindow();
+        View item = findText(top, text);
+        if (item == null) {
+            throw new IllegalStateException("no entry " + text + " in " + texts(top));
+        }
+        while (!(item.getParent() instanceof AdapterView)) {
+            item = (View) item.getParent();
+        }
+        AdapterView<?> list = (AdapterView<?>) item.getParent();
+        int position = list.getPositionForView(item);
+        list.performItemClick(item, position, list.getItemIdAtPosition(position));
+        settle();
+    }
+
+    /** Types the text into the address bar, presses Enter and settles. */
+    public static void typeAddress(Activity activity, String text) {
+        AutoCompleteTextEditor editor = find(activity.getWindow().getDecorView(), AutoCompleteTextEditor.class);
+        editor.setText(text);
+        editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        settle();
+    }
+
+    /** Presses and releases the menu key. */
+    public static void menuKey(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        settle();
+    }
+
+    /**
+     * Drags a finger over the activity's window through the points given (x0, y0, x1, y1, ...
+     * in window pixels), in steps of 25 px with time passing, then lifts it and settles.
+     */
+    public static void drag(Activity activity, float... points) {
+        View root = activity.getWindow().getDecorView();
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, points[0], points[1], 0));
+        for (int i = 2; i + 1 < points.length; i += 2) {
+            float fromX = points[i - 2], fromY = points[i - 1], dx = points[i] - fromX, dy = points[i + 1] - fromY;
+            int steps = (int) Math.max(1, Math.max(Math.abs(dx), Math.abs(dy)) / 25);
+            for (int s = 1; s <= steps; s++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+                root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                        fromX + dx * s / steps, fromY + dy * s / steps, 0));
+            }
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP,
+                points[points.length - 2], points[points.length - 1], 0));
+        settle();
     }
 }
