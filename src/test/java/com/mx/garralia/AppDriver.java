@@ -10,10 +10,15 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -190,5 +195,50 @@ public final class AppDriver {
         } finally {
             out.close();
         }
+    }
+
+    /**
+     * Does what the system does with the intents the app started: each one for MxBrowserActivity
+     * (singleTask) reaches the running one through onNewIntent, and the looper settles. Returns
+     * the others, in order.
+     */
+    public static List<Intent> deliver(MxBrowserActivity a) {
+        List<Intent> others = new ArrayList<Intent>();
+        for (Intent i = shadowOf(a).getNextStartedActivity(); i != null; i = shadowOf(a).getNextStartedActivity()) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(MxBrowserActivity.class.getName())) {
+                ReflectionHelpers.callInstanceMethod(a, "onNewIntent", ClassParameter.from(Intent.class, i));
+                settle();
+            } else {
+                others.add(i);
+            }
+        }
+        return others;
+    }
+
+    /** The titles of the popup menu (context menu) now on screen, or an empty list. */
+    public static List<String> menuItems() {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (popup == null || !popup.isShowing()) {
+            return new ArrayList<String>();
+        }
+        return texts(popup.getContentView());
+    }
+
+    /** Taps the item titled title in the popup menu (context menu) now on screen. */
+    public static void pickMenuItem(String title) {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (popup == null || !popup.isShowing()) {
+            throw new IllegalStateException("no menu on screen");
+        }
+        AbsListView list = find(popup.getContentView(), AbsListView.class);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (findText(row, title) != null) {
+                list.performItemClick(row, list.getFirstVisiblePosition() + i, list.getItemIdAtPosition(i));
+                settle();
+                return;
+            }
+        }
+        throw new IllegalStateException("no menu item " + title + " in " + menuItems());
     }
 }
