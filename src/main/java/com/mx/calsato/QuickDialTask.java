@@ -38,7 +38,6 @@ public class QuickDialTask extends MxAsyncTaskRequest{
         int size = mIconUrl.size();
         if (size > 0) {
             SQLiteDatabase db = BrowserDatabase.getInstance().getUserDb();
-            int progressInc = 100 / size;
             for (int i = 0; i < size; i++) {
                 long id = mIconUrl.get(i).id;
                 String iconUrl = mIconUrl.get(i).iconUrl;
@@ -53,9 +52,8 @@ public class QuickDialTask extends MxAsyncTaskRequest{
                         if (mHandler != null) {
                             Message msg = new Message();
                             msg.what = RECEIVE_IMAGE;
-                            msg.arg1 = progressInc;
+                            msg.arg1 = (i + 1) * 100 / size;
                             mHandler.sendMessage(msg);
-                            progressInc += progressInc;
                         }
                     }
                 } catch (IOException e) {
