@@ -16,9 +16,11 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -281,5 +283,14 @@ public final class AppDriver {
         root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP,
                 points[points.length - 2], points[points.length - 1], 0));
         settle();
+    }
+
+    /** The titles of the popup menu (context menu) now on screen, or an empty list. */
+    public static List<String> menuItems() {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (popup == null || !popup.isShowing()) {
+            return new ArrayList<String>();
+        }
+        return texts(popup.getContentView());
     }
 }
