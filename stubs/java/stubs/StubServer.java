@@ -67,6 +67,11 @@ public final class StubServer {
         PlurkStub.register(this);
         register(JokesStub.HOST, new JokesStub());
         register("sync.vendor-one.example", new BookmarkSyncStub());
+        HttpHandler account = new AccountStub();
+        for (String host : AccountStub.HOSTS) {
+            register(host, account);
+        }
+        register(FileStub.HOST, new FileStub());
     }
 
     public int port() {

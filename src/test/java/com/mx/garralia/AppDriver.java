@@ -8,18 +8,25 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.mx.braretro.MxMenuItem;
+
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -189,6 +196,70 @@ public final class AppDriver {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
         } finally {
             out.close();
+        }
+    }
+    /**
+     * Opens the activity's main menu with the menu key and picks the item of that title, paging
+     * on with the menu's "more" item while the shown page lacks it.
+     */
+    public static void menu(Activity a, String title) {
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        settle();
+        PopupWindow popup = shadowOf(a.getApplication()).getLatestPopupWindow();
+        for (int page = 0; page < 5; page++) {
+            GridView grid = (GridView) popup.getContentView().findViewById(com.mx.garralia.app.plurk.R.id.menu_main_grid_view);
+            int more = -1;
+            for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+                MxMenuItem item = (MxMenuItem) grid.getAdapter().getItem(i);
+                if (title.equals(String.valueOf(item.getTitle()))) {
+                    grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
+                    settle();
+                    return;
+                }
+                if (item.getCommandId() == 32794) {
+                    more = i;
+                }
+            }
+            if (more < 0) {
+                break;
+            }
+            grid.performItemClick(grid.getAdapter().getView(more, null, grid), more, more);
+        }
+        throw new IllegalStateException("no menu item " + title);
+    }
+
+    /** Builds and shows the activity that the given one started last, as the system would. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
+            throw new IllegalStateException("expected " + type.getSimpleName() + ", started " + intent);
+        }
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    private static final Map<Class<?>, ServiceController<?>> sServices = new HashMap<Class<?>, ServiceController<?>>();
+    private static int sStartId;
+
+    /**
+     * Does the system's part for the given service: hands it each start intent the app sent since
+     * the last call (creating it once). Start intents for other services are dropped.
+     */
+    public static void runStartedServices(Class<? extends android.app.Service> type) {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (!type.getName().equals(intent.getComponent().getClassName())) {
+                continue;
+            }
+            ServiceController<?> service = sServices.get(type);
+            if (service == null) {
+                service = Robolectric.buildService(type, intent).create();
+                sServices.put(type, service);
+            }
+            service.withIntent(intent).startCommand(0, ++sStartId);
         }
     }
 }

@@ -1217,6 +1217,7 @@ public class AccountManager {
                 sOnlineUser = mVerifyAccount;
                 notifyAcountChanged(sOnlineUser._dbname);
             }
+            onlineTimeStatistics();
 
         } else if (107 == code) {
             // password must be reset: keep the current state
