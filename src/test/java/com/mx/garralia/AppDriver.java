@@ -8,11 +8,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -261,5 +264,30 @@ public final class AppDriver {
             }
             service.withIntent(intent).startCommand(0, ++sStartId);
         }
+    }
+    /**
+     * Holds a finger on the middle of the view for a long press and lifts it, then picks the
+     * item of that title in the context menu the app shows.
+     */
+    public static void contextMenu(Activity a, View target, String title) {
+        int[] xy = new int[2];
+        target.getLocationInWindow(xy);
+        float x = xy[0] + target.getWidth() / 2f;
+        float y = xy[1] + target.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        a.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(android.view.ViewConfiguration.getLongPressTimeout() + 200));
+        a.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+        PopupWindow popup = shadowOf(a.getApplication()).getLatestPopupWindow();
+        ListView items = (ListView) popup.getContentView().findViewById(com.mx.garralia.app.plurk.R.id.context_menu_grid_view);
+        for (int i = 0; popup.isShowing() && i < items.getAdapter().getCount(); i++) {
+            if (title.equals(String.valueOf(((MxMenuItem) items.getAdapter().getItem(i)).getTitle()))) {
+                items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
+                settle();
+                return;
+            }
+        }
+        throw new IllegalStateException("no context menu item " + title);
     }
 }
