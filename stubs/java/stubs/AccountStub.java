@@ -61,6 +61,8 @@ public final class AccountStub implements HttpHandler {
     @Override
     public void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
+        // no kept-alive connections, whose idle timer would keep the app from settling
+        ex.getResponseHeaders().set("Connection", "close");
         try {
             if ("GET".equals(ex.getRequestMethod()) && path.startsWith("/avatar/")) {
                 avatar(ex, path.substring("/avatar/".length()));

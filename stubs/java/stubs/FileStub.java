@@ -31,6 +31,7 @@ public final class FileStub implements HttpHandler {
         String name = ex.getRequestURI().getPath().substring(1);
         String range = ex.getRequestHeaders().getFirst("Range");
         REQUESTS.add(name + " " + range);
+        ex.getResponseHeaders().set("Connection", "close");
         File file = new File(StubServer.DATA, "files/" + name);
         if (name.length() == 0 || name.contains("/") || !file.isFile()) {
             StubServer.send(ex, 404, "text/plain", "no such file");
