@@ -68,6 +68,11 @@ public final class StubServer {
         register(JokesStub.HOST, new JokesStub());
         register("sync.vendor-one.example", new BookmarkSyncStub());
         SuggestStub.register(this);
+        HttpHandler account = new AccountStub();
+        for (String host : AccountStub.HOSTS) {
+            register(host, account);
+        }
+        register(FileStub.HOST, new FileStub());
     }
 
     public int port() {
