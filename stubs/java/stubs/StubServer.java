@@ -73,6 +73,8 @@ public final class StubServer {
             register(host, account);
         }
         register(FileStub.HOST, new FileStub());
+        register(FeedStub.HOST, new FeedStub());
+        register(WeatherStub.HOST, new WeatherStub());
     }
 
     public int port() {
