@@ -67,6 +67,12 @@ public final class StubServer {
         PlurkStub.register(this);
         register(JokesStub.HOST, new JokesStub());
         register("sync.vendor-one.example", new BookmarkSyncStub());
+        SuggestStub.register(this);
+        HttpHandler account = new AccountStub();
+        for (String host : AccountStub.HOSTS) {
+            register(host, account);
+        }
+        register(FileStub.HOST, new FileStub());
         register(FeedStub.HOST, new FeedStub());
         register(WeatherStub.HOST, new WeatherStub());
         register(StoreStub.HOST, new StoreStub());
