@@ -2,7 +2,9 @@
  * Stand-in for the update/config feed and the feedback server at updates.example.
  * - GET /mxbrowser/update.jsp?channelid=..&revision=..&version_code=..: the <update> document
  *   UpdateManager parses (stubs/data/updates/update.xml: the latest browser version, the
- *   resource files with their versions, preferences to set). Each query is kept.
+ *   resource files with their versions, preferences to set). Each query is kept. A test
+ *   publishes a newer release by naming another document in DOCUMENT (update_release2.xml offers
+ *   version 2, browser.apk).
  * - GET /mxbrowser/<path>: the file stubs/data/updates/<path> (the navigation, quickdial, rss,
  *   skin, topsites and app-list files the document points at, help pages, messages).
  * - POST /mxbrowser2/feedback.php: a feedback form (action=feedback, version, sdk, user,
@@ -29,6 +31,9 @@ public final class UpdateStub implements HttpHandler {
 
     static final File DIR = new File(StubServer.DATA, "updates");
 
+    /** The document of stubs/data/updates that update.jsp serves. */
+    public static volatile String DOCUMENT = "update.xml";
+
     /** The query of every update.jsp request. */
     public static final List<Map<String, String>> UPDATE_QUERIES = new CopyOnWriteArrayList<Map<String, String>>();
     /** Paths of the files served, in order. */
@@ -52,7 +57,7 @@ public final class UpdateStub implements HttpHandler {
             StubServer.send(ex, 200, "text/plain", "ok");
         } else if (path.equals("/mxbrowser/update.jsp")) {
             UPDATE_QUERIES.add(StubServer.params(ex));
-            serve(ex, new File(DIR, "update.xml"), "text/xml");
+            serve(ex, new File(DIR, DOCUMENT), "text/xml");
         } else if (path.startsWith("/mxbrowser/") && !path.contains("..")) {
             serve(ex, new File(DIR, path.substring("/mxbrowser/".length())), type(path));
         } else {

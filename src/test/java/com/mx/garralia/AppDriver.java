@@ -278,7 +278,7 @@ public final class AppDriver {
         a.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(android.view.ViewConfiguration.getLongPressTimeout() + 200));
         a.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        settle();
+        shadowOf(Looper.getMainLooper()).idle();
         PopupWindow popup = shadowOf(a.getApplication()).getLatestPopupWindow();
         ListView items = (ListView) popup.getContentView().findViewById(com.mx.garralia.app.plurk.R.id.context_menu_grid_view);
         for (int i = 0; popup.isShowing() && i < items.getAdapter().getCount(); i++) {

@@ -254,6 +254,9 @@ public class DownloadActivity extends MxActivity<MxClientView> {
     }
 	
 	private void resumeDownload(long id){
+		ContentValues values = new ContentValues();
+		values.put("status", 0);
+		getContentResolver().update(ContentUris.withAppendedId(Downloads.CONTENT_URI, id), values, null, null);
 	}
 
     /**
