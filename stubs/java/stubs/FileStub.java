@@ -2,7 +2,9 @@
  * Stand-in for a file host (files.example) that downloads come from: GET /NAME serves
  * stubs/data/files/NAME (404 when there is none), honours "Range: bytes=N-" with a 206, names
  * the file in Content-Disposition and sends it at a modest rate, as a remote host does, so a
- * download can be watched, paused and resumed. Every request is kept in REQUESTS ("NAME RANGE").
+ * download can be watched, paused and resumed. While a test holds the network (HOLD), each
+ * transfer stalls after its first quarter until released. Every request is kept in REQUESTS
+ * ("NAME RANGE").
  */
 package stubs;
 
@@ -15,6 +17,8 @@ import java.io.OutputStream;
 import java.net.URLConnection;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class FileStub implements HttpHandler {
@@ -25,6 +29,9 @@ public final class FileStub implements HttpHandler {
     private static final long PAUSE_MS = 200;
 
     public static final List<String> REQUESTS = new CopyOnWriteArrayList<String>();
+
+    /** Set by a test to stall transfers part-way; counting it down lets them go on. */
+    public static volatile CountDownLatch HOLD;
 
     @Override
     public void handle(HttpExchange ex) throws IOException {
@@ -47,6 +54,10 @@ public final class FileStub implements HttpHandler {
         OutputStream out = ex.getResponseBody();
         try {
             for (int i = from; i < data.length; i += CHUNK) {
+                CountDownLatch hold = HOLD;
+                if (hold != null && i - from >= data.length / 4) {
+                    hold.await(30, TimeUnit.SECONDS);
+                }
                 out.write(data, i, Math.min(CHUNK, data.length - i));
                 out.flush();
                 Thread.sleep(PAUSE_MS);

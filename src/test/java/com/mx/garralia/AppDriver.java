@@ -368,7 +368,8 @@ public final class AppDriver {
 
     /**
      * Holds a finger on the middle of the view for a long press and lifts it, then picks the
-     * item of that title in the context menu the app shows.
+     * item of that title in the context menu the app shows. Runs what is due on the main thread
+     * but does not wait for the app's other threads (a download may be running).
      */
     public static void contextMenu(Activity a, View target, String title) {
         int[] xy = new int[2];
@@ -385,7 +386,7 @@ public final class AppDriver {
         for (int i = 0; popup.isShowing() && i < items.getAdapter().getCount(); i++) {
             if (title.equals(String.valueOf(((MxMenuItem) items.getAdapter().getItem(i)).getTitle()))) {
                 items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
-                settle();
+                shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
         }

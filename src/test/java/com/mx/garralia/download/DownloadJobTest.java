@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import stubs.FileStub;
 import stubs.StubServer;
@@ -91,6 +92,11 @@ public class DownloadJobTest {
         return row;
     }
 
+    private static void letGo() {
+        FileStub.HOLD.countDown();
+        FileStub.HOLD = null;
+    }
+
     private static void confirm(boolean deleteFile) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         AppDriver.find(dialog.getWindow().getDecorView(), CheckBox.class).setChecked(deleteFile);
@@ -111,6 +117,8 @@ public class DownloadJobTest {
         assertEquals("Enter a web address starting with http://", ShadowToast.getTextOfLatestToast());
         mScreen.findViewById(R.id.downloader_new_task_cancel).performClick();
         AppDriver.settle();
+        // the network holds each transfer part-way until let go, so it can be watched
+        FileStub.HOLD = new CountDownLatch(1);
         newTask("http://files.example/manual.pdf");
         assertEquals("Waiting", state("manual.pdf"));
         AppDriver.runStartedServices(DownloadService.class);
@@ -119,6 +127,7 @@ public class DownloadJobTest {
         assertTrue(((DownloadsItemView) row("manual.pdf")).getProgress() > 0);
 
         AppDriver.contextMenu(mScreen, row("manual.pdf"), "Pause");
+        letGo();
         Object[] paused = await("manual.pdf", Downloads.STATUS_RUNNING_PAUSED, 1);
         assertEquals("Paused", state("manual.pdf"));
         assertTrue((Long) paused[1] < manual.length);
@@ -143,10 +152,12 @@ public class DownloadJobTest {
         assertEquals("manual.pdf null", FileStub.REQUESTS.get(FileStub.REQUESTS.size() - 1));
 
         // pause all, then start all
+        FileStub.HOLD = new CountDownLatch(1);
         newTask("http://files.example/manual.pdf");
         AppDriver.runStartedServices(DownloadService.class);
         await("manual-1.pdf", Downloads.STATUS_RUNNING, 1);
         toolbarButton(3).performClick();
+        letGo();
         await("manual-1.pdf", Downloads.STATUS_RUNNING_PAUSED, 1);
         assertEquals("Paused", state("manual-1.pdf"));
         toolbarButton(3).performClick();
