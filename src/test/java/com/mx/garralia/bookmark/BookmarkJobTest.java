@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 public class BookmarkJobTest {
 
     private static final String PAGE = "http://www.example.com/news.html";
+    private static final String SPORT = "http://www.example.com/sport.html";
 
     private BookmarkActivity mScreen;
 
@@ -85,7 +87,7 @@ public class BookmarkJobTest {
     }
 
     @Test
-    public void foldersAddFromTheWebToolbarSearchOpenEditMoveQuickDialAndDelete() throws Exception {
+    public void foldersAddFromTheWebToolbarHistoryAndNavigationSearchOpenEditMoveQuickDialAndDelete() throws Exception {
         MxBrowserActivity browser = AppDriver.start(PAGE);
         AppDriver.menu(browser, "Bookmarks");
         mScreen = AppDriver.next(browser, BookmarkActivity.class);
@@ -158,6 +160,27 @@ public class BookmarkJobTest {
         AppDriver.contextMenu(mScreen, row("News"), "Delete");
         assertNull(row("News"));
         assertEquals(0, count("title IN (?, ?)", "News", "Example"));
+
+        // from the history list and from the navigation page
+        AppDriver.typeAddress(browser, SPORT);
+        WebView page = AppDriver.find(browser.getWindow().getDecorView(), WebView.class);
+        shadowOf(page).getWebViewClient().onPageStarted(page, SPORT, null);
+        shadowOf(page).getWebChromeClient().onReceivedTitle(page, page.getTitle());
+        shadowOf(page).getWebViewClient().onPageFinished(page, SPORT);
+        AppDriver.settle();
+        AppDriver.menu(browser, "History");
+        AppDriver.longPress(AppDriver.findText(AppDriver.find(browser.getWindow().getDecorView(), ListView.class), SPORT));
+        AppDriver.pick("Add bookmark");
+        mScreen = AppDriver.next(browser, BookmarkActivity.class);
+        save("Sport", null);
+        assertEquals(SPORT, url("Sport"));
+        AppDriver.typeAddress(browser, "mx://nav");
+        AppDriver.tap(browser.getWindow().getDecorView(), "News");
+        AppDriver.findText(browser.getWindow().getDecorView(), "World News").performLongClick();
+        AppDriver.pick("Add bookmark");
+        mScreen = AppDriver.next(browser, BookmarkActivity.class);
+        save("World News", null);
+        assertEquals("http://news.example/", url("World News"));
     }
 
     private void addFromToolbar(MxBrowserActivity browser, String title, String folder) {
