@@ -90,8 +90,6 @@ public class AccountActivity extends MxActivity implements DialogInterface.OnCan
 
 	@Override
 	protected void onCreateMxActivity(Bundle savedInstanceState) {
-		String fileKey = getIntent().getStringExtra("pictureKey");
-		updateHeadIcon(fileKey);
 	}
 
 	@Override
@@ -244,6 +242,7 @@ public class AccountActivity extends MxActivity implements DialogInterface.OnCan
 	    // updateUiState binds the button clicks and fills the fields. It must run after the views
 	    // above are set up.
 	    updateUiState(!AccountManager.instance().isAnonyMousUserOnline());
+	    updateHeadIcon(getIntent().getStringExtra("pictureKey"));
 	}
 	
 	private View createBootmView() {

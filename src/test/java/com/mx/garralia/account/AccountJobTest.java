@@ -9,15 +9,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 
 import com.mx.garralia.AppDriver;
 import com.mx.garralia.BrowserDatabase;
 import com.mx.garralia.MxBrowserActivity;
 import com.mx.garralia.app.plurk.R;
+import com.mx.ixvenex.CameraActivity;
+import com.mx.ixvenex.CropImage;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -25,7 +33,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 import stubs.AccountStub;
 
@@ -72,7 +83,8 @@ public class AccountJobTest {
     }
 
     @Test
-    public void logInSeeTheProfileLogOutAndOpenTheAccountPages() throws Exception {
+    public void logInSeeTheProfileChangeTheAvatarLogOutAndOpenTheAccountPages() throws Exception {
+        new File(AccountManager.AVATARPATH, "USER1001.png").delete();
         MxBrowserActivity browser = AppDriver.start(null);
         AppDriver.menu(browser, "Account");
         mScreen = AppDriver.next(browser, AccountActivity.class);
@@ -93,11 +105,33 @@ public class AccountJobTest {
         assertTrue(shows("Points: 5(12h)"));
         assertTrue(shows("Credits: 320"));
         assertEquals("mxbrowser_USER1001.db", BrowserDatabase.getInstance().getUserDbName());
-        assertNotNull(shadowOf(((android.widget.ImageView) mScreen.findViewById(R.id.account_head_icon)).getDrawable()));
+        Bitmap avatar = ((BitmapDrawable) ((ImageView) mScreen.findViewById(R.id.account_head_icon)).getDrawable()).getBitmap();
+        assertNotNull("the avatar from the server", shadowOf(avatar).getCreatedFromStream());
+        assertTrue(new File(AccountManager.AVATARPATH, "USER1001.png").isFile());
         assertEquals("http://passport.browser-vendor.example", pageOpenedBy(R.id.account_modify_btn));
         JSONObject report = AccountStub.REPORTS.get(0);
         assertEquals("1001", report.getString("user_id"));
         assertEquals(0, report.getInt("status"));
+
+        // a new avatar: a picture from the camera, cropped, shown at once, then uploaded and set
+        mScreen.findViewById(R.id.account_head_icon).performClick();
+        CameraActivity camera = AppDriver.next(mScreen, CameraActivity.class);
+        SurfaceView preview = (SurfaceView) camera.findViewById(R.id.surface_camera);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        holder.emitSurfaceChanged(PixelFormat.RGB_565, 640, 360);
+        preview.performClick();
+        AppDriver.settle();
+        CropImage crop = AppDriver.next(camera, CropImage.class);
+        crop.findViewById(R.id.save).performClick();
+        mScreen = AppDriver.next(crop, AccountActivity.class);
+        assertEquals("Avatar changed", ShadowToast.getTextOfLatestToast());
+        assertEquals("u1001-1.png", AccountStub.AVATARS.get("1001"));
+        Bitmap shown = ((BitmapDrawable) ((ImageView) mScreen.findViewById(R.id.account_head_icon)).getDrawable()).getBitmap();
+        assertEquals("/data/data/com.mx.garralia/files/update.png", shadowOf(shown).getCreatedFromPath());
+        assertTrue(new File(AccountManager.AVATARPATH, "USER1001.png").isFile());
 
         logout(false);
         assertTrue(shows("Log in"));
