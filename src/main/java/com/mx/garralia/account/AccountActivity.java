@@ -172,7 +172,7 @@ public class AccountActivity extends MxActivity implements DialogInterface.OnCan
     			// starts, so a cancel from an earlier query does not carry over.
     			int verifyResult = (Integer)result;
     			AccountManager.instance().handleVerifyResult(verifyResult);
-    			if (1 == verifyResult) {
+    			if (1 == verifyResult && !AccountManager.VERIFY_CANCELED) {
     				showDialog(QUERY_DIALOG_KEY);
     				AccountManager.QUERY_CANCELED = false;
                     queryUserInfo();

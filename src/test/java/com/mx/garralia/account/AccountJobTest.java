@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
@@ -99,6 +100,14 @@ public class AccountJobTest {
         assertEquals("mxbrowser_default.db", BrowserDatabase.getInstance().getUserDbName());
         assertEquals("http://passport.browser-vendor.example/new/recover.html", pageOpenedBy(R.id.account_forget_pwd_btn));
         assertEquals("http://my.browser-vendor.example/wap/reg.html", pageOpenedBy(R.id.account_register_btn));
+
+        // a login given up while it runs leaves the user logged out
+        ((EditText) mScreen.findViewById(R.id.account_login_password_edit)).setText("wonderland");
+        mScreen.findViewById(R.id.account_login_btn).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        AppDriver.settle();
+        assertTrue(shows("Log in"));
+        assertEquals("mxbrowser_default.db", BrowserDatabase.getInstance().getUserDbName());
 
         login("alice@example.com", "wonderland");
         assertTrue(shows("Alice"));
