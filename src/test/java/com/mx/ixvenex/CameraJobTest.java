@@ -12,8 +12,6 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.mx.garralia.AppDriver;
-import com.mx.garralia.MxBrowserActivity;
-import com.mx.garralia.account.AccountActivity;
 import com.mx.garralia.app.plurk.Configuration;
 import com.mx.garralia.app.plurk.R;
 
@@ -30,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The camera as the account screen (flag 0: the picture is cropped for the avatar) and the Plurk
+ * The camera as the account screen (flag 0: the picture goes to the crop screen) and the Plurk
  * profile (flag 3: the picture's path is broadcast) start it, with Robolectric's camera as the
  * device's: the shutter key and a tap on the preview take the picture.
  */
@@ -64,29 +62,20 @@ public class CameraJobTest {
 
 	@Test
 	public void takesPicturesForTheAccountAndPlurkAvatars() throws Exception {
-		MxBrowserActivity browser = AppDriver.start(null);
+		AppDriver.start(null);
 		Application app = RuntimeEnvironment.getApplication();
 
-		// Account avatar: the shutter key takes it, the crop screen saves the square for the account.
+		// Account avatar: the shutter key takes it and hands it to the crop screen (the account
+		// test goes on from there).
 		File picture = new File("/data/data/com.mx.garralia/files/picture.png");
-		File cropped = new File("/data/data/com.mx.garralia/files/update.png");
 		picture.delete();
-		cropped.delete();
 		CameraActivity camera = openCamera(app, CameraActivity.ACCOUNT_FLAG);
 		camera.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA));
 		camera.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CAMERA));
 		AppDriver.settle();
 		assertTrue(camera.isFinishing());
 		assertTrue(picture.isFile());
-		Intent crop = shadowOf(camera).getNextStartedActivity();
-		assertEquals(CropImage.class.getName(), crop.getComponent().getClassName());
-		CropImage cropper = Robolectric.buildActivity(CropImage.class, crop).setup().get();
-		AppDriver.settle();
-		AppDriver.tap(cropper.getWindow().getDecorView(), cropper.getString(R.string.save));
-		Intent account = shadowOf(cropper).getNextStartedActivity();
-		assertEquals(AccountActivity.class.getName(), account.getComponent().getClassName());
-		assertEquals(cropped.getPath(), account.getStringExtra("pictureKey"));
-		assertTrue(cropped.isFile());
+		AppDriver.next(camera, CropImage.class);
 
 		// Plurk avatar: a tap takes it (a second, quick tap takes no other) and its path is broadcast.
 		camera = openCamera(app, CameraActivity.PLURK_AVATAR_FLAG);

@@ -90,8 +90,6 @@ public class AccountActivity extends MxActivity implements DialogInterface.OnCan
 
 	@Override
 	protected void onCreateMxActivity(Bundle savedInstanceState) {
-		String fileKey = getIntent().getStringExtra("pictureKey");
-		updateHeadIcon(fileKey);
 	}
 
 	@Override
@@ -174,7 +172,7 @@ public class AccountActivity extends MxActivity implements DialogInterface.OnCan
     			// starts, so a cancel from an earlier query does not carry over.
     			int verifyResult = (Integer)result;
     			AccountManager.instance().handleVerifyResult(verifyResult);
-    			if (1 == verifyResult) {
+    			if (1 == verifyResult && !AccountManager.VERIFY_CANCELED) {
     				showDialog(QUERY_DIALOG_KEY);
     				AccountManager.QUERY_CANCELED = false;
                     queryUserInfo();
@@ -244,6 +242,7 @@ public class AccountActivity extends MxActivity implements DialogInterface.OnCan
 	    // updateUiState binds the button clicks and fills the fields. It must run after the views
 	    // above are set up.
 	    updateUiState(!AccountManager.instance().isAnonyMousUserOnline());
+	    updateHeadIcon(getIntent().getStringExtra("pictureKey"));
 	}
 	
 	private View createBootmView() {
