@@ -16,15 +16,23 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.mx.braretro.MxMenuItem;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -281,5 +289,105 @@ public final class AppDriver {
         root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP,
                 points[points.length - 2], points[points.length - 1], 0));
         settle();
+    }
+
+    /** The titles of the popup menu (context menu) now on screen, or an empty list. */
+    public static List<String> menuItems() {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (popup == null || !popup.isShowing()) {
+            return new ArrayList<String>();
+        }
+        return texts(popup.getContentView());
+    }
+
+    /**
+     * Opens the activity's main menu with the menu key and picks the item of that title, paging
+     * on with the menu's "more" item while the shown page lacks it.
+     */
+    public static void menu(Activity a, String title) {
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        settle();
+        PopupWindow popup = shadowOf(a.getApplication()).getLatestPopupWindow();
+        for (int page = 0; page < 5; page++) {
+            GridView grid = (GridView) popup.getContentView().findViewById(com.mx.garralia.app.plurk.R.id.menu_main_grid_view);
+            int more = -1;
+            for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+                MxMenuItem item = (MxMenuItem) grid.getAdapter().getItem(i);
+                if (title.equals(String.valueOf(item.getTitle()))) {
+                    grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
+                    settle();
+                    return;
+                }
+                if (item.getCommandId() == 32794) {
+                    more = i;
+                }
+            }
+            if (more < 0) {
+                break;
+            }
+            grid.performItemClick(grid.getAdapter().getView(more, null, grid), more, more);
+        }
+        throw new IllegalStateException("no menu item " + title);
+    }
+
+    /** Builds and shows the activity that the given one started last, as the system would. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
+            throw new IllegalStateException("expected " + type.getSimpleName() + ", started " + intent);
+        }
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    private static final Map<Class<?>, ServiceController<?>> sServices = new HashMap<Class<?>, ServiceController<?>>();
+    private static int sStartId;
+
+    /**
+     * Does the system's part for the given service: hands it each start intent the app sent since
+     * the last call (creating it once). Start intents for other services are dropped.
+     */
+    public static void runStartedServices(Class<? extends android.app.Service> type) {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (!type.getName().equals(intent.getComponent().getClassName())) {
+                continue;
+            }
+            ServiceController<?> service = sServices.get(type);
+            if (service == null) {
+                service = Robolectric.buildService(type, intent).create();
+                sServices.put(type, service);
+            }
+            service.withIntent(intent).startCommand(0, ++sStartId);
+        }
+    }
+
+    /**
+     * Holds a finger on the middle of the view for a long press and lifts it, then picks the
+     * item of that title in the context menu the app shows.
+     */
+    public static void contextMenu(Activity a, View target, String title) {
+        int[] xy = new int[2];
+        target.getLocationInWindow(xy);
+        float x = xy[0] + target.getWidth() / 2f;
+        float y = xy[1] + target.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        a.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(android.view.ViewConfiguration.getLongPressTimeout() + 200));
+        a.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+        PopupWindow popup = shadowOf(a.getApplication()).getLatestPopupWindow();
+        ListView items = (ListView) popup.getContentView().findViewById(com.mx.garralia.app.plurk.R.id.context_menu_grid_view);
+        for (int i = 0; popup.isShowing() && i < items.getAdapter().getCount(); i++) {
+            if (title.equals(String.valueOf(((MxMenuItem) items.getAdapter().getItem(i)).getTitle()))) {
+                items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
+                settle();
+                return;
+            }
+        }
+        throw new IllegalStateException("no context menu item " + title);
     }
 }
