@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
@@ -389,5 +390,49 @@ public final class AppDriver {
             }
         }
         throw new IllegalStateException("no context menu item " + title);
+    }
+
+    /** Holds a finger on the middle of v past the long-press timeout, then lifts it, and settles. */
+    public static void longPress(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f;
+        float y = at[1] + v.getHeight() / 2f;
+        View root = v.getRootView();
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(
+                ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+    }
+
+    /** Hands the running browser an intent another screen sent it (it is singleTask), and settles. */
+    public static void newIntent(MxBrowserActivity browser, Intent intent) {
+        browser.onNewIntent(intent);
+        settle();
+    }
+
+    /**
+     * Taps the shown text under root: a list row holding it is clicked as the list's item,
+     * otherwise the text or the nearest clickable view around it; then settles.
+     */
+    public static void tap(View root, String text) {
+        View v = findText(root, text);
+        if (v == null) {
+            throw new IllegalStateException("no text " + text + " in " + texts(root));
+        }
+        for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+            if (p.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) p.getParent();
+                int position = list.getPositionForView(p);
+                list.performItemClick(p, position, list.getItemIdAtPosition(position));
+                break;
+            } else if (p.isClickable()) {
+                p.performClick();
+                break;
+            }
+        }
+        settle();
     }
 }
