@@ -263,12 +263,6 @@ public final class AppDriver {
         settle();
     }
 
-    /** Presses and releases the menu key. */
-    public static void menuKey(Activity activity) {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
-        settle();
-    }
 
     /**
      * Drags a finger over the activity's window through the points given (x0, y0, x1, y1, ...

@@ -77,8 +77,7 @@ public class HelpFeedbackAboutExitTest {
         File webCache = activity.getDatabasePath("webviewCache.db");
         webCache.getParentFile().mkdirs();
         assertTrue(webCache.createNewFile());
-        AppDriver.menuKey(activity);
-        AppDriver.pick(activity.getString(R.string.menu_exit));
+        menu(activity, R.string.menu_exit);
         assertTrue(activity.isFinishing());
         Instrumentation system = ShadowInstrumentation.getInstrumentation();
         system.callActivityOnPause(activity);
@@ -94,8 +93,6 @@ public class HelpFeedbackAboutExitTest {
     }
 
     private static void menu(MxBrowserActivity activity, int item) {
-        AppDriver.menuKey(activity);
-        AppDriver.pick(activity.getString(R.string.menu_more));
-        AppDriver.pick(activity.getString(item));
+        AppDriver.menu(activity, activity.getString(item));
     }
 }

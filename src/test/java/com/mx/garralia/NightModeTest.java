@@ -57,9 +57,7 @@ public class NightModeTest {
     }
 
     private static SeekBar openDialog(MxBrowserActivity activity) {
-        AppDriver.menuKey(activity);
-        AppDriver.pick(activity.getString(R.string.menu_more));
-        AppDriver.pick(activity.getString(R.string.menu_adjust_brightness));
+        AppDriver.menu(activity, activity.getString(R.string.menu_adjust_brightness));
         assertEquals(activity.getString(R.string.dialog_set_brightness_title),
                 AppDriver.texts(AppDriver.topWindow()).get(0));
         return AppDriver.find(AppDriver.topWindow(), SeekBar.class);

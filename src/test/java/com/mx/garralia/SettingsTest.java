@@ -36,8 +36,7 @@ public class SettingsTest {
     @Test
     public void eachSettingShowsItsValueAndTakesEffect() throws Exception {
         MxBrowserActivity activity = AppDriver.start(null);
-        AppDriver.menuKey(activity);
-        AppDriver.pick(activity.getString(R.string.menu_settings));
+        AppDriver.menu(activity, activity.getString(R.string.menu_settings));
         ActivityController<BrowserPreferencesPage> controller = Robolectric.buildActivity(
                 BrowserPreferencesPage.class, AppDriver.deliver(activity).get(0)).setup();
         BrowserPreferencesPage page = controller.get();

@@ -73,8 +73,6 @@ public class UpdateTest {
     }
 
     private static void checkByHand(MxBrowserActivity activity) {
-        AppDriver.menuKey(activity);
-        AppDriver.pick(activity.getString(R.string.menu_more));
-        AppDriver.pick(activity.getString(R.string.menu_upgrade));
+        AppDriver.menu(activity, activity.getString(R.string.menu_upgrade));
     }
 }

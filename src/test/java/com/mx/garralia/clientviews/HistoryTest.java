@@ -9,10 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -30,9 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,10 +68,10 @@ public class HistoryTest {
         AppDriver.settle();
 
         // the context menu: add to quick dial, then delete
-        longPress(list, PAGE_A);
+        AppDriver.longPress(row(list, PAGE_A));
         AppDriver.pick(activity.getString(R.string.add_quick_open));
         assertTrue(QuickDialDbWrapper.isExistQuickDialItem(PAGE_A));
-        longPress(list, PAGE_A);
+        AppDriver.longPress(row(list, PAGE_A));
         AppDriver.pick(activity.getString(R.string.history_delete));
         assertNull(row(list, PAGE_A));
         assertNotNull(row(list, PAGE_B));
@@ -114,21 +109,5 @@ public class HistoryTest {
             }
         }
         return null;
-    }
-
-    /** Holds a finger on the row until the long press fires. */
-    private static void longPress(ListView list, String url) {
-        View row = row(list, url);
-        int[] at = new int[2];
-        row.getLocationInWindow(at);
-        float x = at[0] + row.getWidth() / 2f;
-        float y = at[1] + row.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        View root = list.getRootView();
-        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(
-                Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + ViewConfiguration.getTapTimeout() + 100));
-        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        AppDriver.settle();
     }
 }
