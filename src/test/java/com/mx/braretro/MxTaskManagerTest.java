@@ -45,6 +45,11 @@ public class MxTaskManagerTest {
             }
         });
         waitFinished(task);
+        // the completion is posted just after the task is marked finished
+        for (int i = 0; i < 500 && got.size() < 2; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
 
         assertEquals(2, got.size());
         assertEquals(8389614, got.get(0).what);
