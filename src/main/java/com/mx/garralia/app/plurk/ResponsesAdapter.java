@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
-import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -75,7 +74,6 @@ public class ResponsesAdapter extends BaseAdapter implements AsyncImageDownloade
 			qualifier.setVisibility(View.GONE);
 		}
 		time.setText(Utils.getPassed(mContext, new Date(), new Date(Date.parse(response.getPosted()))));
-		content.setMovementMethod(LinkMovementMethod.getInstance());
 		content.setText(Html.fromHtml(response.getContent(), new PlurkContentImageGetter(mContext, this), null));
 
 		String url = mResponses.getProfileImgUrl(response.getUserId());
