@@ -265,9 +265,8 @@ public class MxPlurkWriteClientView extends MxPlurkClientView implements
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								// OK only acts while no limit is set. An existing mCurPrivacy,
-								// such as "[0]", is left as is and no request is made.
-								if (mCurPrivacy == null) {
+								// OK acts for the cliques choice, whatever limit was set before.
+								if (mCurPrivacyChoice == 2) {
 									List<String> cs = new ArrayList<String>();
 									
 									for (int i = 0; i < mCliquesChoices.length; i++) {

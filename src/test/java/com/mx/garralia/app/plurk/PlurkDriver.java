@@ -177,6 +177,24 @@ final class PlurkDriver {
         return null;
     }
 
+    /** The first shown view of the type, top-most window first. */
+    static <T extends View> T find(Class<T> type) {
+        for (View root : windows()) {
+            T found = AppDriver.find(root, type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the item at this position of a list or grid. */
+    static void tapItem(AdapterView<?> list, int position) {
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        settle();
+    }
+
     /** The list row showing a text that contains the piece. */
     static View row(String piece) {
         View v = findContaining(piece);
