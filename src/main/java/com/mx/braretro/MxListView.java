@@ -54,6 +54,16 @@ public class MxListView extends ListView implements MxContextMenu.MxContextMenuL
         BroadcastDispatcher.getInstance().registerBroadcastListener("skin_broadcast", this);
     }
 
+    /**
+     * Shown again (the client view container re-adds a view on every switch): the list lays out
+     * what its adapter changed meanwhile, or it takes no touches until it does.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        requestLayout();
+    }
+
     private MxContextMenu.MxContextMenuListener mDelegateListener;
     public boolean onCreateMxContextMenu(MxContextMenu menu, View view,
             ContextMenu.ContextMenuInfo menuInfo) {

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import android.widget.ListView;
-
 import com.google.jplurk.PlurkClient;
 import com.mx.garralia.MxBrowserActivity;
 
@@ -47,10 +45,7 @@ public class PlurkUnreadTest {
         assertEquals(0, amy.getPollingUnreadCount().getInt("private"));
 
         PlurkDriver.toolbar(0); // back to the timeline
-        ListView timeline = (ListView) activity.findViewById(R.id.plurk_home_list);
-        Plurk dinner = (Plurk) timeline.getItemAtPosition(0);
-        assertEquals("Dinner at mine on Friday, friends only", dinner.getContentRaw());
-        assertEquals("marked read there too", 0, dinner.getIsUnread());
+        assertNull("marked read there too", PlurkDriver.text(PlurkDriver.row("Dinner at mine"), R.id.plurk_new));
         assertEquals(String.valueOf(unread - 1), PlurkDriver.text(activity.getWindow().getDecorView(),
                 R.id.plurk_top_notifier));
     }
