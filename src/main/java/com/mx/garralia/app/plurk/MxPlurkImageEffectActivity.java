@@ -237,6 +237,9 @@ public class MxPlurkImageEffectActivity extends MxActivity implements View.OnCli
             startActivityForResult(Intent.createChooser(intent, "选择图片"), SELECT_PICTURE);
             break;
         case EVENT_UPLOAD_IMAGE:
+            // Nothing to upload until a picture has been taken or chosen.
+            if (mBitmap == null)
+                break;
             String fileName;
             // A tinted copy is saved beside the original, e.g. ".../123_original.jpg" becomes
             // ".../123_effect.jpg". With no tint, the half-size base is written back over the

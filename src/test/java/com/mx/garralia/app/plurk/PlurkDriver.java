@@ -244,6 +244,15 @@ final class PlurkDriver {
         settle();
     }
 
+    /** Taps the text shown in another activity's window. */
+    static void tapIn(Activity other, String text) {
+        TextView tv = AppDriver.findText(other.getWindow().getDecorView(), text);
+        if (tv == null) {
+            throw new AssertionError("no \"" + text + "\" in " + other + ": " + AppDriver.texts(other));
+        }
+        tap(tv);
+    }
+
     /** Holds a finger on the view's middle past the long-press time, as a user does. */
     static void longPress(View v) {
         View root = v.getRootView();
