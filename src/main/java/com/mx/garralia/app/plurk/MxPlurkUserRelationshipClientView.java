@@ -90,6 +90,7 @@ public class MxPlurkUserRelationshipClientView extends MxPlurkClientView {
 					// Type 1 is the state the scroll listener checks to send no more requests.
 					if(offset < 0 && mAnimAdapter.getType() != 1) {
 						mAnimAdapter.setType(1);
+						mAdapter.notifyDataSetChanged();
 					}
 					anim.stopIndeterminateAnimation();
 				}

@@ -46,6 +46,12 @@ final class PlurkDriver {
 
     private static MxBrowserActivity sActivity;
 
+    static {
+        // No idle connections kept: the JDK's keep-alive timer thread sleeps for seconds after
+        // each call, and AppDriver.settle waits for sleeping threads.
+        System.setProperty("http.keepAlive", "false");
+    }
+
     private PlurkDriver() {
     }
 

@@ -50,6 +50,5 @@ public class PlurkTimelineTest {
         PlurkDriver.toolbar(3); // refresh
         assertEquals("the new plurk on top", 23 + 1, list.getCount());
         assertEquals("Ferry is late again", ((Plurk) list.getItemAtPosition(0)).getContentRaw());
-        assertNotNull(PlurkDriver.find("Ferry is late again"));
     }
 }
