@@ -8,18 +8,32 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.mx.braretro.MxMenuItem;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -190,5 +204,236 @@ public final class AppDriver {
         } finally {
             out.close();
         }
+    }
+
+    /**
+     * The root view of the topmost window: a popup menu or a dialog over the activity, or the
+     * activity's own window when nothing is over it.
+     */
+    public static View topWindow() {
+        List<View> views = WindowManagerGlobal.getInstance().getWindowViews();
+        return views.get(views.size() - 1);
+    }
+
+    /**
+     * Does the system's part for the intents the app started: those for MxBrowserActivity
+     * (singleTask) reach the running one through onNewIntent, as on a device; then settles.
+     * Returns the intents for other activities, in order.
+     */
+    public static List<Intent> deliver(MxBrowserActivity activity) {
+        List<Intent> others = new ArrayList<Intent>();
+        Intent intent;
+        while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null
+                    && MxBrowserActivity.class.getName().equals(intent.getComponent().getClassName())) {
+                activity.onNewIntent(intent);
+                settle();
+            } else {
+                others.add(intent);
+            }
+        }
+        return others;
+    }
+
+    /**
+     * Taps the entry showing the given text in the list or grid of the topmost window (a popup
+     * menu), then settles.
+     */
+    public static void pick(String text) {
+        settle();
+        View top = topWindow();
+        View item = findText(top, text);
+        if (item == null) {
+            throw new IllegalStateException("no entry " + text + " in " + texts(top));
+        }
+        while (!(item.getParent() instanceof AdapterView)) {
+            item = (View) item.getParent();
+        }
+        AdapterView<?> list = (AdapterView<?>) item.getParent();
+        int position = list.getPositionForView(item);
+        list.performItemClick(item, position, list.getItemIdAtPosition(position));
+        settle();
+    }
+
+    /** Types the text into the address bar, presses Enter and settles. */
+    public static void typeAddress(Activity activity, String text) {
+        AutoCompleteTextEditor editor = find(activity.getWindow().getDecorView(), AutoCompleteTextEditor.class);
+        editor.setText(text);
+        editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        settle();
+    }
+
+    /** Presses and releases the menu key. */
+    public static void menuKey(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        settle();
+    }
+
+    /**
+     * Drags a finger over the activity's window through the points given (x0, y0, x1, y1, ...
+     * in window pixels), in steps of 25 px with time passing, then lifts it and settles.
+     */
+    public static void drag(Activity activity, float... points) {
+        View root = activity.getWindow().getDecorView();
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, points[0], points[1], 0));
+        for (int i = 2; i + 1 < points.length; i += 2) {
+            float fromX = points[i - 2], fromY = points[i - 1], dx = points[i] - fromX, dy = points[i + 1] - fromY;
+            int steps = (int) Math.max(1, Math.max(Math.abs(dx), Math.abs(dy)) / 25);
+            for (int s = 1; s <= steps; s++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+                root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                        fromX + dx * s / steps, fromY + dy * s / steps, 0));
+            }
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP,
+                points[points.length - 2], points[points.length - 1], 0));
+        settle();
+    }
+
+    /** The titles of the popup menu (context menu) now on screen, or an empty list. */
+    public static List<String> menuItems() {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (popup == null || !popup.isShowing()) {
+            return new ArrayList<String>();
+        }
+        return texts(popup.getContentView());
+    }
+
+    /**
+     * Opens the activity's main menu with the menu key and picks the item of that title, paging
+     * on with the menu's "more" item while the shown page lacks it.
+     */
+    public static void menu(Activity a, String title) {
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        settle();
+        PopupWindow popup = shadowOf(a.getApplication()).getLatestPopupWindow();
+        for (int page = 0; page < 5; page++) {
+            GridView grid = (GridView) popup.getContentView().findViewById(com.mx.garralia.app.plurk.R.id.menu_main_grid_view);
+            int more = -1;
+            for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+                MxMenuItem item = (MxMenuItem) grid.getAdapter().getItem(i);
+                if (title.equals(String.valueOf(item.getTitle()))) {
+                    grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
+                    settle();
+                    return;
+                }
+                if (item.getCommandId() == 32794) {
+                    more = i;
+                }
+            }
+            if (more < 0) {
+                break;
+            }
+            grid.performItemClick(grid.getAdapter().getView(more, null, grid), more, more);
+        }
+        throw new IllegalStateException("no menu item " + title);
+    }
+
+    /** Builds and shows the activity that the given one started last, as the system would. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
+            throw new IllegalStateException("expected " + type.getSimpleName() + ", started " + intent);
+        }
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    private static final Map<Class<?>, ServiceController<?>> sServices = new HashMap<Class<?>, ServiceController<?>>();
+    private static int sStartId;
+
+    /**
+     * Does the system's part for the given service: hands it each start intent the app sent since
+     * the last call (creating it once). Start intents for other services are dropped.
+     */
+    public static void runStartedServices(Class<? extends android.app.Service> type) {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (!type.getName().equals(intent.getComponent().getClassName())) {
+                continue;
+            }
+            ServiceController<?> service = sServices.get(type);
+            if (service == null) {
+                service = Robolectric.buildService(type, intent).create();
+                sServices.put(type, service);
+            }
+            service.withIntent(intent).startCommand(0, ++sStartId);
+        }
+    }
+
+    /**
+     * Holds a finger on the middle of the view for a long press and lifts it, then picks the
+     * item of that title in the context menu the app shows. Runs what is due on the main thread
+     * but does not wait for the app's other threads (a download may be running).
+     */
+    public static void contextMenu(Activity a, View target, String title) {
+        int[] xy = new int[2];
+        target.getLocationInWindow(xy);
+        float x = xy[0] + target.getWidth() / 2f;
+        float y = xy[1] + target.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        a.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(android.view.ViewConfiguration.getLongPressTimeout() + 200));
+        a.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        PopupWindow popup = shadowOf(a.getApplication()).getLatestPopupWindow();
+        ListView items = (ListView) popup.getContentView().findViewById(com.mx.garralia.app.plurk.R.id.context_menu_grid_view);
+        for (int i = 0; popup.isShowing() && i < items.getAdapter().getCount(); i++) {
+            if (title.equals(String.valueOf(((MxMenuItem) items.getAdapter().getItem(i)).getTitle()))) {
+                items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new IllegalStateException("no context menu item " + title);
+    }
+
+    /** Holds a finger on the middle of v past the long-press timeout, then lifts it, and settles. */
+    public static void longPress(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f;
+        float y = at[1] + v.getHeight() / 2f;
+        View root = v.getRootView();
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(
+                ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+    }
+
+    /** Hands the running browser an intent another screen sent it (it is singleTask), and settles. */
+    public static void newIntent(MxBrowserActivity browser, Intent intent) {
+        browser.onNewIntent(intent);
+        settle();
+    }
+
+    /**
+     * Taps the shown text under root: a list row holding it is clicked as the list's item,
+     * otherwise the text or the nearest clickable view around it; then settles.
+     */
+    public static void tap(View root, String text) {
+        View v = findText(root, text);
+        if (v == null) {
+            throw new IllegalStateException("no text " + text + " in " + texts(root));
+        }
+        for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+            if (p.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) p.getParent();
+                int position = list.getPositionForView(p);
+                list.performItemClick(p, position, list.getItemIdAtPosition(position));
+                break;
+            } else if (p.isClickable()) {
+                p.performClick();
+                break;
+            }
+        }
+        settle();
     }
 }
