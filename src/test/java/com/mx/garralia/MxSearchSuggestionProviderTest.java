@@ -38,7 +38,8 @@ public class MxSearchSuggestionProviderTest {
         registry.setCurrentProvider("plurk://search");
         List<UrlSuggestionProvider.UrlSuggestion> list = adapter.doFilter("green tea", true);
         assertEquals(2, list.size());
-        assertEquals("plurk://search?type=plurk&keyword= \"green tea\"", list.get(0).url);
+        assertEquals("plurk://search?type=plurk&keyword=green tea", list.get(0).url);
+        assertEquals("Plurks \"green tea\"", list.get(0).textLine1);
 
         // the app store view sets none, and a name never registered also falls back
         registry.setCurrentProvider(null);

@@ -139,6 +139,7 @@ public class MxPlurkSearchClientView extends MxPlurkClientView {
                     if (8390639 == msg.arg1) {
                         PlurkSearchResult backs = (PlurkSearchResult) msg.obj;
                         if (backs != null) {
+                            mCurPlurkOffset = backs.getLastOffset();
                             Plurks plurks = backs.convertToPlruks();
                             if (plurks.getPlurks().size() > 0) {
                                 mPlurks.addPlurks(plurks);
@@ -335,6 +336,7 @@ public class MxPlurkSearchClientView extends MxPlurkClientView {
         Hashtable<String, String> paramList = getQueryData(url);
         String type = paramList.get("type");
         String keyword = paramList.get("keyword");
+        mCurQuery = keyword;
         if (type.equals("plurk")) {
             mCurType = SearchType.PLURK;
             AsyncPlurkApi.getInstance(getContext()).searchPlurk(keyword, 

@@ -44,16 +44,16 @@ public class MxPlurkSearchSuggestionProvider implements
             if (query == null) {
                 query = "";
             }
-            // For example, abc becomes ` "abc"`, quotes included, and this quoted form goes into
-            // the label, the url keyword and queryString alike.
-            query = " \"" + query + "\"";
+            // For example, abc is labelled ` "abc"`, quotes included; the url keyword and
+            // queryString keep abc as typed.
+            String label = " \"" + query + "\"";
             UrlSuggestionProvider.UrlSuggestion sug = suggestList.get(0);
-            sug.textLine1 = mContext.getString(R.string.plurk_search_plurks) + query; 
+            sug.textLine1 = mContext.getString(R.string.plurk_search_plurks) + label; 
             sug.url = PLURK_SUGGESTION_PROVIDER + "?type=plurk&keyword=" + query;
             sug.iconResId = R.drawable.plurk_favicon;
             sug.queryString = query;
             sug = suggestList.get(1);
-            sug.textLine1 = mContext.getString(R.string.plurk_search_users) + query;  
+            sug.textLine1 = mContext.getString(R.string.plurk_search_users) + label;  
             sug.url = PLURK_SUGGESTION_PROVIDER + "?type=user&keyword=" + query;            
             sug.iconResId = R.drawable.plurk_fav_ic;
             sug.queryString = query;
