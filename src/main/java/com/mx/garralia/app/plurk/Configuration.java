@@ -182,17 +182,18 @@ public class Configuration implements BroadcastDispatcher.BroadcastListener {
     }
 
     /**
-     * Only the stored flag changes. getChoosedFollowMaxthon keeps returning the value read in
-     * init.
+     * Stores the flag and keeps it, so getChoosedFollowMaxthon answers true from now on.
      */
     public void choosedFollowMaxthon() {
         SharedPreferences prefs = mContext.getSharedPreferences(PREFS_PLURK, Context.MODE_PRIVATE);
         prefs.edit().putBoolean(PREF_CHOOSED_FOLLOW_MAXTHON, true).commit();
+        mChoosedFollowMaxthon = true;
     }
 
     public void choosedShareMaxthon() {
         SharedPreferences prefs = mContext.getSharedPreferences(PREFS_PLURK, Context.MODE_PRIVATE);
         prefs.edit().putBoolean(PREF_CHOOSED_SHARE_MAXTHON, true).commit();
+        mChoosedShareMaxthon = true;
     }
 
     /**
