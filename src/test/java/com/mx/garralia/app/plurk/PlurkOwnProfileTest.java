@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.widget.ListView;
 
 import com.google.jplurk.DateTime;
 import com.google.jplurk.PlurkClient;
+import com.mx.garralia.AppDriver;
 import com.mx.garralia.MxBrowserActivity;
 import com.mx.ixvenex.CameraActivity;
 
@@ -21,14 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 /**
  * Job 6: one's own profile, the fans, followings and friends lists (paging, follow and unfollow
@@ -97,13 +97,15 @@ public class PlurkOwnProfileTest {
         PlurkDriver.toolbar(0);
 
         PlurkDriver.tap(activity.getString(R.string.plurk_upload_avatar));
-        Intent camera = shadowOf(activity).getNextStartedActivity();
-        assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
-        assertEquals(3, camera.getIntExtra(CameraActivity.FLAG, -1));
-        File photo = new File(Configuration.PIC_PATH + System.currentTimeMillis() + ".png");
-        ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "png", photo);
-        activity.sendBroadcast(new Intent("com.mx.garralia.plurk.action.TAKEN_AVATAR").putExtra("path",
-                photo.getPath())); // what the camera sends once the picture is taken
+        CameraActivity camera = AppDriver.next(activity, CameraActivity.class);
+        assertEquals(3, camera.getIntent().getIntExtra(CameraActivity.FLAG, -1));
+        SurfaceView preview = (SurfaceView) camera.findViewById(R.id.surface_camera);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        holder.emitSurfaceChanged(PixelFormat.RGB_565, 640, 360);
+        preview.performClick(); // takes the picture
         PlurkDriver.settle();
         assertEquals(activity.getString(R.string.plurk_upload_success), ShadowToast.getTextOfLatestToast());
         JSONObject me = amy.getPublicProfile("3101").getJSONObject("user_info");
