@@ -46,7 +46,7 @@ public class DownloadsElsewhereTest {
                         "attachment; filename=\"manual.pdf\"", "application/pdf", 163840);
         assertEquals("Waiting", ShadowToast.getTextOfLatestToast());
 
-        UpdateStub.DOCUMENT = "update_release2.xml";
+        UpdateStub.publish(2, "Version 2.", new byte[] { 1, 2, 3 });
         AppDriver.menu(browser, "Update");
         AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
         update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
