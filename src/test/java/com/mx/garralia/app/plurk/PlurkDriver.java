@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.WindowManagerGlobal;
@@ -25,8 +24,6 @@ import com.mx.garralia.AppDriver;
 import com.mx.garralia.MxBrowserActivity;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.IOException;
 import java.net.ContentHandler;
@@ -86,10 +83,7 @@ final class PlurkDriver {
         Intent next;
         while ((next = shadowOf(sActivity).peekNextStartedActivity()) != null && next.getComponent() != null
                 && next.getComponent().getClassName().equals(MxBrowserActivity.class.getName())) {
-            shadowOf(sActivity).getNextStartedActivity();
-            ReflectionHelpers.callInstanceMethod(Activity.class, sActivity, "performNewIntent",
-                    ClassParameter.from(Intent.class, next));
-            AppDriver.settle();
+            AppDriver.newIntent(sActivity, shadowOf(sActivity).getNextStartedActivity());
         }
     }
 
@@ -124,10 +118,8 @@ final class PlurkDriver {
     /** The shown windows' root views, the top-most first. */
     static List<View> windows() {
         List<View> roots = new ArrayList<View>();
-        WindowManagerGlobal wm = WindowManagerGlobal.getInstance();
-        for (String name : wm.getViewRootNames()) {
-            View root = wm.getRootView(name);
-            if (root != null && root.isShown()) {
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (root.isShown()) {
                 roots.add(0, root);
             }
         }
@@ -261,17 +253,7 @@ final class PlurkDriver {
 
     /** Holds a finger on the view's middle past the long-press time, as a user does. */
     static void longPress(View v) {
-        View root = v.getRootView();
-        int[] at = new int[2];
-        int[] origin = new int[2];
-        v.getLocationInWindow(at);
-        root.getLocationInWindow(origin);
-        float x = at[0] - origin[0] + v.getWidth() / 2f, y = at[1] - origin[1] + v.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 500));
-        long up = SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_CANCEL, x, y, 0));
+        AppDriver.longPress(v);
         settle();
     }
 
