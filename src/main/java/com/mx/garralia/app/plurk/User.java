@@ -218,8 +218,7 @@ public class User {
 	}
 
 	/**
-	 * Writes neither display_name, following nor the image URLs. Parsing the result again gives a
-	 * User whose getUserName falls back to nick_name.
+	 * Writes neither following nor the image URLs.
 	 */
 	public JSONObject toJSONObject() {
 		JSONObject user = new JSONObject();
@@ -227,6 +226,7 @@ public class User {
 			user.put("id", this.id);
 			user.put("email_confirmed", this.email_confirmed);
 			user.put("nick_name", this.nick_name);
+			user.put("display_name", this.display_name);
 			user.put("karma", this.karma);
 			user.put("timezone", this.timezone);
 			user.put("location", this.location);

@@ -25,6 +25,7 @@ import com.mx.garralia.MxBrowserActivity;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.ContentHandler;
 import java.net.ContentHandlerFactory;
@@ -55,8 +56,14 @@ final class PlurkDriver {
     /**
      * Starts the app (AppDriver.start) on a JVM whose URL.getContent() answers the response body
      * as a stream whatever its type, as Android's does (the JDK's turns images into AWT sources).
+     * The kept timeline goes to this test's own files, not to the host's /data/data shared by
+     * the tests running beside it.
      */
     static MxBrowserActivity start(String url) throws IOException {
+        Configuration.getInstance(RuntimeEnvironment.getApplication()); // sets its paths first
+        File kept = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Plurk/.json");
+        kept.mkdirs();
+        Configuration.JSON_PATH = kept.getPath() + "/";
         URLConnection.setContentHandlerFactory(new ContentHandlerFactory() {
             @Override
             public ContentHandler createContentHandler(String mimetype) {

@@ -30,7 +30,7 @@ public class PlurkStartSignedInTest {
         assertNotNull(PlurkDriver.find("Which tea goes with rainy afternoons?"));
         assertEquals(3101, Constant.OWN_INFO.getId());
 
-        PlurkDriver.otherUser("ben", "ben-pass").plurkAdd("Ferry is late again", Qualifier.SAYS);
+        PlurkDriver.otherUser("ben", "ben-pass").plurkAdd("Tram strike tomorrow", Qualifier.SAYS);
         PlurkDriver.goOffline();
         PlurkDriver.tap("Profile");
         assertEquals(MxPlurkUserClientView.class, activity.getViewManager().getActiveClientView().getClass());
@@ -41,6 +41,7 @@ public class PlurkStartSignedInTest {
 
         assertNotNull(PlurkDriver.find("Which tea goes with rainy afternoons?"));
         assertNotNull(PlurkDriver.find("Dinner at mine on Friday, friends only"));
-        assertNull("only what was kept", PlurkDriver.find("Ferry is late again"));
+        assertEquals("display name", "Ben", PlurkDriver.text(PlurkDriver.row("Photos from the harbour walk"), R.id.plurk_uname));
+        assertNull("only what was kept", PlurkDriver.find("Tram strike tomorrow"));
     }
 }
