@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.EditText;
 
-import com.mx.garralia.AppDriver;
 import com.mx.garralia.MxBrowserActivity;
 
 import org.junit.Test;
