@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.WindowManagerGlobal;
@@ -25,9 +24,8 @@ import com.mx.garralia.AppDriver;
 import com.mx.garralia.MxBrowserActivity;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.ContentHandler;
 import java.net.ContentHandlerFactory;
@@ -46,14 +44,26 @@ final class PlurkDriver {
 
     private static MxBrowserActivity sActivity;
 
+    static {
+        // No idle connections kept: the JDK's keep-alive timer thread sleeps for seconds after
+        // each call, and AppDriver.settle waits for sleeping threads.
+        System.setProperty("http.keepAlive", "false");
+    }
+
     private PlurkDriver() {
     }
 
     /**
      * Starts the app (AppDriver.start) on a JVM whose URL.getContent() answers the response body
      * as a stream whatever its type, as Android's does (the JDK's turns images into AWT sources).
+     * The kept timeline goes to this test's own files, not to the host's /data/data shared by
+     * the tests running beside it.
      */
     static MxBrowserActivity start(String url) throws IOException {
+        Configuration.getInstance(RuntimeEnvironment.getApplication()); // sets its paths first
+        File kept = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Plurk/.json");
+        kept.mkdirs();
+        Configuration.JSON_PATH = kept.getPath() + "/";
         URLConnection.setContentHandlerFactory(new ContentHandlerFactory() {
             @Override
             public ContentHandler createContentHandler(String mimetype) {
@@ -80,10 +90,7 @@ final class PlurkDriver {
         Intent next;
         while ((next = shadowOf(sActivity).peekNextStartedActivity()) != null && next.getComponent() != null
                 && next.getComponent().getClassName().equals(MxBrowserActivity.class.getName())) {
-            shadowOf(sActivity).getNextStartedActivity();
-            ReflectionHelpers.callInstanceMethod(Activity.class, sActivity, "performNewIntent",
-                    ClassParameter.from(Intent.class, next));
-            AppDriver.settle();
+            AppDriver.newIntent(sActivity, shadowOf(sActivity).getNextStartedActivity());
         }
     }
 
@@ -118,10 +125,8 @@ final class PlurkDriver {
     /** The shown windows' root views, the top-most first. */
     static List<View> windows() {
         List<View> roots = new ArrayList<View>();
-        WindowManagerGlobal wm = WindowManagerGlobal.getInstance();
-        for (String name : wm.getViewRootNames()) {
-            View root = wm.getRootView(name);
-            if (root != null && root.isShown()) {
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (root.isShown()) {
                 roots.add(0, root);
             }
         }
@@ -177,6 +182,24 @@ final class PlurkDriver {
         return null;
     }
 
+    /** The first shown view of the type, top-most window first. */
+    static <T extends View> T find(Class<T> type) {
+        for (View root : windows()) {
+            T found = AppDriver.find(root, type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the item at this position of a list or grid. */
+    static void tapItem(AdapterView<?> list, int position) {
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        settle();
+    }
+
     /** The list row showing a text that contains the piece. */
     static View row(String piece) {
         View v = findContaining(piece);
@@ -226,19 +249,18 @@ final class PlurkDriver {
         settle();
     }
 
+    /** Taps the text shown in another activity's window. */
+    static void tapIn(Activity other, String text) {
+        TextView tv = AppDriver.findText(other.getWindow().getDecorView(), text);
+        if (tv == null) {
+            throw new AssertionError("no \"" + text + "\" in " + other + ": " + AppDriver.texts(other));
+        }
+        tap(tv);
+    }
+
     /** Holds a finger on the view's middle past the long-press time, as a user does. */
     static void longPress(View v) {
-        View root = v.getRootView();
-        int[] at = new int[2];
-        int[] origin = new int[2];
-        v.getLocationInWindow(at);
-        root.getLocationInWindow(origin);
-        float x = at[0] - origin[0] + v.getWidth() / 2f, y = at[1] - origin[1] + v.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 500));
-        long up = SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_CANCEL, x, y, 0));
+        AppDriver.longPress(v);
         settle();
     }
 
@@ -269,7 +291,8 @@ final class PlurkDriver {
             root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0)); // no fling
         settle();
     }
 
