@@ -31,6 +31,9 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.ContentHandler;
+import java.net.ContentHandlerFactory;
+import java.net.URLConnection;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -65,6 +68,22 @@ public final class AppDriver {
         if (sBaseline != null) {
             throw new IllegalStateException("the app was started before in this JVM: start it once per test class");
         }
+        // No idle connections kept: the JDK's keep-alive timer thread sleeps for seconds after
+        // each call, and settle waits for sleeping threads.
+        System.setProperty("http.keepAlive", "false");
+        // URL.getContent() answers the body as a stream whatever its type, as Android's does
+        // (the JDK's turns images into AWT sources).
+        URLConnection.setContentHandlerFactory(new ContentHandlerFactory() {
+            @Override
+            public ContentHandler createContentHandler(String mimetype) {
+                return new ContentHandler() {
+                    @Override
+                    public Object getContent(URLConnection connection) throws IOException {
+                        return connection.getInputStream();
+                    }
+                };
+            }
+        });
         StubServer.start();
         sBaseline = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
         Intent intent;
@@ -422,6 +441,12 @@ public final class AppDriver {
                 break;
             }
         }
+        settle();
+    }
+
+    /** Hands the running browser an intent another screen sent it (it is singleTask), and settles. */
+    public static void newIntent(MxBrowserActivity browser, Intent intent) {
+        browser.onNewIntent(intent);
         settle();
     }
 }

@@ -27,9 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.ContentHandler;
-import java.net.ContentHandlerFactory;
-import java.net.URLConnection;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -44,19 +41,11 @@ final class PlurkDriver {
 
     private static MxBrowserActivity sActivity;
 
-    static {
-        // No idle connections kept: the JDK's keep-alive timer thread sleeps for seconds after
-        // each call, and AppDriver.settle waits for sleeping threads.
-        System.setProperty("http.keepAlive", "false");
-    }
-
     private PlurkDriver() {
     }
 
     /**
-     * Starts the app (AppDriver.start) on a JVM whose URL.getContent() answers the response body
-     * as a stream whatever its type, as Android's does (the JDK's turns images into AWT sources).
-     * The kept timeline goes to this test's own files, not to the host's /data/data shared by
+     * Starts the app (AppDriver.start). The kept timeline goes to this test's own files, not to the host's /data/data shared by
      * the tests running beside it.
      */
     static MxBrowserActivity start(String url) throws IOException {
@@ -64,17 +53,6 @@ final class PlurkDriver {
         File kept = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Plurk/.json");
         kept.mkdirs();
         Configuration.JSON_PATH = kept.getPath() + "/";
-        URLConnection.setContentHandlerFactory(new ContentHandlerFactory() {
-            @Override
-            public ContentHandler createContentHandler(String mimetype) {
-                return new ContentHandler() {
-                    @Override
-                    public Object getContent(URLConnection connection) throws IOException {
-                        return connection.getInputStream();
-                    }
-                };
-            }
-        });
         sActivity = AppDriver.start(url);
         settle();
         return sActivity;
