@@ -120,9 +120,9 @@ public class WebPageTest {
         shadowOf(sport).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE,
                 "http://news.example/weather"));
         longPress(sport);
-        assertTrue(ShellDriver.popupTexts().contains(mActivity.getString(R.string.contextmenu_save_link)));
-        ShellDriver.pick(mActivity.getString(R.string.contextmenu_openlink_newwindow));
-        ShellDriver.deliverToBrowser(mActivity);
+        assertTrue(AppDriver.menuItems().contains(mActivity.getString(R.string.contextmenu_save_link)));
+        AppDriver.pick(mActivity.getString(R.string.contextmenu_openlink_newwindow));
+        AppDriver.deliver(mActivity);
         assertEquals(2, AppDriver.find(mScreen, TabPanel.class).getTabCount());
         WebView weather = AppDriver.find(mScreen, WebView.class);
         assertEquals("http://news.example/weather", shadowOf(weather).getLastLoadedUrl());
@@ -132,8 +132,8 @@ public class WebPageTest {
         shadowOf(weather).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE,
                 "http://news.example/traffic"));
         longPress(weather);
-        ShellDriver.pick(mActivity.getString(R.string.contextmenu_openlink_newwindow_background));
-        ShellDriver.deliverToBrowser(mActivity);
+        AppDriver.pick(mActivity.getString(R.string.contextmenu_openlink_newwindow_background));
+        AppDriver.deliver(mActivity);
         TabPanel tabs = AppDriver.find(mScreen, TabPanel.class);
         assertEquals(3, tabs.getTabCount());
         assertEquals(1, tabs.getCurTabIndex());
@@ -153,14 +153,14 @@ public class WebPageTest {
         shadowOf(weather).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE,
                 "http://files.example/map.png"));
         longPress(weather);
-        ShellDriver.pick(mActivity.getString(R.string.contextmenu_download_image));
+        AppDriver.pick(mActivity.getString(R.string.contextmenu_download_image));
         assertTrue(downloaded("http://files.example/map.png"));
 
         // long press elsewhere: the page's menu
         shadowOf(weather).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.UNKNOWN_TYPE, null));
         longPress(weather);
-        assertTrue(ShellDriver.popupTexts().contains(mActivity.getString(R.string.contextmenu_page_properties)));
-        assertTrue(ShellDriver.popupTexts().contains(mActivity.getString(R.string.contextmenu_set_homepage)));
+        assertTrue(AppDriver.menuItems().contains(mActivity.getString(R.string.contextmenu_page_properties)));
+        assertTrue(AppDriver.menuItems().contains(mActivity.getString(R.string.contextmenu_set_homepage)));
 
         // a download link starts a download
         renderer = shadowOf(weather);
