@@ -368,7 +368,8 @@ public final class AppDriver {
 
     /**
      * Holds a finger on the middle of the view for a long press and lifts it, then picks the
-     * item of that title in the context menu the app shows.
+     * item of that title in the context menu the app shows. Runs what is due on the main thread
+     * but does not wait for the app's other threads (a download may be running).
      */
     public static void contextMenu(Activity a, View target, String title) {
         int[] xy = new int[2];
@@ -379,13 +380,13 @@ public final class AppDriver {
         a.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(android.view.ViewConfiguration.getLongPressTimeout() + 200));
         a.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        settle();
+        shadowOf(Looper.getMainLooper()).idle();
         PopupWindow popup = shadowOf(a.getApplication()).getLatestPopupWindow();
         ListView items = (ListView) popup.getContentView().findViewById(com.mx.garralia.app.plurk.R.id.context_menu_grid_view);
         for (int i = 0; popup.isShowing() && i < items.getAdapter().getCount(); i++) {
             if (title.equals(String.valueOf(((MxMenuItem) items.getAdapter().getItem(i)).getTitle()))) {
                 items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
-                settle();
+                shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
         }
