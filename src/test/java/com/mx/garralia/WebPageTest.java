@@ -67,8 +67,8 @@ public class WebPageTest {
         assertTrue(AppDriver.texts(mScreen).contains("http://news.example/"));
         assertEquals(AddressPanel.LOADING_STATE, controlButtonLevel());
         assertEquals(40, AppDriver.find(mScreen, ProgressTextView.class).getProgress());
-        // the user stops it from the toolbar
-        toolbar.getChildAt(3).performClick();
+        // the user stops it from the address bar
+        mActivity.findViewById(R.id.control_btn).performClick();
         AppDriver.settle();
         assertEquals(AddressPanel.LOAD_FININSH_STATE, controlButtonLevel());
         // and reloads it from the address bar's button
@@ -146,7 +146,9 @@ public class WebPageTest {
         assertTrue(AppDriver.findText(tabs, "Traffic") != null);
         assertEquals(AddressPanel.LOADING_STATE, controlButtonLevel());
         assertTrue(AppDriver.texts(mScreen).contains("http://news.example/weather"));
-        loaded(weather, "http://news.example/weather", "Weather");
+        // the toolbar's stop button stops this page
+        toolbar.getChildAt(3).performClick();
+        AppDriver.settle();
         assertEquals(AddressPanel.LOAD_FININSH_STATE, controlButtonLevel());
 
         // long press on an image: its menu; save it
