@@ -9,10 +9,8 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -169,29 +167,13 @@ public class TabsTest {
         return cm.getPrimaryClip().getItemAt(0).getText().toString();
     }
 
-    /**
-     * A finger stroke over the page from its middle: first by (dx1, dy1), then by (dx2, dy2), in
-     * steps of 40 px.
-     */
+    /** A finger stroke from the middle of the page: first by (dx1, dy1), then by (dx2, dy2). */
     private void gesture(int dx1, int dy1, int dx2, int dy2) {
         View content = mActivity.findViewById(R.id.main_content);
         int[] at = new int[2];
         content.getLocationInWindow(at);
         float x = at[0] + content.getWidth() / 2f;
         float y = at[1] + content.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        mActivity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        int[][] legs = { { dx1, dy1 }, { dx2, dy2 } };
-        for (int[] leg : legs) {
-            int steps = Math.max(Math.abs(leg[0]), Math.abs(leg[1])) / 40;
-            for (int i = 0; i < steps; i++) {
-                x += leg[0] / (float) steps;
-                y += leg[1] / (float) steps;
-                t += 20;
-                mActivity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0));
-            }
-        }
-        mActivity.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y, 0));
-        AppDriver.settle();
+        AppDriver.drag(mActivity, x, y, x + dx1, y + dy1, x + dx1 + dx2, y + dy1 + dy2);
     }
 }

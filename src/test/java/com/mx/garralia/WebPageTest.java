@@ -9,9 +9,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
@@ -100,7 +98,7 @@ public class WebPageTest {
         assertTrue(AppDriver.texts(mScreen).contains("http://news.example/sport"));
 
         // a drag over the page shows the float toolbar, whose zoom buttons work on web pages
-        drag(180, 300, 240, 300);
+        AppDriver.drag(mActivity, 180, 300, 240, 300);
         FloatToolbar floatBar = (FloatToolbar) mActivity.findViewById(R.id.float_tool_bar);
         assertTrue(floatBar.isShown());
         View zoomIn = ((ViewGroup) floatBar.getChildAt(2)).getChildAt(0);
@@ -171,15 +169,6 @@ public class WebPageTest {
         AppDriver.settle();
         assertTrue(downloaded("http://files.example/report.pdf"));
         assertEquals(mActivity.getString(R.string.download_pending), ShadowToast.getTextOfLatestToast());
-    }
-
-    private void drag(int x0, int y0, int x1, int y1) {
-        long t = SystemClock.uptimeMillis();
-        mActivity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
-        mActivity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, (y0 + y1) / 2, 0));
-        mActivity.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x1, y1, 0));
-        mActivity.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x1, y1, 0));
-        AppDriver.settle();
     }
 
     /** A renderer answers a long press on the page by asking for the view's context menu. */
