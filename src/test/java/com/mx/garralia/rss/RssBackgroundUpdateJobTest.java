@@ -22,7 +22,6 @@ import com.mx.garralia.app.plurk.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -81,11 +80,9 @@ public class RssBackgroundUpdateJobTest {
 
 		// Set to Wi-Fi only, a mobile connection updates nothing; Wi-Fi does.
 		AppDriver.menu(browser, browser.getString(R.string.menu_rss));
-		RssActivity reader = Robolectric.buildActivity(RssActivity.class,
-				shadowOf(browser).getNextStartedActivity()).setup().get();
+		RssActivity reader = AppDriver.next(browser, RssActivity.class);
 		AppDriver.menu(reader, reader.getString(R.string.pref_rss_setting));
-		PreferenceActivity settings = Robolectric.buildActivity(RssActivity.RssSettings.class,
-				shadowOf(reader).getNextStartedActivity()).setup().get();
+		PreferenceActivity settings = AppDriver.next(reader, RssActivity.RssSettings.class);
 		AppDriver.tap(settings.getWindow().getDecorView(), settings.getString(R.string.pref_rss_auto_update_settings));
 		ListView modes = ShadowAlertDialog.getLatestAlertDialog().getListView();
 		modes.performItemClick(modes.getChildAt(1), 1, 1);

@@ -11,17 +11,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceActivity;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 
 import com.mx.garralia.AppDriver;
 import com.mx.garralia.MxBrowserActivity;
@@ -30,7 +27,6 @@ import com.mx.garralia.app.plurk.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -65,12 +61,7 @@ public class RssReaderJobTest {
 	}
 
 	private static void contextMenu(Activity a, String channel, String command) {
-		AppDriver.longPress(row(a, channel));
-		PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		AdapterView<?> items = AppDriver.find(menu.getContentView(), AdapterView.class);
-		int position = items.getPositionForView(AppDriver.findText(items, command));
-		items.performItemClick(items.getChildAt(position), position, position);
-		AppDriver.settle();
+		AppDriver.contextMenu(a, row(a, channel), command);
 	}
 
 	private void addFeed(RssActivity reader, String url) {
@@ -81,21 +72,11 @@ public class RssReaderJobTest {
 		AppDriver.settle();
 	}
 
-	/** Follows the activity the given one started, as the system would. */
-	private <T extends Activity> T follow(Activity from, Class<T> type) {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), next.getComponent().getClassName());
-		T started = Robolectric.buildActivity(type, next).setup().get();
-		AppDriver.settle();
-		return started;
-	}
-
 	/** Reads the item: the browser gets the reader's intent and the reader closes. */
 	private void read(RssActivity reader, String item) {
 		click(reader, item);
 		assertTrue(reader.isFinishing());
-		Intent open = shadowOf(reader).getNextStartedActivity();
-		AppDriver.newIntent(mBrowser, open);
+		AppDriver.deliver(mBrowser);
 	}
 
 	@SuppressWarnings("deprecation")
@@ -110,7 +91,7 @@ public class RssReaderJobTest {
 	public void readerKeepsChannelsAndOpensItemsInTheBrowser() throws Exception {
 		mBrowser = AppDriver.start(null);
 		AppDriver.menu(mBrowser, mBrowser.getString(R.string.menu_rss));
-		RssActivity reader = follow(mBrowser, RssActivity.class);
+		RssActivity reader = AppDriver.next(mBrowser, RssActivity.class);
 		List<String> texts = AppDriver.texts(reader);
 		assertTrue(texts.toString(), texts.containsAll(List.of("World News", "(0)", "Tech Daily")));
 
@@ -163,13 +144,13 @@ public class RssReaderJobTest {
 				"http://feeds.example/items/harbour.html"));
 		mBrowser.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		mBrowser.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		reader = follow(mBrowser, RssActivity.class);
+		reader = AppDriver.next(mBrowser, RssActivity.class);
 		mark = (ImageView) row(reader, "Harbour reopens after storm").findViewById(R.id.wg_rss_channel_item_read_tip);
 		assertEquals(R.drawable.list_rss_read, shadowOf(mark.getDrawable()).getCreatedFromResId());
 
 		// Set to read in the RSS tab, the next item replaces the page there.
 		AppDriver.menu(reader, reader.getString(R.string.pref_rss_setting));
-		PreferenceActivity settings = follow(reader, RssActivity.RssSettings.class);
+		PreferenceActivity settings = AppDriver.next(reader, RssActivity.RssSettings.class);
 		click(settings, settings.getString(R.string.pref_rss_read_mode_settings));
 		ListView modes = ShadowAlertDialog.getLatestAlertDialog().getListView();
 		modes.performItemClick(modes.getChildAt(1), 1, 1);
@@ -178,7 +159,8 @@ public class RssReaderJobTest {
 		assertTrue(mBrowser.getViewManager().getActiveClientView().getUrl().startsWith(
 				"http://feeds.example/items/bridge.html"));
 
-		reader = Robolectric.buildActivity(RssActivity.class).setup().get();
+		AppDriver.menu(mBrowser, mBrowser.getString(R.string.menu_rss));
+		reader = AppDriver.next(mBrowser, RssActivity.class);
 		AppDriver.menu(reader, reader.getString(R.string.menu_help));
 		String help = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 		assertTrue(help, help.startsWith("Adding a feed\nOpen the RSS page from the menu"));
