@@ -9,9 +9,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
@@ -67,8 +65,8 @@ public class WebPageTest {
         assertTrue(AppDriver.texts(mScreen).contains("http://news.example/"));
         assertEquals(AddressPanel.LOADING_STATE, controlButtonLevel());
         assertEquals(40, AppDriver.find(mScreen, ProgressTextView.class).getProgress());
-        // the user stops it from the toolbar
-        toolbar.getChildAt(3).performClick();
+        // the user stops it from the address bar
+        mActivity.findViewById(R.id.control_btn).performClick();
         AppDriver.settle();
         assertEquals(AddressPanel.LOAD_FININSH_STATE, controlButtonLevel());
         // and reloads it from the address bar's button
@@ -100,7 +98,7 @@ public class WebPageTest {
         assertTrue(AppDriver.texts(mScreen).contains("http://news.example/sport"));
 
         // a drag over the page shows the float toolbar, whose zoom buttons work on web pages
-        drag(180, 300, 240, 300);
+        AppDriver.drag(mActivity, 180, 300, 240, 300);
         FloatToolbar floatBar = (FloatToolbar) mActivity.findViewById(R.id.float_tool_bar);
         assertTrue(floatBar.isShown());
         View zoomIn = ((ViewGroup) floatBar.getChildAt(2)).getChildAt(0);
@@ -120,9 +118,9 @@ public class WebPageTest {
         shadowOf(sport).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE,
                 "http://news.example/weather"));
         longPress(sport);
-        assertTrue(ShellDriver.popupTexts().contains(mActivity.getString(R.string.contextmenu_save_link)));
-        ShellDriver.pick(mActivity.getString(R.string.contextmenu_openlink_newwindow));
-        ShellDriver.deliverToBrowser(mActivity);
+        assertTrue(AppDriver.menuItems().contains(mActivity.getString(R.string.contextmenu_save_link)));
+        AppDriver.pick(mActivity.getString(R.string.contextmenu_openlink_newwindow));
+        AppDriver.deliver(mActivity);
         assertEquals(2, AppDriver.find(mScreen, TabPanel.class).getTabCount());
         WebView weather = AppDriver.find(mScreen, WebView.class);
         assertEquals("http://news.example/weather", shadowOf(weather).getLastLoadedUrl());
@@ -132,8 +130,8 @@ public class WebPageTest {
         shadowOf(weather).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE,
                 "http://news.example/traffic"));
         longPress(weather);
-        ShellDriver.pick(mActivity.getString(R.string.contextmenu_openlink_newwindow_background));
-        ShellDriver.deliverToBrowser(mActivity);
+        AppDriver.pick(mActivity.getString(R.string.contextmenu_openlink_newwindow_background));
+        AppDriver.deliver(mActivity);
         TabPanel tabs = AppDriver.find(mScreen, TabPanel.class);
         assertEquals(3, tabs.getTabCount());
         assertEquals(1, tabs.getCurTabIndex());
@@ -146,21 +144,23 @@ public class WebPageTest {
         assertTrue(AppDriver.findText(tabs, "Traffic") != null);
         assertEquals(AddressPanel.LOADING_STATE, controlButtonLevel());
         assertTrue(AppDriver.texts(mScreen).contains("http://news.example/weather"));
-        loaded(weather, "http://news.example/weather", "Weather");
+        // the toolbar's stop button stops this page
+        toolbar.getChildAt(3).performClick();
+        AppDriver.settle();
         assertEquals(AddressPanel.LOAD_FININSH_STATE, controlButtonLevel());
 
         // long press on an image: its menu; save it
         shadowOf(weather).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE,
                 "http://files.example/map.png"));
         longPress(weather);
-        ShellDriver.pick(mActivity.getString(R.string.contextmenu_download_image));
+        AppDriver.pick(mActivity.getString(R.string.contextmenu_download_image));
         assertTrue(downloaded("http://files.example/map.png"));
 
         // long press elsewhere: the page's menu
         shadowOf(weather).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.UNKNOWN_TYPE, null));
         longPress(weather);
-        assertTrue(ShellDriver.popupTexts().contains(mActivity.getString(R.string.contextmenu_page_properties)));
-        assertTrue(ShellDriver.popupTexts().contains(mActivity.getString(R.string.contextmenu_set_homepage)));
+        assertTrue(AppDriver.menuItems().contains(mActivity.getString(R.string.contextmenu_page_properties)));
+        assertTrue(AppDriver.menuItems().contains(mActivity.getString(R.string.contextmenu_set_homepage)));
 
         // a download link starts a download
         renderer = shadowOf(weather);
@@ -169,15 +169,6 @@ public class WebPageTest {
         AppDriver.settle();
         assertTrue(downloaded("http://files.example/report.pdf"));
         assertEquals(mActivity.getString(R.string.download_pending), ShadowToast.getTextOfLatestToast());
-    }
-
-    private void drag(int x0, int y0, int x1, int y1) {
-        long t = SystemClock.uptimeMillis();
-        mActivity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
-        mActivity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, (y0 + y1) / 2, 0));
-        mActivity.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x1, y1, 0));
-        mActivity.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x1, y1, 0));
-        AppDriver.settle();
     }
 
     /** A renderer answers a long press on the page by asking for the view's context menu. */
