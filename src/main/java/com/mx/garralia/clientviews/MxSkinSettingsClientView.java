@@ -759,6 +759,7 @@ public class MxSkinSettingsClientView extends MxBrowserClientView implements
 						File f = new File(MxBrowserProperties.MX_SKIN_DIR + s.mPackageName+".png");
 						if (isInDirectory(MxBrowserProperties.MX_SKIN_DIR, f)) {
 							ImageUtils.saveBitmap(f, i);
+							s.mIconUrl = "local://" + f.getPath();
 						}
 						Message msg = mHandler.obtainMessage();
 						msg.what = MSG_UPDATE_SKIN_ICON;

@@ -47,8 +47,7 @@ public class MoreAppsJobTest {
     }
 
     private void menu(String title, String item) {
-        tile(title).performLongClick();
-        AppDriver.settle();
+        AppDriver.longPress(tile(title));
         AppDriver.pickMenuItem(item);
     }
 

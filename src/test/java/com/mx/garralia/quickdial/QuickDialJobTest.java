@@ -66,8 +66,7 @@ public class QuickDialJobTest {
     }
 
     private void menu(String cell, String item) {
-        cell(cell).performLongClick();
-        AppDriver.settle();
+        AppDriver.longPress(cell(cell));
         AppDriver.pickMenuItem(item);
     }
 
@@ -142,8 +141,7 @@ public class QuickDialJobTest {
         Intent shortcut = sent.get(sent.size() - 1);
         assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", shortcut.getAction());
         assertEquals("Forecast", shortcut.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
-        cell("Add").performLongClick();
-        AppDriver.settle();
+        AppDriver.longPress(cell("Add"));
         assertTrue(AppDriver.menuItems().isEmpty());
 
         // the login link opens the account screen, the help link the help page in a new tab
