@@ -48,7 +48,7 @@ public class MoreAppsJobTest {
 
     private void menu(String title, String item) {
         AppDriver.longPress(tile(title));
-        AppDriver.pickMenuItem(item);
+        AppDriver.pick(item);
     }
 
     private void openMoreApps() {

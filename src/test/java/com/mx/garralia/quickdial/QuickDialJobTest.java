@@ -67,7 +67,7 @@ public class QuickDialJobTest {
 
     private void menu(String cell, String item) {
         AppDriver.longPress(cell(cell));
-        AppDriver.pickMenuItem(item);
+        AppDriver.pick(item);
     }
 
     /** Fills in and sends the quick-dial form the grid started, then comes back to the browser. */
