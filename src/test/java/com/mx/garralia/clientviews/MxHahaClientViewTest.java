@@ -3,13 +3,15 @@ package com.mx.garralia.clientviews;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
+import android.text.ClipboardManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.mx.garralia.AppDriver;
 import com.mx.garralia.MxBrowserActivity;
 import com.mx.garralia.app.plurk.R;
 
@@ -17,11 +19,8 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import stubs.StubServer;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MxHahaClientViewTest {
@@ -39,10 +38,7 @@ public class MxHahaClientViewTest {
 
     @Test
     public void jokesComeFromTheJokesServerAPageAtATime() throws Exception {
-        StubServer.start();
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("mx://haha"))
-                .setClass(RuntimeEnvironment.getApplication(), MxBrowserActivity.class);
-        MxBrowserActivity activity = Robolectric.buildActivity(MxBrowserActivity.class, intent).setup().get();
+        MxBrowserActivity activity = AppDriver.start("mx://haha");
         MxHahaClientView view = (MxHahaClientView) activity.getViewManager().getActiveClientView();
         ListView list = (ListView) view.getChildAt(0);
 
@@ -54,5 +50,15 @@ public class MxHahaClientViewTest {
         ((View) more.getParent()).performClick();
         waitForJokes(list, 10);
         assertEquals(10, jokes(list));
+
+        // the context menu of a joke copies or shares its text
+        String joke = ((TextView) list.getChildAt(0).findViewById(R.id.haha_content)).getText().toString();
+        AppDriver.contextMenu(activity, list.getChildAt(0), "Copy");
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(joke, clipboard.getText().toString());
+        assertEquals(activity.getString(R.string.haha_copy_success), ShadowToast.getTextOfLatestToast());
+        AppDriver.contextMenu(activity, list.getChildAt(0), "Share");
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(joke, share.getStringExtra(Intent.EXTRA_TEXT));
     }
 }
