@@ -5,7 +5,8 @@
  *   resource files with their versions, preferences to set). Each query is kept.
  * - GET /mxbrowser/<path>: the file stubs/data/updates/<path> (the navigation, quickdial, rss,
  *   skin, topsites and app-list files the document points at, help pages, messages, the weather
- *   page and its icons); a directory gives its index.html.
+ *   page and its icons, the quick-dial and app icons under icons/, the skins' icons and packages
+ *   under skins/); a directory gives its index.html.
  * - POST /mxbrowser2/feedback.php: a feedback form (action=feedback, version, sdk, user,
  *   feedback) is kept as its fields; a crash report (?action=bugreport, plain-text body) is kept
  *   as its text.
@@ -83,6 +84,8 @@ public final class UpdateStub implements HttpHandler {
             return "text/html; charset=utf-8";
         } else if (path.endsWith(".png")) {
             return "image/png";
+        } else if (path.endsWith(".apk")) {
+            return "application/vnd.android.package-archive";
         }
         return "text/plain; charset=utf-8";
     }
