@@ -14,12 +14,10 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.mx.braretro.MxToolBar;
 import com.mx.garralia.AppDriver;
 import com.mx.garralia.MxBrowserActivity;
 import com.mx.garralia.MxBrowserProperties;
@@ -29,7 +27,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,12 +46,6 @@ public class SkinJobTest {
 
     private MxBrowserActivity mActivity;
     private ListView mList;
-
-    private void menuKey() {
-        mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-        mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
-        AppDriver.settle();
-    }
 
     private View row(String name) {
         for (int i = 0; i < mList.getChildCount(); i++) {
@@ -95,10 +86,8 @@ public class SkinJobTest {
         MxBrowserProperties.MX_DOWNLOADS_DIR = new File(Environment.getExternalStorageDirectory(), "MxBrowser/Downloads")
                 .getPath() + "/";
 
-        // main menu, "more", skins: the list from the downloaded skin.xml plus the installed skins
-        menuKey();
-        AppDriver.pickMenuItem(mActivity.getString(R.string.menu_more));
-        AppDriver.pickMenuItem(mActivity.getString(R.string.menu_switch_skin));
+        // the main menu's skins item: the list from the downloaded skin.xml plus the installed skins
+        AppDriver.menu(mActivity, mActivity.getString(R.string.menu_switch_skin));
         mList = AppDriver.find(mActivity.getWindow().getDecorView(), ListView.class);
         assertEquals(Arrays.asList("Green", "v1.0", "2.11 kB", "Blue", "v2.0", "0 B"), AppDriver.texts(mList));
         assertEquals(R.drawable.m_menu_download, status("Green"));
@@ -140,12 +129,12 @@ public class SkinJobTest {
         shadowOf(app).getLatestPopupWindow().dismiss(); // a tap outside the empty menu
         AppDriver.longPress(row("Green"));
         assertEquals(Arrays.asList("Uninstall", "Update"), AppDriver.menuItems());
-        AppDriver.pickMenuItem("Uninstall");
+        AppDriver.pick("Uninstall");
         Intent uninstall = shadowOf(mActivity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
         assertEquals("package:" + GREEN, uninstall.getDataString());
         AppDriver.longPress(row("Green"));
-        AppDriver.pickMenuItem("Update");
+        AppDriver.pick("Update");
         assertEquals(2, Collections.frequency(UpdateStub.SERVED, "/mxbrowser/skins/green.apk"));
         assertEquals(install.getData(), shadowOf(mActivity).getNextStartedActivity().getData());
     }
