@@ -141,6 +141,10 @@ public class QuickDialJobTest {
         AppDriver.longPress(cell("Add"));
         assertTrue(AppDriver.menuItems().isEmpty());
 
+        // the feedback link asks the browser for its feedback form (the browser's own job)
+        mActivity.findViewById(R.id.qd_feedback_title).performClick();
+        assertEquals("mx://feedback", shadowOf(mActivity).getNextStartedActivity().getDataString());
+
         // the login link opens the account screen, the help link the help page in a new tab
         mActivity.findViewById(R.id.qd_login_title).performClick();
         assertEquals(AccountActivity.class.getName(), AppDriver.deliver(mActivity).get(0).getComponent().getClassName());
