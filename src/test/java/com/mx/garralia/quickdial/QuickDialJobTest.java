@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.database.Cursor;
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.StubServer;
@@ -141,9 +143,13 @@ public class QuickDialJobTest {
         AppDriver.longPress(cell("Add"));
         assertTrue(AppDriver.menuItems().isEmpty());
 
-        // the feedback link asks the browser for its feedback form (the browser's own job)
+        // the feedback link opens the feedback form
         mActivity.findViewById(R.id.qd_feedback_title).performClick();
-        assertEquals("mx://feedback", shadowOf(mActivity).getNextStartedActivity().getDataString());
+        AppDriver.deliver(mActivity);
+        Dialog feedback = ShadowDialog.getLatestDialog();
+        assertTrue(feedback.isShowing());
+        assertNotNull(feedback.findViewById(R.id.feedback_ed));
+        feedback.dismiss();
 
         // the login link opens the account screen, the help link the help page in a new tab
         mActivity.findViewById(R.id.qd_login_title).performClick();
