@@ -75,6 +75,7 @@ public final class StubServer {
         register(FileStub.HOST, new FileStub());
         register(FeedStub.HOST, new FeedStub());
         register(WeatherStub.HOST, new WeatherStub());
+        register(StoreStub.HOST, new StoreStub());
     }
 
     public int port() {

@@ -9,7 +9,6 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -21,7 +20,6 @@ import com.mx.garralia.app.plurk.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -46,11 +44,9 @@ public class RssWidgetJobTest {
 		return ((TextView) widget.findViewById(id)).getText().toString();
 	}
 
-	/** Runs the service the app started, as the system would. */
-	private static void runStartedService(Application app) {
-		Intent start = shadowOf(app).getNextStartedService();
-		assertNotNull("a service start", start);
-		Robolectric.buildService(RssUpdateService.class, start).create().startCommand(0, 1);
+	/** Runs the widget service the app started, as the system would. */
+	private static void runStartedService() {
+		AppDriver.runStartedServices(RssUpdateService.class);
 		AppDriver.settle();
 	}
 
@@ -61,19 +57,16 @@ public class RssWidgetJobTest {
 
 		// The user reads a channel in and puts it on the widget.
 		AppDriver.menu(browser, browser.getString(R.string.menu_rss));
-		RssActivity reader = Robolectric.buildActivity(RssActivity.class,
-				shadowOf(browser).getNextStartedActivity()).setup().get();
+		RssActivity reader = AppDriver.next(browser, RssActivity.class);
 		AppDriver.tap(reader.getWindow().getDecorView(), reader.getString(R.string.wg_rss_update));
 		View row = AppDriver.findText(reader.getWindow().getDecorView(), "World News");
-		AppDriver.longPress((View) row.getParent());
-		AppDriver.tap(shadowOf(app).getLatestPopupWindow().getContentView(),
-				reader.getString(R.string.wg_rss_add_to_widget));
+		AppDriver.contextMenu(reader, (View) row.getParent(), reader.getString(R.string.wg_rss_add_to_widget));
 		reader.finish();
 
 		// Placed on the home screen, it draws, and six seconds later draws again with the weather.
 		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
 		int id = widgets.createWidget(RssWidget.class, R.layout.wg_only_rss);
-		runStartedService(app);
+		runStartedService();
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
 			if (shadowOf(alarm.operation).isServiceIntent()) {
@@ -81,7 +74,7 @@ public class RssWidgetJobTest {
 				alarms.fireAlarm(alarm);
 			}
 		}
-		runStartedService(app);
+		runStartedService();
 
 		View widget = widgets.getViewFor(id);
 		assertEquals(List.of("101020100"), WeatherStub.CITIES.subList(0, 1));
@@ -97,13 +90,12 @@ public class RssWidgetJobTest {
 		assertNotNull(text(widget, R.id.wg_rss_title), link);
 
 		widget.findViewById(R.id.wg_rss_title).performClick();
-		Intent read = shadowOf(app).getNextStartedActivity();
-		AppDriver.newIntent(browser, read);
+		AppDriver.deliver(browser);
 		assertTrue(browser.getViewManager().getActiveClientView().getUrl().startsWith(
 				"http://feeds.example/items/" + link + ".html"));
 
 		widget.findViewById(R.id.wg_weather_layout).performClick();
-		AppDriver.newIntent(browser, shadowOf(app).getNextStartedActivity());
+		AppDriver.deliver(browser);
 		assertEquals("http://updates.example/mxbrowser/weather_en",
 				browser.getViewManager().getActiveClientView().getUrl());
 	}
