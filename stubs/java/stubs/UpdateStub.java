@@ -9,7 +9,8 @@
  *   what was published and announced.
  * - GET /mxbrowser/<path>: the file stubs/data/updates/<path> (the navigation, quickdial, rss,
  *   skin, topsites and app-list files the document points at, help pages, messages, the weather
- *   page and its icons); a directory gives its index.html.
+ *   page and its icons, the quick-dial and app icons under icons/, the skins' icons and packages
+ *   under skins/); a directory gives its index.html.
  * - POST /mxbrowser2/feedback.php: a feedback form (action=feedback, version, sdk, user,
  *   feedback) is kept as its fields; a crash report (?action=bugreport, plain-text body) is kept
  *   as its text.

@@ -3,11 +3,10 @@ package com.mx.garralia.quickdial;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.database.Cursor;
@@ -17,7 +16,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.mx.garralia.AddressPanel;
 import com.mx.garralia.AppDriver;
@@ -39,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.StubServer;
@@ -66,8 +65,7 @@ public class QuickDialJobTest {
     }
 
     private void menu(String cell, String item) {
-        cell(cell).performLongClick();
-        AppDriver.settle();
+        AppDriver.longPress(cell(cell));
         AppDriver.pick(item);
     }
 
@@ -142,9 +140,16 @@ public class QuickDialJobTest {
         Intent shortcut = sent.get(sent.size() - 1);
         assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", shortcut.getAction());
         assertEquals("Forecast", shortcut.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
-        cell("Add").performLongClick();
-        AppDriver.settle();
+        AppDriver.longPress(cell("Add"));
         assertTrue(AppDriver.menuItems().isEmpty());
+
+        // the feedback link opens the feedback form
+        mActivity.findViewById(R.id.qd_feedback_title).performClick();
+        AppDriver.deliver(mActivity);
+        Dialog feedback = ShadowDialog.getLatestDialog();
+        assertTrue(feedback.isShowing());
+        assertNotNull(feedback.findViewById(R.id.feedback_ed));
+        feedback.dismiss();
 
         // the login link opens the account screen, the help link the help page in a new tab
         mActivity.findViewById(R.id.qd_login_title).performClick();
