@@ -306,7 +306,7 @@ public final class PlurkStub implements HttpHandler {
                         : call.endsWith("FansByOffset") ? follows.contains(o + ">" + u) && !friends(u, o)
                         : follows.contains(u + ">" + o);
                 if (in && o != u) {
-                    JSONObject j = userJson(o, v);
+                    JSONObject j = userJson(o, v).put("settings", u == v); // the viewer's own list
                     if (call.endsWith("FriendsByOffset")) {
                         j.put("following_tl", j.getBoolean("following") ? 1 : 0).put("following_im", 0);
                     }
