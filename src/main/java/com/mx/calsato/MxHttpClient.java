@@ -12,6 +12,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.ProxySelectorRoutePlanner;
@@ -33,7 +34,7 @@ public class MxHttpClient {
      * The body of a GET of url; null when the status is not 200.
      */
     public byte[] getBody(String url) throws ClientProtocolException, IOException {
-        return execute(new HttpGet(url));
+        return bytes(execute(new HttpGet(url)));
     }
 
     /**
@@ -41,18 +42,8 @@ public class MxHttpClient {
      * when the status is not 200.
      */
     public String getBodyString(String url) throws ClientProtocolException, IOException {
-        HttpClient client = getMxHttpClient();
-        try {
-            HttpResponse response = client.execute(new HttpGet(url));
-            HttpEntity entity = response.getEntity();
-            if (response.getStatusLine().getStatusCode() != 200) {
-                EntityUtils.consume(entity);
-                return null;
-            }
-            return entity == null ? null : EntityUtils.toString(entity, "UTF-8");
-        } finally {
-            client.getConnectionManager().shutdown();
-        }
+        HttpEntity entity = execute(new HttpGet(url));
+        return entity == null ? null : EntityUtils.toString(entity, "UTF-8");
     }
 
     /**
@@ -84,10 +75,15 @@ public class MxHttpClient {
     public byte[] post(String url, HttpEntity entity) throws ClientProtocolException, IOException {
         HttpPost post = new HttpPost(url);
         post.setEntity(entity);
-        return execute(post);
+        return bytes(execute(post));
     }
 
-    private byte[] execute(HttpUriRequest request) throws IOException {
+    private static byte[] bytes(HttpEntity entity) throws IOException {
+        return entity == null ? null : EntityUtils.toByteArray(entity);
+    }
+
+    /** The response's body read whole, or null when the status is not 200. */
+    private HttpEntity execute(HttpUriRequest request) throws IOException {
         HttpClient client = getMxHttpClient();
         try {
             HttpResponse response = client.execute(request);
@@ -96,7 +92,7 @@ public class MxHttpClient {
                 EntityUtils.consume(entity);
                 return null;
             }
-            return entity == null ? null : EntityUtils.toByteArray(entity);
+            return entity == null ? null : new BufferedHttpEntity(entity);
         } finally {
             client.getConnectionManager().shutdown();
         }

@@ -12,6 +12,7 @@ import android.webkit.WebSettings;
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
 import java.net.URLEncoder;
+import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -104,35 +105,36 @@ public class BrowserSettings extends Observable {
      * Reads every setting from p and tells the observers.
      */
     public void syncSharedPreferences(SharedPreferences p) {
-        gestureType = valueOf(GestureType.class, getString(p, "gesture_type", null), GestureType.Simple);
-        defaultHomepage = getString(p, "default_homepage_setting", MxURIDefine.DEFAULT_HOME_URL);
-        defaultDownloadPath = getString(p, "default_download_path", "MxBrowser/Downloads");
+        Map<String, ?> all = p.getAll();
+        gestureType = valueOf(GestureType.class, getString(all, "gesture_type", null), GestureType.Simple);
+        defaultHomepage = getString(all, "default_homepage_setting", MxURIDefine.DEFAULT_HOME_URL);
+        defaultDownloadPath = getString(all, "default_download_path", "MxBrowser/Downloads");
         try {
-            brightness = Integer.parseInt(getString(p, "browser_night_mode", "255"));
+            brightness = Integer.parseInt(getString(all, "browser_night_mode", "255"));
         } catch (NumberFormatException e) {
             brightness = 255;
         }
-        defaultBrowserFullscreen = getBoolean(p, "browser_default_fullscreen", false);
-        browserOpenUrlBackground = getBoolean(p, "browser_open_url_background", false);
-        browserUpdateCheck = getBoolean(p, "browser_update_check", true);
-        buildInZoomControls = getBoolean(p, "zoom_controls", true);
-        sSupportsGate = getBoolean(p, "support_gate", false);
-        mUseGateWayMode = getBoolean(p, "use_gateway_mode", false);
-        mAlwaysCheck = getBoolean(p, "default_browser_always_check", true);
+        defaultBrowserFullscreen = getBoolean(all, "browser_default_fullscreen", false);
+        browserOpenUrlBackground = getBoolean(all, "browser_open_url_background", false);
+        browserUpdateCheck = getBoolean(all, "browser_update_check", true);
+        buildInZoomControls = getBoolean(all, "zoom_controls", true);
+        sSupportsGate = getBoolean(all, "support_gate", false);
+        mUseGateWayMode = getBoolean(all, "use_gateway_mode", false);
+        mAlwaysCheck = getBoolean(all, "default_browser_always_check", true);
         screenOrientationType = valueOf(ScreenOrientationType.class,
-                getString(p, "browser_screen_orientation", null), ScreenOrientationType.Auto);
-        searchEngineURL = getString(p, "search_engine_type_2", DEFAULT_SEARCH_ENGINE);
-        syncType = valueOf(SyncType.class, getString(p, "sync_type", null), SyncType.Auto_WIFI);
+                getString(all, "browser_screen_orientation", null), ScreenOrientationType.Auto);
+        searchEngineURL = getString(all, "search_engine_type_2", DEFAULT_SEARCH_ENGINE);
+        syncType = valueOf(SyncType.class, getString(all, "sync_type", null), SyncType.Auto_WIFI);
 
-        loadsImages = getBoolean(p, "load_images", true);
-        javaScriptEnabled = getBoolean(p, "enable_javascript", true);
-        blockPopupWindows = getBoolean(p, "block_popup_windows", true);
-        autoFitPage = getBoolean(p, "autofit_pages", true);
-        saveFormData = getBoolean(p, "save_formdata", true);
-        acceptCookies = getBoolean(p, "accept_cookies", true);
-        defaultTextEncoding = getString(p, "default_text_encoding", "Latin-1");
-        textZoom = getTextZoom(getString(p, "text_size", "NORMAL"));
-        userAgent = getString(p, "ua_type", "");
+        loadsImages = getBoolean(all, "load_images", true);
+        javaScriptEnabled = getBoolean(all, "enable_javascript", true);
+        blockPopupWindows = getBoolean(all, "block_popup_windows", true);
+        autoFitPage = getBoolean(all, "autofit_pages", true);
+        saveFormData = getBoolean(all, "save_formdata", true);
+        acceptCookies = getBoolean(all, "accept_cookies", true);
+        defaultTextEncoding = getString(all, "default_text_encoding", "Latin-1");
+        textZoom = getTextZoom(getString(all, "text_size", "NORMAL"));
+        userAgent = getString(all, "ua_type", "");
         CookieManager.getInstance().setAcceptCookie(acceptCookies);
 
         // observers touch views, so they hear of the change on the main thread
@@ -173,18 +175,18 @@ public class BrowserSettings extends Observable {
      * A value is read whatever type it was stored as: the server's configuration stores every
      * value as text.
      */
-    private static String getString(SharedPreferences p, String key, String def) {
-        Object v = p.getAll().get(key);
+    private static String getString(Map<String, ?> all, String key, String def) {
+        Object v = all.get(key);
         return v == null ? def : v.toString();
     }
 
-    private static boolean getBoolean(SharedPreferences p, String key, boolean def) {
-        String v = getString(p, key, null);
+    private static boolean getBoolean(Map<String, ?> all, String key, boolean def) {
+        String v = getString(all, key, null);
         return v == null ? def : Boolean.parseBoolean(v);
     }
 
     public String getPreferenceValues(String key, String def) {
-        return getString(getPreferences(), key, def);
+        return getString(getPreferences().getAll(), key, def);
     }
 
     /**

@@ -5,7 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+
+import com.mx.utils.AppUtils;
 
 /**
  * Turns the system's connectivity changes into the app's own broadcasts:
@@ -35,16 +36,16 @@ public final class NetworkConnectivityListener extends BroadcastReceiver {
     }
 
     @Override
-    @SuppressWarnings("deprecation")
     public void onReceive(Context context, Intent intent) {
-        ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
         String action;
-        if (info == null || !info.isConnected()) {
+        switch (AppUtils.getNetworkState(mContext)) {
+        case AppUtils.NETWORK_STATE_NOT_CONNECTED:
             action = MxActionDefine.NET_WORK_NO_ACTIVITY_ACTION;
-        } else if (info.getType() == ConnectivityManager.TYPE_WIFI) {
+            break;
+        case AppUtils.NETWORK_STATE_CONNECT_WITH_WIF:
             action = MxActionDefine.NET_WORK_WIFI_ACTIVITY_ACTION;
-        } else {
+            break;
+        default:
             action = MxActionDefine.NET_WORK_MOBILE_ACTIVITY_ACTION;
         }
         if (action.equals(mLastAction)) {

@@ -19,10 +19,10 @@ import android.view.Window;
 
 import com.mx.garralia.account.AccountActivity;
 import com.mx.garralia.app.plurk.R;
+import com.mx.utils.ImageUtils;
 import com.mx.utils.Log;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
@@ -69,9 +69,7 @@ public class CropImage extends Activity {
                 cropped = Bitmap.createScaledBitmap(cropped, AVATAR_SIZE, AVATAR_SIZE, true);
             }
             try {
-                FileOutputStream out = new FileOutputStream(CROPPED_PATH);
-                cropped.compress(Bitmap.CompressFormat.PNG, 100, out);
-                out.close();
+                ImageUtils.saveBitmap(new File(CROPPED_PATH), cropped);
                 intent.putExtra("pictureKey", CROPPED_PATH);
             } catch (IOException e) {
                 Log.e(TAG, "save " + CROPPED_PATH + ": " + e);

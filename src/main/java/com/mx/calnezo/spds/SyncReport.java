@@ -6,7 +6,7 @@ package com.mx.calnezo.spds;
  */
 public class SyncReport {
     private final SyncSource mSource;
-    private int mSyncStatus;
+    private final int mSyncStatus;
 
     public SyncReport(SyncSource source, int syncStatus) {
         mSource = source;
@@ -19,9 +19,5 @@ public class SyncReport {
 
     public int getSyncStatus() {
         return mSyncStatus;
-    }
-
-    public void setSyncStatus(int syncStatus) {
-        mSyncStatus = syncStatus;
     }
 }

@@ -5,7 +5,7 @@ package com.mx.calnezo.spds;
  */
 public class SyncSource {
     private final String mName;
-    private long mLastAnchor;
+    private final long mLastAnchor;
 
     public SyncSource(String name, long lastAnchor) {
         mName = name;
@@ -18,9 +18,5 @@ public class SyncSource {
 
     public long getLastAnchor() {
         return mLastAnchor;
-    }
-
-    public void setLastAnchor(long lastAnchor) {
-        mLastAnchor = lastAnchor;
     }
 }

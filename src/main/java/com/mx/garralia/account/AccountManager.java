@@ -1285,6 +1285,12 @@ public class AccountManager {
         }
     }
 
+    /** Drops the waiting report, ending the chain until reports are started again. */
+    void pauseOnlineTimeStatistics() {
+        if (mCurrentTimerTask != null)
+            mCurrentTimerTask.cancel();
+    }
+
     void startOnlineTimeStatistics(long interval) {
         mCurrentTimerTask = new OnlineTimeStatisticsTask() {
 

@@ -11,13 +11,9 @@ import java.io.IOException;
 import java.net.URLConnection;
 import java.util.List;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpPost;
 import org.apache.http.protocol.HTTP;
-import org.apache.http.util.EntityUtils;
 
 /**
  * Helpers for the avatar upload: the picture as a data URI and a form POST to the account server.
@@ -51,13 +47,8 @@ public class AccountUtils {
      */
     public static String sendFormToUrl(String url, List<NameValuePair> params) {
         try {
-            HttpPost post = new HttpPost(url);
-            post.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
-            HttpResponse response = new MxHttpClient().getMxHttpClient().execute(post);
-            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
-                return null;
-            }
-            return EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
+            byte[] body = new MxHttpClient().post(url, new UrlEncodedFormEntity(params, HTTP.UTF_8));
+            return body == null ? null : new String(body, HTTP.UTF_8);
         } catch (IOException e) {
             Log.e(LOGTAG, "sendFormToUrl " + url + ": " + e);
             return null;

@@ -37,7 +37,7 @@ public class OnlineTimeStatConnListener implements BroadcastDispatcher.Broadcast
 
     /** One chain of reports at most: the waiting report is dropped before a new one starts. */
     private void restart(boolean online) {
-        OnlineTimeStatisticsTask.pause();
+        AccountManager.instance().pauseOnlineTimeStatistics();
         if (online) {
             AccountManager.instance().startOnlineTimeStatistics(0);
         }

@@ -21,27 +21,12 @@ public class OnlineTimeStatisticsTask extends TimerTask {
 
     public static long sInterval = DEFAULT_INTERVAL;
 
-    /** The report waiting on the timer, which pause() cancels. */
-    private static OnlineTimeStatisticsTask sPending;
-
     private boolean mContinue = false;
-
-    public OnlineTimeStatisticsTask() {
-        sPending = this;
-    }
 
     /** A new session: the next report opens it, after the default interval. */
     public static void reset() {
         sStatus = 0;
         sInterval = DEFAULT_INTERVAL;
-    }
-
-    /** Drops the waiting report, ending the chain until reports are started again. */
-    static void pause() {
-        if (sPending != null) {
-            sPending.cancel();
-            sPending = null;
-        }
     }
 
     /**

@@ -10,8 +10,8 @@ import android.webkit.WebIconDatabase;
 import com.mx.garralia.BrowserDatabase;
 import com.mx.garralia.MxTableDefine;
 import com.mx.garralia.MxTableDefine.BookmarkColumns;
+import com.mx.utils.Utils;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.UUID;
 
@@ -95,7 +95,7 @@ public class Bookmark {
 			values.put(BookmarkColumns.URL, url);
 		}
 		if (favicon != null) {
-			values.put(BookmarkColumns.FAVICON, toPng(favicon));
+			values.put(BookmarkColumns.FAVICON, Utils.bitmap2byte(favicon));
 		}
 		values.put(BookmarkColumns.LAST_MODIFY, System.currentTimeMillis());
 		getDb().update(MxTableDefine.BOOKMARK, values, BookmarkColumns._ID + "=?",
@@ -144,7 +144,7 @@ public class Bookmark {
 			return;
 		}
 		ContentValues values = new ContentValues();
-		values.put(BookmarkColumns.FAVICON, toPng(icon));
+		values.put(BookmarkColumns.FAVICON, Utils.bitmap2byte(icon));
 		getDb().update(MxTableDefine.BOOKMARK, values, BookmarkColumns.URL + "=?", new String[] { url });
 	}
 
@@ -166,11 +166,5 @@ public class Bookmark {
 		} finally {
 			c.close();
 		}
-	}
-
-	private static byte[] toPng(Bitmap bitmap) {
-		ByteArrayOutputStream os = new ByteArrayOutputStream();
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
-		return os.toByteArray();
 	}
 }

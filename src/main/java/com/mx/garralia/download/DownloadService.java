@@ -74,9 +74,8 @@ public class DownloadService extends Service {
 
     private long nextDownload() {
         Cursor c = getContentResolver().query(Downloads.CONTENT_URI, new String[] { Downloads._ID },
-                "(" + Downloads.STATUS + "<? OR " + Downloads.STATUS + "=?) AND " + Downloads.CONTROL + "=?",
-                new String[] { Integer.toString(Downloads.STATUS_SUCCESS),
-                        Integer.toString(Downloads.STATUS_RESET), Integer.toString(Downloads.CONTROL_RUN) },
+                Downloads.STATUS + "<? AND " + Downloads.CONTROL + "=?",
+                new String[] { Integer.toString(Downloads.STATUS_SUCCESS), Integer.toString(Downloads.CONTROL_RUN) },
                 Downloads._ID);
         try {
             return c.moveToFirst() ? c.getLong(0) : -1;

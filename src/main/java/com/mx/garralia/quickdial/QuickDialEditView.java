@@ -6,6 +6,7 @@ import android.widget.EditText;
 
 import com.mx.braretro.MxActivity;
 import com.mx.braretro.MxClientView;
+import com.mx.garralia.MxActionDefine;
 import com.mx.garralia.app.plurk.R;
 
 /**
@@ -14,8 +15,6 @@ import com.mx.garralia.app.plurk.R;
  */
 public class QuickDialEditView extends MxClientView
 {
-    public static final String ACTION_EDIT_QUICKDIAL = "com.mx.quickdial.EDIT_QUICKDIAL";
-    
     private EditText mTitleEd;
     
     private EditText mUrlEd;
@@ -29,7 +28,7 @@ public class QuickDialEditView extends MxClientView
         mTitleEd = (EditText) findViewById(R.id.qd_title_edit);
         mUrlEd = (EditText) findViewById(R.id.qd_url_edit);
         
-        mEdit = ACTION_EDIT_QUICKDIAL.equals(QuickDialActivity.getQuickDialAction());
+        mEdit = MxActionDefine.QUICKDIAL_EDIT_ACTION.equals(QuickDialActivity.getQuickDialAction());
         if (mEdit)
         {
             mTitleEd.setText(QuickDialActivity.getQuickDialTitle());

@@ -336,7 +336,6 @@ public class RssActivity extends MxActivity<MxClientView> {
 			((TextView) mTop.findViewById(R.id.rss_channel_title)).setText(channel.title);
 			bindButton(R.id.channel_item_return, CommandDef.EVENT_RSS_LIST_ITEM_RETURN_KEY);
 			bindButton(R.id.channel_item_fresh, CommandDef.EVENT_RSS_FRESH_KEY);
-			reload();
 		}
 
 		@Override

@@ -26,8 +26,7 @@ public class RssWidget extends AppWidgetProvider {
 
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-		RssUpdateService.updateAppWidgetIds(appWidgetIds);
-		// The weather action also has the service fetch today's weather.
+		// The weather action has the service redraw every widget and fetch today's weather.
 		context.startService(new Intent(context, RssUpdateService.class).setAction(
 				MxActionDefine.SOURCE_APP_WEATHER));
 	}
