@@ -142,9 +142,7 @@ public final class PlurkStub implements HttpHandler {
 
     @Override
     public synchronized void handle(HttpExchange ex) throws IOException {
-        String host = ex.getRequestHeaders().containsKey("Host") ? ex.getRequestHeaders().getFirst("Host")
-                : ex.getRequestURI().getHost();
-        host = host.replaceFirst(":\\d+$", "").toLowerCase();
+        String host = StubServer.host(ex);
         String path = ex.getRequestURI().getPath();
         try {
             if (host.equals("comet.plurk.com")) {
@@ -711,26 +709,7 @@ public final class PlurkStub implements HttpHandler {
             return StubServer.params(ex);
         }
         Map<String, String> p = new HashMap<String, String>();
-        byte[] body = StubServer.body(ex);
-        String text = new String(body, StandardCharsets.ISO_8859_1);
-        String boundary = "--" + type.substring(type.indexOf("boundary=") + 9);
-        for (int at = text.indexOf(boundary), next; at >= 0; at = next) {
-            next = text.indexOf(boundary, at + boundary.length());
-            int head = text.indexOf("\r\n\r\n", at);
-            if (next < 0 || head < 0 || head > next) {
-                break;
-            }
-            String headers = text.substring(at, head);
-            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
-            byte[] value = Arrays.copyOfRange(body, head + 4, next - 2);
-            if (!name.find()) {
-                continue;
-            } else if (headers.contains("filename=")) {
-                files.put(name.group(1), value);
-            } else {
-                p.put(name.group(1), new String(value, StandardCharsets.UTF_8));
-            }
-        }
+        StubServer.multipart(ex, p, files);
         return p;
     }
 

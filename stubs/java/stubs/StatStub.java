@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpHandler;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -37,7 +38,9 @@ public final class StatStub implements HttpHandler {
             PINGS.add(StubServer.params(ex));
             StubServer.send(ex, 200, "text/plain", "ok");
         } else if (path.equals("/upload.html") && ex.getRequestMethod().equals("POST")) {
-            byte[] zip = filePart(ex.getRequestHeaders().getFirst("Content-Type"), StubServer.body(ex));
+            Map<String, byte[]> files = new HashMap<String, byte[]>();
+            StubServer.multipart(ex, new HashMap<String, String>(), files);
+            byte[] zip = files.get("file");
             if (zip == null) {
                 StubServer.send(ex, 400, "text/plain", "no file part");
                 return;
@@ -55,29 +58,5 @@ public final class StatStub implements HttpHandler {
         } else {
             StubServer.send(ex, 404, "text/plain", "not found: " + path);
         }
-    }
-
-    /** The content of the part named "file" of a multipart body, or null. */
-    static byte[] filePart(String type, byte[] body) {
-        int b = type == null ? -1 : type.indexOf("boundary=");
-        if (b < 0) {
-            return null;
-        }
-        String sep = "--" + type.substring(b + 9).trim();
-        String text = new String(body, StandardCharsets.ISO_8859_1);
-        for (int start = text.indexOf(sep); start >= 0; ) {
-            int next = text.indexOf(sep, start + sep.length());
-            if (next < 0) {
-                break;
-            }
-            String part = text.substring(start + sep.length(), next);
-            int headEnd = part.indexOf("\r\n\r\n");
-            if (headEnd >= 0 && part.substring(0, headEnd).contains("name=\"file\"")) {
-                // The part ends with the CRLF before the next delimiter.
-                return part.substring(headEnd + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
-            }
-            start = next;
-        }
-        return null;
     }
 }

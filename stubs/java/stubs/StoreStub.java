@@ -245,8 +245,14 @@ public final class StoreStub implements HttpHandler {
         return null;
     }
 
-    private static List<Element> elements(String tag) throws IOException {
-        NodeList nodes = parse(Files.readAllBytes(new File(DIR, "catalogue.xml").toPath())).getElementsByTagName(tag);
+    /** The catalogue, read once. */
+    private static Element sCatalogue;
+
+    private static synchronized List<Element> elements(String tag) throws IOException {
+        if (sCatalogue == null) {
+            sCatalogue = parse(Files.readAllBytes(new File(DIR, "catalogue.xml").toPath()));
+        }
+        NodeList nodes = sCatalogue.getElementsByTagName(tag);
         List<Element> list = new ArrayList<Element>();
         for (int i = 0; i < nodes.getLength(); i++) {
             list.add((Element) nodes.item(i));

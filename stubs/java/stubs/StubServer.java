@@ -18,10 +18,13 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class StubServer {
 
@@ -87,12 +90,17 @@ public final class StubServer {
         mHandlers.put(host.toLowerCase(), handler);
     }
 
-    private void dispatch(HttpExchange ex) throws IOException {
+    /** The host the request was sent to, in lower case and without a port. */
+    public static String host(HttpExchange ex) {
         String host = ex.getRequestHeaders().getFirst("Host");
         if (host == null) {
             host = ex.getRequestURI().getHost();
         }
-        host = host == null ? "" : host.replaceFirst(":\\d+$", "").toLowerCase();
+        return host == null ? "" : host.replaceFirst(":\\d+$", "").toLowerCase();
+    }
+
+    private void dispatch(HttpExchange ex) throws IOException {
+        String host = host(ex);
         HttpHandler h = mHandlers.get(host);
         try {
             if (h == null) {
@@ -130,6 +138,37 @@ public final class StubServer {
             parseForm(new String(body(ex), StandardCharsets.UTF_8), map);
         }
         return map;
+    }
+
+    /** The parts of a multipart/form-data body: file parts into files, the others into fields. */
+    public static void multipart(HttpExchange ex, Map<String, String> fields, Map<String, byte[]> files)
+            throws IOException {
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        int b = type == null ? -1 : type.indexOf("boundary=");
+        if (b < 0) {
+            return;
+        }
+        byte[] body = body(ex);
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        String boundary = "--" + type.substring(b + 9).trim();
+        for (int at = text.indexOf(boundary), next; at >= 0; at = next) {
+            next = text.indexOf(boundary, at + boundary.length());
+            int head = text.indexOf("\r\n\r\n", at);
+            if (next < 0 || head < 0 || head > next) {
+                break;
+            }
+            String headers = text.substring(at, head);
+            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
+            // the part ends with the CRLF before the next delimiter
+            byte[] value = Arrays.copyOfRange(body, head + 4, next - 2);
+            if (!name.find()) {
+                continue;
+            } else if (headers.contains("filename=")) {
+                files.put(name.group(1), value);
+            } else {
+                fields.put(name.group(1), new String(value, StandardCharsets.UTF_8));
+            }
+        }
     }
 
     public static void parseForm(String form, Map<String, String> into) {

@@ -49,7 +49,7 @@ public final class SuggestStub implements HttpHandler {
 
     @Override
     public void handle(HttpExchange ex) throws IOException {
-        String host = ex.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "").toLowerCase(Locale.US);
+        String host = StubServer.host(ex);
         String path = ex.getRequestURI().getPath();
         if (path.equals("/favicon.ico")) {
             File icon = new File(DIR, (host.contains("baidu") ? "baidu" : "google") + ".png");

@@ -104,6 +104,7 @@ public final class UpdateStub implements HttpHandler {
     @Override
     public void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
+        byte[] published = published(path);
         if (path.equals("/mxbrowser2/feedback.php") && ex.getRequestMethod().equals("POST")) {
             Map<String, String> query = new LinkedHashMap<String, String>();
             StubServer.parseForm(ex.getRequestURI().getRawQuery(), query);
@@ -117,9 +118,9 @@ public final class UpdateStub implements HttpHandler {
             UPDATE_QUERIES.add(StubServer.params(ex));
             SERVED.add(path);
             StubServer.send(ex, 200, "text/xml", document().getBytes(StandardCharsets.UTF_8));
-        } else if (published(path) != null) {
+        } else if (published != null) {
             SERVED.add(path);
-            StubServer.send(ex, 200, type(path), published(path));
+            StubServer.send(ex, 200, type(path), published);
         } else if (path.startsWith("/mxbrowser/") && !path.contains("..")) {
             serve(ex, new File(DIR, path.substring("/mxbrowser/".length())), type(path));
         } else {
