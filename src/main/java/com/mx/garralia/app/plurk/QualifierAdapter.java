@@ -31,10 +31,7 @@ public class QualifierAdapter extends ArrayAdapter<CharSequence> {
 	}
 
 	private View colour(View v, int position) {
-		if (QualifierUtils.sQualifierValues == null) {
-			QualifierUtils.sQualifierValues = getContext().getResources().getTextArray(R.array.plurk_qualifiers_values);
-		}
-		Qualifier q = Qualifier.fromString(QualifierUtils.sQualifierValues[position].toString());
+		Qualifier q = Qualifier.fromString(QualifierUtils.values(getContext())[position].toString());
 		v.setBackgroundColor(getContext().getResources().getColor(ColorUtils.getColor(q)));
 		return v;
 	}

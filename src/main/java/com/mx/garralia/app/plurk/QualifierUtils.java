@@ -27,16 +27,22 @@ public class QualifierUtils {
 	 * when it is not listed.
 	 */
 	public static String getQualiferString(Context c, Qualifier q) {
-		if (sQualifierValues == null) {
-			sQualifierValues = c.getResources().getTextArray(R.array.plurk_qualifiers_values);
-		}
+		CharSequence[] values = values(c);
 		CharSequence[] labels = c.getResources().getTextArray(R.array.plurk_qualifiers);
-		for (int i = 0; i < sQualifierValues.length && i < labels.length; i++) {
-			if (sQualifierValues[i].toString().equals(q.toString())) {
+		for (int i = 0; i < values.length && i < labels.length; i++) {
+			if (values[i].toString().equals(q.toString())) {
 				return labels[i].toString();
 			}
 		}
 		return q.toString();
+	}
+
+	/** sQualifierValues, loaded on first use. */
+	static CharSequence[] values(Context c) {
+		if (sQualifierValues == null) {
+			sQualifierValues = c.getResources().getTextArray(R.array.plurk_qualifiers_values);
+		}
+		return sQualifierValues;
 	}
 
 	/** The badge drawn before for this label, or null. */
