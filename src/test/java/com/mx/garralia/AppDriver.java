@@ -41,6 +41,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 
 import stubs.StubServer;
 
@@ -193,16 +194,21 @@ public final class AppDriver {
 
     /** The first shown text view under v whose text is the given one, or null. */
     public static TextView findText(View v, String text) {
+        return findText(v, text::equals);
+    }
+
+    /** The first shown text view under v whose text passes the test, or null. */
+    public static TextView findText(View v, Predicate<String> test) {
         if (!v.isShown()) {
             return null;
         }
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+        if (v instanceof TextView && test.test(((TextView) v).getText().toString())) {
             return (TextView) v;
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                TextView found = findText(g.getChildAt(i), text);
+                TextView found = findText(g.getChildAt(i), test);
                 if (found != null) {
                     return found;
                 }
@@ -274,9 +280,10 @@ public final class AppDriver {
         settle();
     }
 
-    /** Types the text into the address bar, presses Enter and settles. */
+    /** Taps the address bar, types the text, presses Enter and settles. */
     public static void typeAddress(Activity activity, String text) {
         AutoCompleteTextEditor editor = find(activity.getWindow().getDecorView(), AutoCompleteTextEditor.class);
+        editor.performClick();
         editor.setText(text);
         editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         settle();
@@ -333,7 +340,7 @@ public final class AppDriver {
                     settle();
                     return;
                 }
-                if (item.getCommandId() == 32794) {
+                if (item.getCommandId() == CommandDef.EVENT_MENU_SHOW_MORE) {
                     more = i;
                 }
             }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -125,11 +124,7 @@ public class SpecialUrlsTest {
     }
 
     private void type(String address) {
-        AutoCompleteTextEditor editor = AppDriver.find(mScreen, AutoCompleteTextEditor.class);
-        editor.performClick();
-        editor.setText(address);
-        editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        AppDriver.settle();
+        AppDriver.typeAddress(mActivity, address);
     }
 
     private void page(String address, Class<? extends MxClientView> view) {

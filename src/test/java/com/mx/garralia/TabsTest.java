@@ -10,7 +10,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -148,11 +147,7 @@ public class TabsTest {
     }
 
     private void open(String address) {
-        AutoCompleteTextEditor editor = AppDriver.find(mScreen, AutoCompleteTextEditor.class);
-        editor.performClick();
-        editor.setText(address);
-        editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        AppDriver.settle();
+        AppDriver.typeAddress(mActivity, address);
     }
 
     /** Long press on the selected tab, then the item with that title. */

@@ -17,12 +17,14 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.google.jplurk.DateTime;
 import com.google.jplurk.ISettings;
 import com.google.jplurk.Lang;
 import com.google.jplurk.PlurkClient;
 import com.mx.garralia.AppDriver;
 import com.mx.garralia.MxBrowserActivity;
 
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -100,6 +102,11 @@ final class PlurkDriver {
         return client;
     }
 
+    /** The newest plurk the client's user sees on their timeline. */
+    static JSONObject newest(PlurkClient client) throws Exception {
+        return client.getPlurks(DateTime.create(0L), 1, true, false, false).getJSONArray("plurks").getJSONObject(0);
+    }
+
     /** The shown windows' root views, the top-most first. */
     static List<View> windows() {
         List<View> roots = new ArrayList<View>();
@@ -143,21 +150,7 @@ final class PlurkDriver {
     }
 
     private static TextView findContaining(View v, String piece) {
-        if (!v.isShown()) {
-            return null;
-        }
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(piece)) {
-            return (TextView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView found = findContaining(((ViewGroup) v).getChildAt(i), piece);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return AppDriver.findText(v, text -> text.contains(piece));
     }
 
     /** The first shown view of the type, top-most window first. */

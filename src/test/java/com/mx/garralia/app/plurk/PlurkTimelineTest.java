@@ -41,8 +41,10 @@ public class PlurkTimelineTest {
         assertEquals(20 + 1, list.getCount()); // a page, then the loading row
 
         PlurkDriver.scrollToEnd(list);
-        assertNotNull(PlurkDriver.find("Training log, day 1"));
         assertEquals(22 + 1, list.getCount());
+        list.setSelection(list.getCount() - 1); // the older page may come in after the finger lifts
+        PlurkDriver.settle();
+        assertNotNull(PlurkDriver.find("Training log, day 1"));
         PlurkDriver.scrollToEnd(list);
         assertNotNull(PlurkDriver.find(activity.getString(R.string.plurk_no_more)));
 

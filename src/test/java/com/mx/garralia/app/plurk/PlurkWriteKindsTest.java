@@ -39,7 +39,7 @@ public class PlurkWriteKindsTest {
         ((EditText) activity.findViewById(R.id.plurk_write_edit)).setText("Are you free on Friday?");
         PlurkDriver.tap(activity.findViewById(R.id.plurk_write_send));
         assertEquals(activity.getString(R.string.plurk_write_send_success), ShadowToast.getTextOfLatestToast());
-        JSONObject sent = newest(amy);
+        JSONObject sent = PlurkDriver.newest(amy);
         assertEquals("Are you free on Friday?", sent.getString("content_raw"));
         assertEquals("|3102|", sent.getString("limited_to"));
 
@@ -50,7 +50,7 @@ public class PlurkWriteKindsTest {
         assertEquals("Fwd//@ben Photos from the harbour walk: http://www.plurk.com/static/emoticons/wave.png",
                 text.getText().toString());
         PlurkDriver.tap(activity.findViewById(R.id.plurk_write_send));
-        assertEquals(text.getText().toString(), newest(amy).getString("content_raw"));
+        assertEquals(text.getText().toString(), PlurkDriver.newest(amy).getString("content_raw"));
 
         PlurkDriver.toolbar(0);
         PlurkDriver.longPress("Dinner at mine on Friday, friends only");
@@ -68,9 +68,5 @@ public class PlurkWriteKindsTest {
         }
         assertTrue(held.contains("Dinner at mine on Saturday, friends only"));
         assertFalse(held.contains("Dinner at mine on Friday, friends only"));
-    }
-
-    private static JSONObject newest(PlurkClient client) throws Exception {
-        return client.getPlurks(DateTime.create(0L), 1, true, false, false).getJSONArray("plurks").getJSONObject(0);
     }
 }

@@ -8,7 +8,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
-import com.google.jplurk.DateTime;
 import com.google.jplurk.PlurkClient;
 import com.mx.garralia.MxBrowserActivity;
 
@@ -57,7 +56,7 @@ public class PlurkWriteTest {
         ListView timeline = (ListView) activity.findViewById(R.id.plurk_home_list);
         assertEquals("Hike on Saturday (woot)", ((Plurk) timeline.getItemAtPosition(0)).getContentRaw());
         PlurkClient amy = PlurkDriver.otherUser("amy", "amy-pass");
-        JSONObject held = newest(amy);
+        JSONObject held = PlurkDriver.newest(amy);
         assertEquals("Hike on Saturday (woot)", held.getString("content_raw"));
         assertEquals("loves", held.getString("qualifier"));
         assertEquals("|3103||3104|", held.getString("limited_to"));
@@ -72,14 +71,10 @@ public class PlurkWriteTest {
         PlurkDriver.tap(activity.findViewById(R.id.plurk_write_reply_option));
         PlurkDriver.tap(activity.getResources().getStringArray(R.array.plurk_comment_options)[2]);
         PlurkDriver.tap(activity.findViewById(R.id.plurk_write_send));
-        held = newest(amy);
+        held = PlurkDriver.newest(amy);
         assertEquals("Birthday surprise for Cleo", held.getString("content_raw"));
         assertEquals(":", held.getString("qualifier"));
         assertEquals("|3102|", held.getString("limited_to"));
         assertEquals(1, held.getInt("no_comments"));
-    }
-
-    private static JSONObject newest(PlurkClient client) throws Exception {
-        return client.getPlurks(DateTime.create(0L), 1, true, false, false).getJSONArray("plurks").getJSONObject(0);
     }
 }
