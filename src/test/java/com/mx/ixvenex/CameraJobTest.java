@@ -1,11 +1,13 @@
 package com.mx.ixvenex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.graphics.PixelFormat;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
@@ -29,10 +32,11 @@ import java.util.List;
 
 /**
  * The camera as the account screen (flag 0: the picture goes to the crop screen) and the Plurk
- * profile (flag 3: the picture's path is broadcast) start it, with Robolectric's camera as the
- * device's: the shutter key and a tap on the preview take the picture.
+ * profile (flag 3: the picture's path is broadcast) start it, with the camera stand-in as the
+ * device's, drawing for real: the shutter key and a tap on the preview take the picture.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w640dp-h360dp-land-mdpi")
 public class CameraJobTest {
 
@@ -74,7 +78,7 @@ public class CameraJobTest {
 		camera.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CAMERA));
 		AppDriver.settle();
 		assertTrue(camera.isFinishing());
-		assertTrue(picture.isFile());
+		assertNotNull(BitmapFactory.decodeFile(picture.getPath()));
 		AppDriver.next(camera, CropImage.class);
 
 		// Plurk avatar: a tap takes it (a second, quick tap takes no other) and its path is broadcast.
@@ -88,6 +92,6 @@ public class CameraJobTest {
 		assertEquals(1, taken.size());
 		String path = taken.get(0).getStringExtra("path");
 		assertTrue(path, path.startsWith(Configuration.PIC_PATH) && path.endsWith(".png"));
-		assertTrue(new File(path).isFile());
+		assertNotNull(BitmapFactory.decodeFile(path));
 	}
 }

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = ShadowAppDexFile.class)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
 public class ViewIndexJobTest {
 
     @Test

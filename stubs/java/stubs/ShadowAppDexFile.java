@@ -1,4 +1,11 @@
-package com.mx.garralia.clientviews;
+/*
+ * Stand-in for the device's dex file listing (dalvik.system.DexFile), which the view index
+ * mx://views reads. Under Robolectric the app's code is not a dex file, so DexFile lists nothing
+ * there; on a device the app's dex lists the app's classes: this gives the same list from the
+ * compiled classes. Named in src/test/resources/robolectric.properties, so the start and every
+ * test have it.
+ */
+package stubs;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -11,10 +18,6 @@ import org.robolectric.annotation.Implements;
 
 import dalvik.system.DexFile;
 
-/**
- * Under Robolectric the app's code is not a dex file, so DexFile lists nothing there. On a device
- * the app's dex lists the app's classes; this gives the same list from the compiled classes.
- */
 @Implements(DexFile.class)
 public class ShadowAppDexFile {
 

@@ -1,4 +1,10 @@
-package com.mx.garralia;
+/*
+ * Stand-in for the device's WebView provider's icon database. Robolectric has no WebView
+ * provider, so WebIconDatabase.getInstance() throws there; on a device the provider's icon
+ * database does nothing (since API 18): this gives that one. Named in
+ * src/test/resources/robolectric.properties, so the start and every test have it.
+ */
+package stubs;
 
 import android.content.ContentResolver;
 import android.webkit.WebIconDatabase;
@@ -6,11 +12,6 @@ import android.webkit.WebIconDatabase;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/**
- * Robolectric has no WebView provider, so WebIconDatabase.getInstance() throws there. On a device
- * the provider's icon database does nothing (since API 18); this gives that one. Named in
- * src/test/resources/robolectric.properties.
- */
 @Implements(WebIconDatabase.class)
 public class ShadowWebIconDatabase {
 
