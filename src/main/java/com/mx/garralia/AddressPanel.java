@@ -178,7 +178,8 @@ public class AddressPanel extends LinearLayout implements BroadcastDispatcher.Br
 				// handling.
 				switch (keyCode) {
 				case KeyEvent.KEYCODE_ENTER :
-					gotoUrl();
+					if (event.getAction() == KeyEvent.ACTION_UP)
+						gotoUrl();
 					return true;
 				}
 				return false;
