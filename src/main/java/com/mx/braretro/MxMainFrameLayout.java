@@ -69,6 +69,7 @@ public class MxMainFrameLayout extends FrameLayout {
                 }
                 ret = l.onCreateMxContextMenu(mContextMenu, originalView, mCurMenuInfo);
             } else {
+                mContextMenu.setItemClickListener(mListener);
                 if (mListener != null)
                     ret = mListener.onCreateMxContextMenu(mContextMenu, originalView, null);
             }

@@ -58,11 +58,16 @@ public class NavigationTest {
         Intent share = AppDriver.deliver(activity).get(0).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("World News", share.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("http://news.example/", share.getStringExtra(Intent.EXTRA_TEXT));
+        // the tab's menu after a cell's menu is the tab's own
+        TabPanel tabs = AppDriver.find(screen, TabPanel.class);
+        tabs.getTab(0).performLongClick();
+        AppDriver.pick(activity.getString(R.string.contextmenu_share_page));
+        share = AppDriver.deliver(activity).get(0).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("mx://nav", share.getStringExtra(Intent.EXTRA_TEXT));
 
         AppDriver.findText(screen, "Sports").performLongClick();
         AppDriver.pick(activity.getString(R.string.contextmenu_wap_open));
         AppDriver.deliver(activity);
-        TabPanel tabs = AppDriver.find(screen, TabPanel.class);
         AddressPanel address = AppDriver.find(screen, AddressPanel.class);
         assertEquals(2, tabs.getTabCount());
         assertNotNull(AppDriver.findText(address, "http://sports.example/&_gate_=_mygate_"));
