@@ -23,6 +23,7 @@ import com.mx.garralia.clientviews.MxHahaClientView;
 import com.mx.garralia.clientviews.MxHistoryClientView;
 import com.mx.garralia.clientviews.MxNavigationClientView;
 import com.mx.garralia.clientviews.MxSkinSettingsClientView;
+import com.mx.garralia.clientviews.MxSlidableScreenClientView;
 import com.mx.garralia.clientviews.MxWebClientView;
 import com.mx.garralia.quickdial.MxMoreAppClientView;
 import com.mx.garralia.quickdial.MxQuickDialClientView;
@@ -60,6 +61,7 @@ public class SpecialUrlsTest {
         page("mx://task", MxTaskManagerClientView.class);
         page("mx://haha", MxHahaClientView.class);
         page("mx://views/com.mx.garralia.clientviews.MxHistoryClientView", MxHistoryClientView.class);
+        page("mx://views/com.mx.garralia.clientviews.MxSlidableScreenClientView", MxSlidableScreenClientView.class);
         // the sign-in page shows itself as the plurk start page
         type("mx://plurk?action=login");
         assertNotNull(AppDriver.find(mScreen, MxPlurkLoginClientView.class));

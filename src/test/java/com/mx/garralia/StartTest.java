@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.Drawable;
+import android.util.DisplayMetrics;
 import android.view.View;
 
 import com.mx.braretro.MxToolBar;
@@ -28,6 +30,8 @@ public class StartTest {
 
     @Test
     public void landsOnPlurkLoginAndFetchesTheConfigFiles() throws Exception {
+        // with the developers' debug panel on
+        MxBrowserProperties.getInstance().enableDebugPanelFlag = true;
         MxBrowserActivity activity = AppDriver.start(null);
         View screen = activity.getWindow().getDecorView();
 
@@ -42,6 +46,11 @@ public class StartTest {
         MxToolBar toolbar = (MxToolBar) activity.findViewById(R.id.mx_tool_bar);
         assertTrue("bottom toolbar", toolbar.isShown());
         assertEquals(6, toolbar.getChildCount());
+        assertTrue("debug panel", activity.findViewById(R.id.debug_info).isShown());
+        // the splash picture has the screen's shape, so its word is not stretched off the edges
+        Drawable flash = activity.getDrawable(R.drawable.flash);
+        DisplayMetrics dm = activity.getResources().getDisplayMetrics();
+        assertEquals(dm.widthPixels * flash.getIntrinsicHeight(), dm.heightPixels * flash.getIntrinsicWidth());
 
         Map<String, String> query = UpdateStub.UPDATE_QUERIES.get(UpdateStub.UPDATE_QUERIES.size() - 1);
         assertEquals("001", query.get("channelid"));

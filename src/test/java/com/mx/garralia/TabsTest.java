@@ -9,9 +9,11 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.mx.garralia.app.plurk.MxPlurkLoginClientView;
 import com.mx.garralia.app.plurk.R;
@@ -84,6 +86,11 @@ public class TabsTest {
         AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
         View infoView = info.getWindow().getDecorView();
         assertNotNull(AppDriver.findText(infoView, "http://news.example"));
+        // light text on the dialog's dark background
+        TextView title = (TextView) infoView.findViewById(R.id.page_title);
+        TextView link = (TextView) infoView.findViewById(R.id.page_url);
+        assertTrue(Color.luminance(title.getCurrentTextColor()) > 0.5f);
+        assertTrue(Color.luminance(link.getLinkTextColors().getDefaultColor()) > 0.5f);
         infoView.findViewById(R.id.page_url_copy_btn).performClick();
         AppDriver.settle();
         assertEquals("http://news.example", clipboard());

@@ -75,8 +75,11 @@ public class QuickDialJobTest {
         assertEquals(QuickDialActivity.class.getName(), intent.getComponent().getClassName());
         new Instrumentation().callActivityOnPause(mActivity);
         QuickDialActivity form = Robolectric.buildActivity(QuickDialActivity.class, intent).setup().get();
-        ((EditText) form.findViewById(R.id.qd_title_edit)).setText(title);
-        ((EditText) form.findViewById(R.id.qd_url_edit)).setText(url);
+        EditText titleEd = (EditText) form.findViewById(R.id.qd_title_edit);
+        EditText urlEd = (EditText) form.findViewById(R.id.qd_url_edit);
+        assertEquals("Title | Web address", titleEd.getHint() + " | " + urlEd.getHint());
+        titleEd.setText(title);
+        urlEd.setText(url);
         form.findViewById(R.id.qd_ok).performClick();
         return form;
     }
