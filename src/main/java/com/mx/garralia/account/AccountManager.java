@@ -398,9 +398,7 @@ public class AccountManager {
 
             if (SUCCESS == result) {
 
-                if (mVerifyAccount == null) {
-                    mVerifyAccount = new User();
-                }
+                mVerifyAccount = new User();
                 mVerifyAccount._password = pwd;
                 mVerifyAccount._account = account;
                 mVerifyAccount._uid = mVerifyResult.user_id;

@@ -149,6 +149,10 @@ public class AccountJobTest {
         ((EditText) mScreen.findViewById(R.id.account_login_username_edit)).setText("alice@example.com");
         assertEquals("wonderland", ((EditText) mScreen.findViewById(R.id.account_login_password_edit)).getText().toString());
 
+        // a second account is remembered beside the first, and forgetting it leaves the first
+        login("bob@example.com", "builder42");
+        logout(true);
+        assertEquals("alice@example.com", offered());
         login("alice@example.com", "wonderland");
         logout(true);
         assertNull(offered());
