@@ -539,14 +539,15 @@ public class DownloadActivity extends MxActivity<MxClientView> {
     }
     
     /**
-     * Relies on hasRunning from the last updateUiState. With a running row, every status-192 row
-     * gets control 1. Otherwise every row whose status is neither 200 nor 192 gets control 0.
+     * Relies on hasRunning from the last updateUiState. With a running row, every row still to
+     * finish (status below 200: running or waiting its turn) gets control 1. Otherwise every row
+     * whose status is neither 200 nor 192 gets control 0.
      */
     private void pauseOrRestartAll(){
     	if(hasRunning){
             if(mDownloadCursor!=null && mDownloadCursor.moveToFirst()){
                 while(!mDownloadCursor.isAfterLast()){
-                	if(192 == mDownloadCursor.getInt(mDownloadCursor.getColumnIndex("status"))){
+                	if(200 > mDownloadCursor.getInt(mDownloadCursor.getColumnIndex("status"))){
                 		Helpers.writeControlValue(this, 
                 				mDownloadCursor.getInt(mDownloadCursor.getColumnIndex("_id")), 
                 				1);

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.mx.braretro.MxToolBar;
@@ -151,19 +152,24 @@ public class DownloadJobTest {
         assertEquals("Done", state("manual.pdf"));
         assertEquals("manual.pdf null", FileStub.REQUESTS.get(FileStub.REQUESTS.size() - 1));
 
-        // pause all, then start all
+        // pause all stops the running download and keeps the waiting one back; then start all
         FileStub.HOLD = new CountDownLatch(1);
+        newTask("http://files.example/manual.pdf");
         newTask("http://files.example/manual.pdf");
         AppDriver.runStartedServices(DownloadService.class);
         await("manual-1.pdf", Downloads.STATUS_RUNNING, 1);
         toolbarButton(3).performClick();
         letGo();
-        await("manual-1.pdf", Downloads.STATUS_RUNNING_PAUSED, 1);
+        AppDriver.settle();
         assertEquals("Paused", state("manual-1.pdf"));
+        assertEquals("Waiting", state("manual-2.pdf"));
+        ImageView pauseOrStart = (ImageView) toolbarButton(3);
+        assertEquals(R.drawable.tb_downloader_start_all, shadowOf(pauseOrStart.getDrawable()).getCreatedFromResId());
         toolbarButton(3).performClick();
         AppDriver.runStartedServices(DownloadService.class);
         AppDriver.settle();
         assertEquals("Done", state("manual-1.pdf"));
+        assertEquals("Done", state("manual-2.pdf"));
 
         AppDriver.contextMenu(mScreen, row("manual-1.pdf"), "Delete");
         confirm(true);
