@@ -206,11 +206,14 @@ public class RssUpdateService extends Service implements Runnable {
 	public void run() {
 		AppWidgetManager appWidgetManager = AppWidgetManager
 				.getInstance(RssUpdateService.this);
+		RemoteViews views = null;
 		while (hasMoreUpdates()) {
 			int id = getNextWidgetId();
 			try {
-				// Channel data is reloaded for every id, and every widget receives the same views.
-				RemoteViews views = RssWidget.updateAppWidget(
+				// Channel data is loaded and the next item picked once a pass; every widget
+				// receives the same views.
+				if (views == null)
+					views = RssWidget.updateAppWidget(
 						RssUpdateService.this, mRssWgUpdate
 								.loadChannelData(RssUpdateService.this));
 				if (views != null) {

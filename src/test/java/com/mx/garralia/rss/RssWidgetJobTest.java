@@ -65,7 +65,8 @@ public class RssWidgetJobTest {
 
 		// Placed on the home screen, it draws, and six seconds later draws again with the weather.
 		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
-		int id = widgets.createWidget(RssWidget.class, R.layout.wg_only_rss);
+		int[] ids = widgets.createWidgets(RssWidget.class, R.layout.wg_only_rss, 2);
+		int id = ids[0];
 		runStartedService();
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
@@ -83,7 +84,8 @@ public class RssWidgetJobTest {
 		assertEquals("Cloudy then light rain", text(widget, R.id.wg_weather_info));
 		assertNotNull(((ImageView) widget.findViewById(R.id.wg_weather_icon)).getDrawable());
 		assertTrue(new File(MxBrowserProperties.MX_DATA_DIR + "/weather_2.png").isFile());
-		// It cycles through the channel's items; the one shown opens.
+		// It cycles through the channel's items, every widget showing the same one; the one shown opens.
+		assertEquals(text(widget, R.id.wg_rss_title), text(widgets.getViewFor(ids[1]), R.id.wg_rss_title));
 		Map<String, String> links = Map.of("Harbour reopens after storm", "harbour", "New bridge plans shown", "bridge",
 				"Library hours extended", "library");
 		String link = links.get(text(widget, R.id.wg_rss_title));
