@@ -123,7 +123,7 @@ public class StoreJobTest {
 		field.setText("sailboat");
 		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		AppDriver.settle();
-		assertEquals(mBrowser.getString(R.string.haha_no_items), ShadowToast.getTextOfLatestToast());
+		assertEquals("Nothing found", ShadowToast.getTextOfLatestToast());
 		toolbar.getChildAt(4).performClick();
 		field.setText("clock");
 		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
