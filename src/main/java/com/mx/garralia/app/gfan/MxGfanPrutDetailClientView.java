@@ -457,9 +457,10 @@ public class MxGfanPrutDetailClientView extends MxBrowserClientView implements G
 
 			int hight = (int) getResources().getDimension(R.dimen.view_item_height);
 
-			params = new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, hight);
+			params = new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
 			setLayoutParams(params);
+			setMinimumHeight(hight);
 
 			int paddingLeft = (int) getResources().getDimension(R.dimen.paddingLeft);
 			int paddingWright = (int) getResources().getDimension(R.dimen.paddingRight);
