@@ -27,6 +27,8 @@ public class PlurkNotifier {
 	private final String cometServer;
 	private final List<NotificationListener> listeners = new CopyOnWriteArrayList<NotificationListener>();
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
+	private volatile boolean stopped;
+	private volatile HttpURLConnection connection;
 
 	PlurkNotifier(String cometServer) {
 		this.cometServer = cometServer;
@@ -47,13 +49,23 @@ public class PlurkNotifier {
 		t.start();
 	}
 
+	/** Ends the listening: the waiting poll is cut off and no further event reaches the listeners. */
+	public void stop() {
+		stopped = true;
+		HttpURLConnection conn = connection;
+		if (conn != null) {
+			conn.disconnect();
+		}
+	}
+
 	/** Polls the channel from offset 0; each answer is a script callback around a JSON object. */
 	private void listen() {
 		int offset = 0;
 		try {
-			while (true) {
+			while (!stopped) {
 				URL url = new URL(cometServer + (cometServer.contains("?") ? "&" : "?") + "offset=" + offset);
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+				connection = conn;
 				String text = PlurkClient.read(conn.getInputStream());
 				JSONObject jo = new JSONObject(new JSONTokener(text.substring(Math.max(0, text.indexOf('{')))));
 				offset = jo.optInt("new_offset", offset);
@@ -63,7 +75,9 @@ public class PlurkNotifier {
 				}
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			if (!stopped) {
+				e.printStackTrace();
+			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -72,6 +86,9 @@ public class PlurkNotifier {
 	private void notifyListeners(final JSONObject message) {
 		mainHandler.post(new Runnable() {
 			public void run() {
+				if (stopped) {
+					return;
+				}
 				for (NotificationListener l : listeners) {
 					try {
 						l.onNotification(message);

@@ -127,7 +127,8 @@ public final class AppDriver {
     private static boolean busy() {
         for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
             Thread t = e.getKey();
-            if (t == Thread.currentThread() || sBaseline.contains(t)) {
+            // The Plurk user channel waits on a long poll for as long as the timeline is open.
+            if (t == Thread.currentThread() || sBaseline.contains(t) || t.getName().equals("PlurkNotifier")) {
                 continue;
             }
             Thread.State s = t.getState();

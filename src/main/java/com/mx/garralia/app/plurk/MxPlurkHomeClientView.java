@@ -77,6 +77,11 @@ public class MxPlurkHomeClientView extends MxPlurkClientView implements
 						String jsonStr = mPlurks.toString();
 						FileUtils.writeJSONToFile(Configuration.HOME_JSON,
 								jsonStr);
+						// The signed-in timeline is up: new plurks now come in
+						// through the user channel (stopped in destory).
+						if (mPlurkNotifier == null)
+							AsyncPlurkApi.getInstance(getContext())
+									.getUserChannel(mHandler, 8389619);
 					}
 
 					if (!Configuration.getInstance(getContext())
@@ -279,7 +284,9 @@ public class MxPlurkHomeClientView extends MxPlurkClientView implements
 				if (8390647 == msg.arg1) {
 					// A positive count shows the badge with the number. Zero or less hides it. If
 					// the layout has not been created yet, tv is null and the reply is dropped.
+					// Channel notifications count on from this number.
 					int ret = (Integer) msg.obj;
+					mNewCount = ret;
 					TextView tv = (TextView) findViewById(R.id.plurk_top_notifier);
 					if (tv != null) {
 						if (ret > 0) {
@@ -372,10 +379,10 @@ public class MxPlurkHomeClientView extends MxPlurkClientView implements
 				break;
 
 			case 8389619:
-				if (msg.arg1 == MxPlurkHomeClientView.MSG_GET_USER_CHANNEL) {
-					// Each notification adds one to mNewCount and shows that total on the badge.
-					// An unread-count reply overwrites the badge text but leaves mNewCount
-					// unchanged.
+				if (msg.arg1 == MxPlurkHomeClientView.MSG_GET_USER_CHANNEL
+						&& msg.obj != null) {
+					// Each notification adds one to mNewCount, which the last unread-count reply
+					// set, and shows that total on the badge.
 					mPlurkNotifier = (PlurkNotifier) msg.obj;
 					mPlurkNotifier
 							.addNotificationListener(new PlurkNotifier.NotificationListener() {
@@ -422,9 +429,12 @@ public class MxPlurkHomeClientView extends MxPlurkClientView implements
 
 	@Override
 	public void destory() {
-		// Unregistering here stops MARK_AS_READ broadcasts from reaching a destroyed view.
+		// Unregistering here stops MARK_AS_READ broadcasts from reaching a destroyed view;
+		// signing out destroys it too, which ends the user channel.
 		super.destory();
 		BroadcastDispatcher.getInstance().unRegisterListener(this);
+		if (mPlurkNotifier != null)
+			mPlurkNotifier.stop();
 	}
 
 	private void registerBroadcast() {

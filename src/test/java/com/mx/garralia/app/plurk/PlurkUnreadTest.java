@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.google.jplurk.PlurkClient;
+import com.google.jplurk.Qualifier;
 import com.mx.garralia.MxBrowserActivity;
 
 import org.junit.Test;
@@ -13,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: the unread badge, the unread list and its filter, marking all as read. */
+/** Job 2: the unread badge (raised by the user channel too), the unread list and its filter, marking all as read. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public class PlurkUnreadTest {
@@ -48,5 +49,13 @@ public class PlurkUnreadTest {
         assertNull("marked read there too", PlurkDriver.text(PlurkDriver.row("Dinner at mine"), R.id.plurk_new));
         assertEquals(String.valueOf(unread - 1), PlurkDriver.text(activity.getWindow().getDecorView(),
                 R.id.plurk_top_notifier));
+
+        PlurkDriver.otherUser("dan", "dan-pass").plurkAdd("Kites on the beach at four", Qualifier.SAYS);
+        String badge = null;
+        for (int i = 0; i < 20 && !String.valueOf(unread).equals(badge); i++) {
+            PlurkDriver.settle(); // no refresh: the user channel brings it
+            badge = PlurkDriver.text(activity.getWindow().getDecorView(), R.id.plurk_top_notifier);
+        }
+        assertEquals(String.valueOf(unread), badge);
     }
 }
