@@ -681,8 +681,9 @@ public class MxPlurkUserClientView extends MxPlurkClientView
     private String mAvatarFileName;
     @Override
     public void onReceiveAction(Context context, Intent intent) {
+        // Profiles kept in the history hear it too; the one on screen uploads and shows it.
         if (intent.getAction().equals(
-                "com.mx.garralia.plurk.action.TAKEN_AVATAR")) {
+                "com.mx.garralia.plurk.action.TAKEN_AVATAR") && isActive()) {
             String fn = intent.getStringExtra("path");
           mAvatarFileName = fn;
           AsyncPlurkApi.getInstance(getContext())

@@ -2,14 +2,18 @@ package com.mx.garralia.app.plurk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.PixelFormat;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.google.jplurk.DateTime;
@@ -73,9 +77,9 @@ public class PlurkOwnProfileTest {
         PlurkDriver.toolbar(0);
 
         PlurkDriver.tap("Friends(2)");
-        assertNotNull(PlurkDriver.find("Ben"));
         assertNotNull(PlurkDriver.find("cleo"));
-        PlurkDriver.toolbar(0);
+        PlurkDriver.tap("Ben");
+        PlurkDriver.tap(activity.findViewById(R.id.plurk_top_btn_user)); // one's own again, the first kept behind
 
         PlurkDriver.tap(activity.getString(R.string.plurk_my_plurks));
         assertNotNull(PlurkDriver.find("Dinner at mine on Friday, friends only"));
@@ -110,10 +114,17 @@ public class PlurkOwnProfileTest {
         assertEquals(activity.getString(R.string.plurk_upload_success), ShadowToast.getTextOfLatestToast());
         JSONObject me = amy.getPublicProfile("3101").getJSONObject("user_info");
         assertEquals(1, me.getInt("has_profile_image"));
+        ImageView icon = (ImageView) activity.getViewManager().getActiveClientView().getView()
+                .findViewById(R.id.plurk_user_icon);
+        assertSame("shown on the open profile", ImageCache.getBitmap(new UserInfo(me).getProfileBigImgUrl()),
+                ((BitmapDrawable) icon.getDrawable()).getBitmap());
 
         PlurkDriver.tap(activity.getString(R.string.plurk_sign_out));
         assertNotNull(PlurkDriver.find(activity.getString(R.string.plurk_login_signed_out)));
         assertEquals("", activity.getSharedPreferences("plurk", Context.MODE_PRIVATE).getString("uname", null));
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            assertNotEquals("the user channel has ended", "PlurkNotifier", t.getName());
+        }
     }
 
     private static List<String> followings(PlurkClient client) throws Exception {
