@@ -197,8 +197,8 @@ public class MxPlurkImageEffectActivity extends MxActivity implements View.OnCli
             }
         });
         int height = (int) (getResources().getDimensionPixelSize(R.dimen.tools_bar_height));
-        // Weight 1 lets the choose button take the width left by the fixed-width back and upload
-        // buttons.
+        // Weight 1 lets the choose button take the width left by the fixed-width back button and
+        // the upload button, which is as wide as its word.
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, height,1);
         choose_file.setGravity(Gravity.CENTER);
         toolbar.addView(choose_file, lp);
@@ -216,7 +216,7 @@ public class MxPlurkImageEffectActivity extends MxActivity implements View.OnCli
 
             }
         });
-        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams((int)(getResources().getDimensionPixelSize(R.dimen.tools_bar_btn_width)), height);
+        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, height);
         toolbar.addView(upload,lp2);
         return toolbar;
     }

@@ -2,24 +2,38 @@ package com.mx.garralia.app.plurk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.google.jplurk.PlurkClient;
+import com.mx.garralia.AppDriver;
 import com.mx.garralia.MxBrowserActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: writing new plurks with a qualifier, who sees them, who may respond and an emoticon. */
+/**
+ * Job 4: writing new plurks with a qualifier, who sees them, who may respond and an emoticon; the
+ * write and photo-effect screens' labels read whole.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // real pixels and text widths
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public class PlurkWriteTest {
 
@@ -63,6 +77,19 @@ public class PlurkWriteTest {
         assertEquals(2, held.getInt("no_comments"));
 
         PlurkDriver.tap("New plurk");
+        ImageView privacy = (ImageView) activity.findViewById(R.id.plurk_write_privacy);
+        Bitmap who = ((BitmapDrawable) privacy.getDrawable()).getBitmap();
+        for (int y = 0; y < who.getHeight(); y++) { // the word on it keeps clear of its edges
+            assertTrue("WHO reads whole", Color.red(who.getPixel(1, y)) < 200
+                    && Color.red(who.getPixel(who.getWidth() - 2, y)) < 200);
+        }
+        PlurkDriver.tap(activity.findViewById(R.id.plurk_write_photo));
+        PlurkDriver.tap(activity.getString(R.string.plurk_photo_effect));
+        Activity effects = Robolectric.buildActivity(MxPlurkImageEffectActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertEquals("Upload reads whole", 1, AppDriver.findText(effects.getWindow().getDecorView(),
+                effects.getString(R.string.plurk_upload)).getLineCount());
+        effects.finish();
         ((EditText) activity.findViewById(R.id.plurk_write_edit)).setText("Birthday surprise for Cleo");
         PlurkDriver.tap(activity.findViewById(R.id.plurk_write_privacy));
         PlurkDriver.tap(activity.getString(R.string.plurk_only_somebody));
