@@ -120,14 +120,10 @@ public class StoreJobTest {
 		AddressPanel address = AppDriver.find(screen(), AddressPanel.class);
 		EditText field = AppDriver.find(address, EditText.class);
 		assertEquals(mBrowser.getString(R.string.gfan_search_hint), field.getHint().toString());
-		field.setText("sailboat");
-		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-		AppDriver.settle();
+		AppDriver.typeAddress(mBrowser, "sailboat");
 		assertEquals("Nothing found", ShadowToast.getTextOfLatestToast());
 		toolbar.getChildAt(4).performClick();
-		field.setText("clock");
-		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-		AppDriver.settle();
+		AppDriver.typeAddress(mBrowser, "clock");
 		List<String> found = list();
 		assertTrue(found.toString(), found.containsAll(List.of("Tide Clock", "World Clock")));
 		assertFalse(found.contains("Pocket Torch"));
