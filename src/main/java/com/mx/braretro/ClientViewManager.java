@@ -83,7 +83,9 @@ public class ClientViewManager<T extends ClientView> {
             int pos = mClientViews.indexOf(clientView);
             if (pos >= 0) {
                 mClientViews.remove(pos);
-                mCurrentIndex--;
+                if (pos <= mCurrentIndex) {
+                    mCurrentIndex--;
+                }
                 clientView.destory();
             }
         }
@@ -179,6 +181,9 @@ public class ClientViewManager<T extends ClientView> {
             mActiveGroupId = index;
             activeClientView(clientView);
         } else {
+            if (mActiveGroupId >= index) {
+                mActiveGroupId++;
+            }
             newGroup.addView(clientView, false);
         }
         return newGroup;
@@ -275,7 +280,7 @@ public class ClientViewManager<T extends ClientView> {
             group.activeClientView(aClientView, stackFromClear);
         else {
             createNewGroup(aClientView);
-            mActiveGroupId = 0;
+            mActiveGroupId = mGroups.size() - 1;
         }
     }
 
