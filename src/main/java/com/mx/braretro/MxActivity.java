@@ -390,7 +390,7 @@ public abstract class MxActivity<T extends ClientView> extends Activity implemen
         if (v != null && !v.handleCommand(commandid, view)) {
             return handleDefaultCommand(commandid, view);
         }
-        return handleDefaultCommand(commandid, view);
+        return v != null || handleDefaultCommand(commandid, view);
     }
 
     /**
