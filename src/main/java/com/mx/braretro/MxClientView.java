@@ -23,15 +23,17 @@ public abstract class MxClientView extends FrameLayout implements ClientView {
      */
     public static int sInstance = 0;
 
+    private boolean mActivated = false;
+
     public MxClientView(Context context, MxActivity activity) {
         super(context);
-        sInstance++;
+        synchronized (MxClientView.class) { sInstance++; }
         mActivity = activity;
     }
 
     public MxClientView(MxActivity activity) {
         super((Context) activity);
-        sInstance++;
+        synchronized (MxClientView.class) { sInstance++; }
         mActivity = activity;
     }
 
@@ -92,7 +94,7 @@ public abstract class MxClientView extends FrameLayout implements ClientView {
     protected void finalize() throws Throwable {
         super.finalize();
         Log.d(TAG, "now client view was desotry instance id:" + sInstance);
-        sInstance--;
+        synchronized (MxClientView.class) { sInstance--; }
     }
 
     /**
@@ -109,6 +111,7 @@ public abstract class MxClientView extends FrameLayout implements ClientView {
             }
         }
 
+        mActivated = true;
         onActive();
         super.onAttachedToWindow();
 
@@ -116,12 +119,15 @@ public abstract class MxClientView extends FrameLayout implements ClientView {
     }
 
     /**
-     * Runs on every detach, including when the container clears it to show another view.
+     * Runs on every detach of a view activated on attach, including when the container clears it to show another view.
      */
     @Override
     protected final void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        onDeActive();
+        if (mActivated) {
+            mActivated = false;
+            onDeActive();
+        }
     }
 
     @Override
