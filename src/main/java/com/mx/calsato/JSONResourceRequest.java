@@ -35,7 +35,9 @@ public class JSONResourceRequest extends MxAsyncTaskRequest {
         super(activity.getNotifyHandler(), MxTaskDefine.JSON_RESOURCE_REQUEST);
         mActivity = activity;
         mResourceId = resourceId;
-        mHandlers.put(String.valueOf(resourceId), handler);
+        synchronized (mHandlers) {
+            mHandlers.put(String.valueOf(resourceId), handler);
+        }
     }
 
     public JSONResourceRequest(MxActivity<?> activity, String url) throws MalformedURLException {
@@ -52,19 +54,27 @@ public class JSONResourceRequest extends MxAsyncTaskRequest {
         mUrl = url;
         mIgnoreIfExist = false;
         mActivity = activity;
-        mHandlers.put(url, handler);
+        synchronized (mHandlers) {
+            mHandlers.put(url, handler);
+        }
     }
 
     public static void registerJsonHandler(String url, JSONHandler handler) {
-        mHandlers.put(url, handler);
+        synchronized (mHandlers) {
+            mHandlers.put(url, handler);
+        }
     }
 
     public static void registerJsonHandler(int resourceId, JSONHandler handler) {
-        mHandlers.put(String.valueOf(resourceId), handler);
+        synchronized (mHandlers) {
+            mHandlers.put(String.valueOf(resourceId), handler);
+        }
     }
 
     public static void unregisterJsonHandler(String url) {
-        mHandlers.remove(url);
+        synchronized (mHandlers) {
+            mHandlers.remove(url);
+        }
     }
 
     @Override
@@ -73,8 +83,13 @@ public class JSONResourceRequest extends MxAsyncTaskRequest {
             String handlerName;
             if (mUrl == null) {
                 InputStream in = mActivity.getResources().openRawResource(mResourceId);
-                byte[] b = new byte[in.available()];
-                in.read(b);
+                byte[] b;
+                try {
+                    b = new byte[in.available()];
+                    in.read(b);
+                } finally {
+                    in.close();
+                }
                 mJsonString = new String(b).trim();
                 handlerName = String.valueOf(mResourceId);
             } else if (mUrl.toLowerCase().startsWith("http://")) {
@@ -83,18 +98,27 @@ public class JSONResourceRequest extends MxAsyncTaskRequest {
                 handlerName = mUrl;
             } else {
                 InputStream in = new FileInputStream(mUrl);
-                byte[] b = new byte[in.available()];
-                in.read(b);
+                byte[] b;
+                try {
+                    b = new byte[in.available()];
+                    in.read(b);
+                } finally {
+                    in.close();
+                }
                 mJsonString = new String(b).trim();
                 handlerName = mUrl;
+            }
+            JSONHandler handler;
+            synchronized (mHandlers) {
+                handler = mHandlers.get(handlerName);
             }
             try {
                 if (mJsonString.startsWith("{") && mJsonString.endsWith("}")) {
                     JSONObject jo = new JSONObject(mJsonString);
-                    mHandlers.get(handlerName).parse(jo);
+                    handler.parse(jo);
                 } else if (mJsonString.startsWith("[") && mJsonString.endsWith("]")) {
                     JSONArray ja = new JSONArray(mJsonString);
-                    mHandlers.get(handlerName).parse(ja);
+                    handler.parse(ja);
                 }
             } catch (ParseException e) {
                 e.printStackTrace();
