@@ -12,6 +12,7 @@ import com.mx.utils.Compressor;
 import com.mx.utils.MD4;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -153,10 +154,11 @@ public class MxStatisticTask extends MxAsyncTaskRequest {
                     uploadFile();
                     StatisticsDbWrapper.deleteAllEntries();
                 }
-                new File(mSavePathName).delete();
-                new File(mUpPathName).delete();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                new File(mSavePathName).delete();
+                new File(mUpPathName).delete();
             }
 
         } catch (IOException e) {
@@ -181,6 +183,10 @@ public class MxStatisticTask extends MxAsyncTaskRequest {
         String srcPath = MxBrowserProperties.getInstance().MX_DATA_DIR + mUpFileName;
         String end = "\r\n";
         String twoHyphens = "--";
+        HttpURLConnection httpURLConnection = null;
+        DataOutputStream dos = null;
+        FileInputStream fis = null;
+        InputStream is = null;
         try {
             String boundary = "******";
 
@@ -193,7 +199,7 @@ public class MxStatisticTask extends MxAsyncTaskRequest {
             }
             URL url = new URL(mUrl.trim());
 
-            HttpURLConnection httpURLConnection = new MxHttpClient()
+            httpURLConnection = new MxHttpClient()
                     .getMxURLConnection(url);
             httpURLConnection.setDoInput(true);
             // 允许输出
@@ -210,7 +216,7 @@ public class MxStatisticTask extends MxAsyncTaskRequest {
             httpURLConnection.setRequestProperty("Content-Type", "multipart/form-data;"
                     + "boundary=" + boundary);
             // 获取DataOutputStream流
-            DataOutputStream dos = new DataOutputStream(httpURLConnection.getOutputStream());
+            dos = new DataOutputStream(httpURLConnection.getOutputStream());
 
             // 文件名
             dos.writeBytes(twoHyphens + boundary + end);
@@ -219,7 +225,7 @@ public class MxStatisticTask extends MxAsyncTaskRequest {
                     + srcPath.substring(srcPath.lastIndexOf("/") + 1) + "\"" + end);
             dos.writeBytes(end);
 
-            FileInputStream fis = new FileInputStream(srcPath);
+            fis = new FileInputStream(srcPath);
             byte[] buffer = new byte[8192];
             int count = 0;
 
@@ -230,7 +236,7 @@ public class MxStatisticTask extends MxAsyncTaskRequest {
             dos.writeBytes(end);
             dos.writeBytes(twoHyphens + boundary + twoHyphens + end);
             dos.flush();
-            InputStream is = httpURLConnection.getInputStream();
+            is = httpURLConnection.getInputStream();
             InputStreamReader isr = new InputStreamReader(is, "utf-8");
             BufferedReader br = new BufferedReader(isr);
             br.readLine();
@@ -238,6 +244,24 @@ public class MxStatisticTask extends MxAsyncTaskRequest {
             is.close();
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
+        } finally {
+            closeQuietly(fis);
+            closeQuietly(dos);
+            closeQuietly(is);
+            if (httpURLConnection != null) {
+                httpURLConnection.disconnect();
+            }
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 }
