@@ -152,6 +152,11 @@ public class XmlRequestGfan extends MxAsyncTaskRequest {
 	        }
 	        e.printStackTrace();
 	    }catch(XmlPullParserException e){
+	        if (mHandler != null && !isCancle) {
+    	        Message msg = mHandler.obtainMessage();
+    	        msg.arg1 = 8388609;
+    	        msg.sendToTarget();
+	        }
 	        e.printStackTrace();
 	    } finally {
 	        try {
