@@ -49,7 +49,11 @@ public class XmlResourceRequest extends MxAsyncTaskRequest {
 	    try {
 	        if (mUrl == null) {
 	            InputStream ins = mContext.getResources().openRawResource(mResourceId);
-	            XmlParser.getInstance().parse(ins);
+	            try {
+	                XmlParser.getInstance().parse(ins);
+	            } finally {
+	                ins.close();
+	            }
 	        } else if (mUrl.toLowerCase().startsWith("http://")) {
         	    MxHttpClient httpClient = new MxHttpClient();
         	    byte[] b = httpClient.getBody(mUrl);
@@ -59,7 +63,11 @@ public class XmlResourceRequest extends MxAsyncTaskRequest {
         	    }
         	} else {
         	    FileInputStream fis = new FileInputStream(mUrl);
-        	    XmlParser.getInstance().parse(fis);
+        	    try {
+        	        XmlParser.getInstance().parse(fis);
+        	    } finally {
+        	        fis.close();
+        	    }
         	}
 	    } catch (Exception e) {
 	        e.printStackTrace();
