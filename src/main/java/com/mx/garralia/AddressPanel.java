@@ -373,6 +373,7 @@ public class AddressPanel extends LinearLayout implements BroadcastDispatcher.Br
     	setBackgroundDrawable(SkinResource.getInstance().getDrawable(R.drawable.addr_panel_bg));
     	mEditorWithPorgress.setBackgroundDrawable(SkinResource.getInstance().getDrawable(R.drawable.addr_input_bg));
     	mCtrBtn.setImageDrawable(SkinResource.getInstance().getDrawable(R.drawable.addr_btn_change));
+    	mCtrBtn.setImageLevel(mState);
     	mCtrBtn.setBackgroundDrawable(SkinResource.getInstance().getDrawable(R.drawable.addr_btn_go_bg));
     }
 
