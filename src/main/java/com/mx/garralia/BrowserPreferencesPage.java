@@ -125,8 +125,8 @@ public class BrowserPreferencesPage extends PreferenceActivity
         	return true;
         } else if (preference.getKey().equals("default_download_path")) {
         	// The stored value is relative. For example, "MxBrowser/Downloads" is shown as
-        	// "/sdcard/MxBrowser/Downloads", while onCreate shows it without the prefix.
-        	preference.setSummary("/sdcard/" + (String)newValue);
+        	// "MxBrowser/Downloads", the same way onCreate shows it.
+        	preference.setSummary((String)newValue);
         	return true;
         } else if(preference.getKey().equals("ua_type")){
         	preference.setSummary(getUserAgentName((String)newValue));

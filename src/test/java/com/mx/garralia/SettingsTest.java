@@ -56,7 +56,7 @@ public class SettingsTest {
 
         edit(page, R.string.pref_default_download_path).setText("Saved");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals("/sdcard/Saved", summary(page, R.string.pref_default_download_path));
+        assertEquals("Saved", summary(page, R.string.pref_default_download_path));
 
         choose(page, R.string.pref_search_engine_type, "Baidu");
         choose(page, R.string.pref_gesture_type, page.getString(R.string.gesture_mode_none));
