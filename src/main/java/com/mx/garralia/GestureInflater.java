@@ -88,6 +88,7 @@ public class GestureInflater {
                         item.mTitle = a.getString(1);
                         item.mName = a.getString(2);
                         String stokes = a.getString(3);
+                        a.recycle();
                         // Strokes are never null: a missing value becomes "" and any other value
                         // is trimmed.
                         if (stokes == null) {
