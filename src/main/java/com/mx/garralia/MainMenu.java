@@ -139,6 +139,8 @@ public class MainMenu extends MxMenuBase implements BroadcastDispatcher.Broadcas
         boolean showMore = showLastPos < visbleLastPos ? true : false;
         // With 4x2 cells and both buttons shown, 8 - 2 = 6 cells remain for items.
         if (showBack) avaibleUnit--;
+        // A forward page whose collected items do not all fit still needs the more item.
+        if (nextPage && showCount > avaibleUnit) showMore = true;
         if (showMore) avaibleUnit--;
 
         // Notifications are off so the grid redraws once, at notifyDataSetChanged.
