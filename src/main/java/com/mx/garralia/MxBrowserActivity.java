@@ -391,8 +391,8 @@ public class MxBrowserActivity extends MxActivity<BrowserClientView> implements 
                         + " Revision " + MxBrowserProperties.REVISION;
                 final String content = getString(R.string.about_message, build);
                 final TextView tv = new TextView(getBaseContext());
-                Linkify.addLinks(tv, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
                 tv.setText(content);
+                Linkify.addLinks(tv, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
                 dialog = new AlertDialog.Builder(this).setTitle(R.string.about_title).setIcon(
                         R.drawable.icon).setView(tv).setPositiveButton(R.string.ok, null).create();
                 break;
@@ -498,7 +498,7 @@ public class MxBrowserActivity extends MxActivity<BrowserClientView> implements 
                 throw new IllegalStateException("the index:[" + tabIndex + "] specified does not exist");
             }
             MxBrowserClientView cv = createClientView(url, appId);
-            vg.addView(cv, true);
+            vg.addView(cv, vg == getViewManager().getActiveGroup());
             cv.loadUrl(url);
         }
     }
@@ -1208,7 +1208,7 @@ public class MxBrowserActivity extends MxActivity<BrowserClientView> implements 
             openUrlInTab(url, NewViewLocationInTab.LAST, "com.mx.garralia.local", false);
         } else {
             int tabIndex = getViewManager().getGroupIndexByClientView(view);
-            if (tabIndex > 0 && tabIndex < mTabPanel.getTabCount() - 1) {
+            if (tabIndex >= 0 && tabIndex < mTabPanel.getTabCount()) {
                 openUrlInTab(url, tabIndex, "com.mx.garralia.local");
             } else {
                 openUrlInTab(url, NewViewLocationInTab.CURRENT, "com.mx.garralia.local", false);

@@ -164,6 +164,16 @@ public class WebPageTest {
         AppDriver.settle();
         assertTrue(downloaded("http://files.example/report.pdf"));
         assertEquals(mActivity.getString(R.string.download_pending), ShadowToast.getTextOfLatestToast());
+
+        // a link the background last tab follows goes on in that tab, and this tab's page stays shown
+        shadowOf(traffic).getWebViewClient().shouldOverrideUrlLoading(traffic, link("http://news.example/roads"));
+        AppDriver.settle();
+        assertEquals(3, tabs.getTabCount());
+        assertEquals(1, tabs.getCurTabIndex());
+        assertEquals(weather, AppDriver.find(mScreen, WebView.class));
+        WebView roads = (WebView) ((ViewGroup) mActivity.getViewManager().getGroup(2).getActiveClientView())
+                .getChildAt(0);
+        assertEquals("http://news.example/roads", shadowOf(roads).getLastLoadedUrl());
     }
 
     /** A renderer answers a long press on the page by asking for the view's context menu. */
