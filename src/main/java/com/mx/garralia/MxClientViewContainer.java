@@ -35,6 +35,7 @@ public class MxClientViewContainer implements ClientViewContainer {
 	private FloatScreenPanel mFloatScreenPanel;
 	private WeakReference<String> mTestRef;
 	private View mDebugPanel;
+	private Observer mOrientationObserver;
 
 	public MxClientViewContainer(MxBrowserActivity activity,
 			MxFrameLayout.MxTouchHook hooker) {
@@ -94,6 +95,7 @@ public class MxClientViewContainer implements ClientViewContainer {
 	}
 
 	public void destory() {
+		BrowserSettings.getInstance().deleteObserver(mOrientationObserver);
 		cleanData();
 	}
 
@@ -200,12 +202,13 @@ public class MxClientViewContainer implements ClientViewContainer {
 
 		setScreenOrientation(BrowserSettings.getInstance().screenOrientationType);
 
-		BrowserSettings.getInstance().addObserver(new Observer() {
+		mOrientationObserver = new Observer() {
 			public void update(Observable observable, Object data) {
 				BrowserSettings.ScreenOrientationType orientationType = ((BrowserSettings) observable).screenOrientationType;
 				setScreenOrientation(orientationType);
 			}
-		});
+		};
+		BrowserSettings.getInstance().addObserver(mOrientationObserver);
 	}
 
 	/**
