@@ -186,10 +186,10 @@ public class MxGestureView extends MxFrameLayout {
 				}
 				
 			}
-		} else if (event.getAction() == MotionEvent.ACTION_UP) {
+		} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			// The listener fires only when the recognized total is strictly larger. It gets a
 			// copy, so the clear below does not empty its list.
-			if(mListener != null && mUnRegonizedStrokesLength < mRegonizedStrokesLength){
+			if(event.getAction() == MotionEvent.ACTION_UP && mListener != null && mUnRegonizedStrokesLength < mRegonizedStrokesLength){
 				mListener.onGestureProformed(this,new ArrayList<Integer>(mStrokes));
 			}
 			
