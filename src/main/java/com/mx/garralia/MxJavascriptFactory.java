@@ -32,14 +32,14 @@ public class MxJavascriptFactory {
 		 * The script reaches the bridge as window.autoFormerReader.readFormParames, so it must
 		 * match mJavascriptName and the method name below.
 		 */
-		public String mJavascript = "javascript: function" 
+		public String mJavascript = "javascript: function start()" 
 				+ " { var form1=document.forms;"
 				+ " for(i=0;i<form1.length;i++)" + " { var x=form1[i];"
 				+ " form1[i].onsubmit =(function(xx) { return "
 				+ " function() { var tmp=xx.name;" + "tmp=tmp+':'+xx.name+',';"
 				+ " for(j=0;j<xx.elements.length;j++)" + " { "
 				+ "tmp=tmp+xx.elements[j].name+':'+xx.elements[j].value+',';}"
-				+ " window.autoFormerReader.readFormParames(tmp);return false; }})(x);}}();";
+				+ " window.autoFormerReader.readFormParames(tmp);return false; }})(x);}};start();";
 		public Object mWebViewObject = new Object() {
 				// Called from page script. The text is dropped while no impl is set.
 				public void readFormParames(String desc) {
@@ -65,7 +65,7 @@ public class MxJavascriptFactory {
 		 * The script calls window.autoFormerWriter.writeFormer, which matches mJavascriptName and
 		 * the method below.
 		 */
-		public String mJavascrpit = "javascript: function start() { var form1=document.forms; for(i=0;i<form1.length;i++) { var x=form1[i]; "
+		public String mJavascrpit = mJavascript = "javascript: function start() { var form1=document.forms; for(i=0;i<form1.length;i++) { var x=form1[i]; "
 					+ "var tmp=x.name; window.autoFormerWriter.writeFormer(tmp);return false; }};start();";
 		public Object mWebViewObject = new Object() {
 				public void writeFormer(String desc) {
