@@ -405,7 +405,8 @@ public class TabPanel extends ViewGroup implements View.OnClickListener, Broadca
             int measureSpec = MeasureSpec.makeMeasureSpec(widthSize,
                     MeasureSpec.EXACTLY);
             //设置标签容器的测量模式和标签宽度
-            mTabGroup.measure(measureSpec, heightSize);
+            mTabGroup.measure(measureSpec, MeasureSpec.makeMeasureSpec(heightSize,
+                    MeasureSpec.EXACTLY));
         }
         //设置增加标签按钮
 		if (mAddNewBtn != null) {
