@@ -149,6 +149,7 @@ public class UpdateManager {
                                                     content = httpClient.getBodyString(e.getAttribute("url"));
                                                 } catch (Exception e1) {
                                                     e1.printStackTrace();
+                                                    continue;
                                                 }
                                                 /* send message to notify user */
                                                 UpdateBrowser.this.sendMessage(100, content);
