@@ -27,6 +27,8 @@ public class UrlSuggestionAdapter extends ArrayAdapter<UrlSuggestionProvider.Url
 
     private AutoCompleteTextView mTextView;
     private AsyncSuggestionProvider mAsyncProvider;
+    private final Object mAsyncLock = new Object();
+    private String mPendingQuery;
 
     public UrlSuggestionAdapter(Context context, AutoCompleteTextView v) {
         super(context, 0);
@@ -131,11 +133,14 @@ public class UrlSuggestionAdapter extends ArrayAdapter<UrlSuggestionProvider.Url
 	protected List<UrlSuggestion> doFilter(String query, boolean newQuery) {
         List<UrlSuggestion> list;
         if (newQuery) {
-            stopAsyncTask();
-            mAsyncTaskHandler.removeMessages(MSG_ASYNC_LOAD_SUGGESTION);
-            if (!TextUtils.isEmpty(query)) {
-                Message msg = mAsyncTaskHandler.obtainMessage(MSG_ASYNC_LOAD_SUGGESTION, query);
-                mAsyncTaskHandler.sendMessageDelayed(msg, ASYNC_LOAD_DELAY);
+            synchronized (mAsyncLock) {
+                stopAsyncTask();
+                mAsyncTaskHandler.removeMessages(MSG_ASYNC_LOAD_SUGGESTION);
+                if (!TextUtils.isEmpty(query)) {
+                    mPendingQuery = query;
+                    Message msg = mAsyncTaskHandler.obtainMessage(MSG_ASYNC_LOAD_SUGGESTION, query);
+                    mAsyncTaskHandler.sendMessageDelayed(msg, ASYNC_LOAD_DELAY);
+                }
             }
             list = (List<UrlSuggestion>) MxSearchSuggestionProvider.getInstance().query("content://mx.history", query, null);
         } else {
@@ -181,13 +186,22 @@ public class UrlSuggestionAdapter extends ArrayAdapter<UrlSuggestionProvider.Url
     }
 
     private void startAsyncTask(String query) {
-        mAsyncProvider = (AsyncSuggestionProvider) new AsyncSuggestionProvider().execute(query);
+        synchronized (mAsyncLock) {
+            if (query != mPendingQuery) {
+                return;
+            }
+            mPendingQuery = null;
+            mAsyncProvider = (AsyncSuggestionProvider) new AsyncSuggestionProvider().execute(query);
+        }
     }
 
     private void stopAsyncTask() {
-        if (mAsyncProvider != null) {
-            mAsyncProvider.cancel(true);
-            mAsyncProvider = null;
+        synchronized (mAsyncLock) {
+            mPendingQuery = null;
+            if (mAsyncProvider != null) {
+                mAsyncProvider.cancel(true);
+                mAsyncProvider = null;
+            }
         }
     }
 
