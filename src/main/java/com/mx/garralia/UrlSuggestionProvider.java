@@ -431,6 +431,8 @@ public class UrlSuggestionProvider implements MxSearchSuggestionProvider.SearchS
 			if (suggestList.size() >= MAX_SUGGESTIONS)
 				break;
 			TopSite topsite = topsites[i];
+			if (topsite == null || topsite.url == null)
+				continue;
 			// Case-sensitive match on the url, unlike level 2, which compares lowercased keywords.
 			if (topsite.url.startsWith(query)
 					|| topsite.url.contains("://" + query)

@@ -7,6 +7,8 @@ import android.app.Application;
 
 import com.mx.garralia.app.plurk.MxPlurkSearchSuggestionProvider;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 
 import org.junit.Test;
@@ -46,6 +48,25 @@ public class MxSearchSuggestionProviderTest {
         assertTrue(offersSearch(adapter.doFilter("green tea", true), search));
         registry.setCurrentProvider("market://search");
         assertTrue(offersSearch(adapter.doFilter("green tea", true), search));
+        adapter.stopFilter();
+    }
+
+    @Test
+    public void aTopSiteWithoutAnAddressLeavesTheOtherSuggestions() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File file = new File(MxBrowserProperties.getInstance().getResourceFileName("topsites"));
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(("{\"topsites\":[{\"title\":\"Coming soon\",\"keywords\":\"soon\"},"
+                + "{\"title\":\"Maps\",\"url\":\"http://maps.example/\",\"keywords\":\"maps\"}]}").getBytes("UTF-8"));
+        out.close();
+        MxSearchSuggestionProvider registry = MxSearchSuggestionProvider.getInstance();
+        registry.registerProvider("provider://default", new UrlSuggestionProvider(app));
+        registry.setCurrentProvider(null);
+        UrlSuggestionAdapter adapter = new UrlSuggestionAdapter(app, null);
+        List<UrlSuggestionProvider.UrlSuggestion> list = adapter.doFilter("ma", true);
+        assertTrue(offersSearch(list, "http://maps.example/"));
+        assertTrue(offersSearch(list, BrowserSettings.getInstance().generateSearchEngineUrl("ma")));
         adapter.stopFilter();
     }
 }
