@@ -18,6 +18,7 @@ import com.mx.utils.Base64;
 import com.mx.utils.Log;
 import com.mx.utils.StringUtils;
 
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -196,8 +197,9 @@ public class AccountManager {
         final String FILE_USERS = "users.dat";
         File users_file = new File(files_path + FILE_USERS);
         if (users_file.exists()) {
+            FileInputStream in = null;
             try {
-                FileInputStream in = mContext.openFileInput(FILE_USERS);
+                in = mContext.openFileInput(FILE_USERS);
                 InputStreamReader inReader = new InputStreamReader(in);
                 if (in.available() != 0) {
                     char[] userstr = new char[in.available()];
@@ -210,6 +212,8 @@ public class AccountManager {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                closeQuietly(in);
             }
         }
         boolean result;
@@ -261,6 +265,16 @@ public class AccountManager {
         return s.getString(key, null);
     }
 
+    private static void closeQuietly(Closeable c) {
+        if (c == null)
+            return;
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
     private User getUserFromJSONObject(JSONObject jo, int vid) throws JSONException {
 
         User user = new User();
@@ -290,9 +304,9 @@ public class AccountManager {
         if (dbname != null)
             user._dbname = dbname;
 
-        if (vid > 1) {
+        if (vid > 0) {
             String maxauth;
-            maxauth = jo.getString(MAXAUTH);
+            maxauth = jo.optString(MAXAUTH, null);
             if (maxauth != null)
                 user._maxauth = maxauth;
         }
@@ -342,6 +356,8 @@ public class AccountManager {
 
     private synchronized int accountVerify(URL url, String account, String pwd) {
         int result = FAILED;
+        DataOutputStream ds = null;
+        InputStream is = null;
         try {
             HttpURLConnection con = new MxHttpClient().getMxURLConnection(url);
             con.setConnectTimeout(30000);
@@ -353,7 +369,7 @@ public class AccountManager {
             con.setRequestProperty("Content-Type", "application/octet-stream");
             con.setRequestProperty("Charset", "UTF-8");
 
-            DataOutputStream ds = new DataOutputStream(con.getOutputStream());
+            ds = new DataOutputStream(con.getOutputStream());
 
             JSONObject jo = new JSONObject();
             String password = encryptBin(pwd.getBytes(), "SHA-256");
@@ -374,7 +390,7 @@ public class AccountManager {
             ds.write(encrypted);
             ds.flush();
 
-            InputStream is = con.getInputStream();
+            is = con.getInputStream();
             StringBuffer b = new StringBuffer();
             int ch;
             while ((ch = is.read()) != -1) {
@@ -412,6 +428,9 @@ public class AccountManager {
         } catch (Exception e) {
             e.printStackTrace();
             result = FAILED;
+        } finally {
+            closeQuietly(ds);
+            closeQuietly(is);
         }
         return result;
     }
@@ -423,8 +442,9 @@ public class AccountManager {
 
         File auto_login_file = new File(files_path + FILE_AUTO);
         if (auto_login_file.exists()) {
+            FileInputStream in = null;
             try {
-                FileInputStream in = mContext.openFileInput(FILE_AUTO);
+                in = mContext.openFileInput(FILE_AUTO);
                 InputStreamReader inReader = new InputStreamReader(in);
                 if (in.available() != 0) {
                     char[] userstr = new char[in.available()];
@@ -437,6 +457,8 @@ public class AccountManager {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                closeQuietly(in);
             }
         }
         try {
@@ -518,6 +540,7 @@ public class AccountManager {
             params.add(new BasicNameValuePair("key", getKey()));
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
 
         result = AccountUtils.sendFormToUrl(UPLOAD_AVATAR_URL, params);
@@ -525,6 +548,7 @@ public class AccountManager {
             result = new JSONObject(result).getString("avatar_link");
         } catch (Exception e) {
             e.printStackTrace();
+            result = null;
         }
         return result;
     }
@@ -583,7 +607,7 @@ public class AccountManager {
         if (domain == null || domain.equals(""))
             return FAILED;
         try {
-            URL url = new URL("http://passport." + domain + "\uff0f" + "login");
+            URL url = new URL("http://passport." + domain + "/" + "login");
             return accountVerify(url, uname, pwd);
 
         } catch (Exception e) {
@@ -1031,6 +1055,8 @@ public class AccountManager {
 
     public synchronized int queryUserInfo() {
         int result;
+        DataOutputStream ds = null;
+        InputStream is = null;
         try {
             URL url = new URL(QUERY_URL);
             HttpURLConnection con = new MxHttpClient().getMxURLConnection(url);
@@ -1043,7 +1069,7 @@ public class AccountManager {
             con.setRequestProperty("Content-Type", "application/octet-stream");
             con.setRequestProperty("Charset", "UTF-8");
 
-            DataOutputStream ds = new DataOutputStream(con.getOutputStream());
+            ds = new DataOutputStream(con.getOutputStream());
 
             byte[] encrypted = getEncryptedBytes();
 
@@ -1051,7 +1077,7 @@ public class AccountManager {
             ds.flush();
             ds.close();
 
-            InputStream is = con.getInputStream();
+            is = con.getInputStream();
             StringBuffer b = new StringBuffer();
             int ch;
             while ((ch = is.read()) != -1) {
@@ -1088,6 +1114,9 @@ public class AccountManager {
         } catch (JSONException e) {
             e.printStackTrace();
             result = FAILED;
+        } finally {
+            closeQuietly(ds);
+            closeQuietly(is);
         }
         return result;
     }
@@ -1310,6 +1339,8 @@ public class AccountManager {
 
     public static int onlineTimeStatisticsRequest(URL url) {
         int result = FAILED;
+        DataOutputStream ds = null;
+        InputStream is = null;
         try {
             HttpURLConnection con = new MxHttpClient().getMxURLConnection(url);
             con.setConnectTimeout(30000);
@@ -1321,7 +1352,7 @@ public class AccountManager {
             con.setRequestProperty("Content-Type", "application/octet-stream");
             con.setRequestProperty("Charset", "UTF-8");
 
-            DataOutputStream ds = new DataOutputStream(con.getOutputStream());
+            ds = new DataOutputStream(con.getOutputStream());
 
             JSONObject jo = new JSONObject();
             jo.put("user_id", Integer.valueOf(mVerifyResult.user_id));
@@ -1339,7 +1370,7 @@ public class AccountManager {
             ds.flush();
             ds.close();
 
-            InputStream is = con.getInputStream();
+            is = con.getInputStream();
             StringBuffer b = new StringBuffer();
             int ch;
             while ((ch = is.read()) != -1) {
@@ -1382,6 +1413,9 @@ public class AccountManager {
         } catch (JSONException e) {
             e.printStackTrace();
             result = FAILED;
+        } finally {
+            closeQuietly(ds);
+            closeQuietly(is);
         }
         return result;
     }
