@@ -30,8 +30,11 @@ public class AccountUtils {
             File file = new File(filePath);
             byte[] data = new byte[(int) file.length()];
             DataInputStream in = new DataInputStream(new FileInputStream(file));
-            in.readFully(data);
-            in.close();
+            try {
+                in.readFully(data);
+            } finally {
+                in.close();
+            }
             String type = URLConnection.guessContentTypeFromName(filePath);
             return "data:" + (type == null ? "application/octet-stream" : type) + ";base64,"
                     + getBase64ContentFromByte(data);
