@@ -234,8 +234,8 @@ public class GfanStore {
 	
 	public RequsetArgs getCategoryRequestArgs(String title, boolean category, int flag){
 		RequsetArgs args = new RequsetArgs();
-		args.title = mActivity.getString(R.string.gfan_app);
-		args.isCategory = true;
+		args.title = title;
+		args.isCategory = category;
 		args.flag = flag;
 		return args;
 	}
@@ -479,7 +479,7 @@ public class GfanStore {
 
 	public String makeLoadUrl(String target, String group, String groupId, String Pid) {
 		StringBuilder url = new StringBuilder("mx://market");
-		url.append("?").append(PARAMETER_KEY_TARGET).append("=").append(PARAMETER_TARGET_VALUE_HOME);
+		url.append("?").append(PARAMETER_KEY_TARGET).append("=").append(target);
 		if(group != null && !"".equals(group)) {
 			url.append("&").append(PARAMETER_KEY_GROUP).append("=").append(group);
 		}
