@@ -317,11 +317,13 @@ public class MxGfanClientView extends MxBrowserClientView implements
 					
 					Log.i(TAG,"the url is:" + url + "  the dw is: " + dw);
 					if(dw != null){
-						mAdapter.putDrawable(url, dw);
+						final String loadedUrl = url;
+						final Drawable loadedDw = dw;
 						getActivity().runOnUiThread(new Runnable() {
 							
 							@Override
 							public void run() {
+								mAdapter.putDrawable(loadedUrl, loadedDw);
 								mAdapter.notifyDataSetChanged();
 							}
 						});
