@@ -281,8 +281,11 @@ public class MxGfanProductClientView extends MxBrowserClientView implements Gfan
                     final GfanStore.ProductInfo info = mStore.findProduct(productElement);
 
                     onFoundProduct(info, (i + 1) * 20 / len + 80);
-                    if (info.icon_url != null && !"".equals(info.icon_url)
-                            && !mAdapter.mDrawableMap.containsKey(info.icon_url)) {
+                    boolean cached;
+                    synchronized (mAdapter.mDrawableMap) {
+                        cached = mAdapter.mDrawableMap.containsKey(info.icon_url);
+                    }
+                    if (info.icon_url != null && !"".equals(info.icon_url) && !cached) {
                         imgSrcList.add(info.icon_url);
                     }
                 }
@@ -499,8 +502,12 @@ public class MxGfanProductClientView extends MxBrowserClientView implements Gfan
 
             itemView.setRating(Integer.parseInt(info.rating));
 
-            if (mDrawableMap.containsKey(info.icon_url) && mDrawableMap.get(info.icon_url) != null) {
-                itemView.mApp_icon.setImageDrawable(mDrawableMap.get(info.icon_url));
+            Drawable icon;
+            synchronized (mDrawableMap) {
+                icon = mDrawableMap.get(info.icon_url);
+            }
+            if (icon != null) {
+                itemView.mApp_icon.setImageDrawable(icon);
 
             } else {
                 itemView.mApp_icon.setImageDrawable(mDefaultProductIcon);
@@ -515,7 +522,9 @@ public class MxGfanProductClientView extends MxBrowserClientView implements Gfan
         }
 
         public void putDrawable(String key, Drawable drawable) {
-            mDrawableMap.put(key, drawable);
+            synchronized (mDrawableMap) {
+                mDrawableMap.put(key, drawable);
+            }
         }
 
         public GfanStore.ProductInfo getItemById(String pid) {
