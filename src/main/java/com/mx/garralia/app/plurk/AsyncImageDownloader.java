@@ -65,22 +65,28 @@ public class AsyncImageDownloader {
                         break;
                     }
                 }
+                if(!taskExistes) {
+                    taskIds.add(imageUrl);
+                }
             }
             if(!taskExistes) 
             {
-                taskIds.add(imageUrl);
 
                 mHandler.setImageCallBack(imageUrl, imageCallback);
 
                 getDispatcher().invokeLater(new AsyncTask(imageUrl) {
                     @Override
-                    void invoke(String imageUrl) {
+                    void invoke(final String imageUrl) {
                         Bitmap bitmap = BitmapUtils.downloadImage(imageUrl);
-                        Drawable drawable = new BitmapDrawable(bitmap);
+                        final Drawable drawable = new BitmapDrawable(bitmap);
 
-                        // Hands the drawable to the handler's thread, where the stored callback is
-                        // invoked.
-                        Message msg = mHandler.obtainMessage(0, drawable);
+                        // Hands the drawable to the handler's thread, where this request's callback
+                        // is invoked.
+                        Message msg = Message.obtain(mHandler, new Runnable() {
+                            public void run() {
+                                imageCallback.imageLoaded(imageUrl, drawable);
+                            }
+                        });
                         // send message to parent thread
                         msg.sendToTarget();
                         Log.e(LOGTAG, imageUrl);
@@ -158,12 +164,14 @@ public class AsyncImageDownloader {
     }
 
     /**
-     * Always throws after setting the flag; from then on getDispatcher throws as well.
+     * Throws if already shut down; otherwise sets the flag, and from then on getDispatcher throws.
      */
     public void shutdown() {
         synchronized (AsyncImageDownloader.class) {
+            if (this.shutdown) {
+                throw new IllegalStateException("Already shut down");
+            }
             this.shutdown = true;
-            throw new IllegalStateException("Already shut down");
         }
     }
 
