@@ -70,6 +70,7 @@ public class BitmapUtils {
         opts.inJustDecodeBounds = true;
         
         int bitLenth = data.length;
+        BitmapFactory.decodeByteArray(data, 0, bitLenth, opts);
         
         opts.inJustDecodeBounds = false;
         opts.inDither = true;
@@ -96,6 +97,7 @@ public class BitmapUtils {
         Bitmap ret = null;
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, opts);
         
         opts.inJustDecodeBounds = false;
         opts.inDither = true;
@@ -328,6 +330,7 @@ public class BitmapUtils {
             fouts = new FileOutputStream(file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return ret;
         }
         
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, fouts);
