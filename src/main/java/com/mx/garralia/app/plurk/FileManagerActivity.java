@@ -1,6 +1,7 @@
 package com.mx.garralia.app.plurk;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -212,6 +213,10 @@ public class FileManagerActivity extends MxActivity {
 
         String type = FileManagerUtils.getMIMEType(file);
         intent.setDataAndType(Uri.fromFile(file), type);
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(this, getResources().getString(R.string.download_no_application), Toast.LENGTH_SHORT).show();
+        }
     }
 }
