@@ -1,5 +1,6 @@
 package com.mx.garralia.app.plurk;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -48,8 +49,9 @@ public class FileUtils {
 	public static void writeJSONToFile(String fname, String jsonStr)
 	{
 		File f = new File(Configuration.JSON_PATH + fname);
+		FileOutputStream os = null;
 		try {
-			FileOutputStream os = new FileOutputStream(f);
+			os = new FileOutputStream(f);
 			os.write(jsonStr.getBytes());
 			os.flush();
 			os.close();
@@ -57,6 +59,14 @@ public class FileUtils {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (os != null) {
+				try {
+					os.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		
 	}
@@ -74,10 +84,12 @@ public class FileUtils {
 			FileInputStream is = new FileInputStream(f);
 			byte[] buffer = new byte[1024];
 			int len;
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			while(-1 != (len = is.read(buffer))) {
-				strBuilder.append(new String(buffer, 0, len));
+				bytes.write(buffer, 0, len);
 			}
 			is.close();
+			strBuilder.append(bytes.toString());
 			
 			ret = new JSONObject(strBuilder.toString());
 		} catch (FileNotFoundException e) {
