@@ -40,10 +40,12 @@ public class ImageTaskDispatcher extends Dispatcher {
 		public void run() {
 			invoke(id);
 			// Removes the URL only after invoke returns, so it can be queued again afterwards.
-			for (int i = 0; i < taskIds.size(); i++) {
-				if (id.equals(taskIds.get(i))) {
-					taskIds.remove(i);
-					break;
+			synchronized (ImageTaskDispatcher.this) {
+				for (int i = 0; i < taskIds.size(); i++) {
+					if (id.equals(taskIds.get(i))) {
+						taskIds.remove(i);
+						break;
+					}
 				}
 			}
 		}
