@@ -65,8 +65,8 @@ public class LoadAnimAdapter extends BaseAdapter {
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {
-		// A recycled view is reused only when its class fits the type (LinearLayout for the
-		// animation, TextView for text). The animation start is posted so it runs after the view
+		// A recycled view is reused only for the animation, when it is a LinearLayout; text rows
+		// always use the shared TextView. The animation start is posted so it runs after the view
 		// is attached.
 		if (type == ANIM
 				&& (convertView == null 
@@ -79,8 +79,7 @@ public class LoadAnimAdapter extends BaseAdapter {
 					anim.startIndeterminateAnimation();
 				}
 			});
-		} else if (type != ANIM
-				&& (convertView == null || !(convertView instanceof TextView))) {
+		} else if (type != ANIM) {
 			// The single shared TextView is returned each time, with its text set from the current
 			// type.
 			if (tv == null)
