@@ -67,6 +67,12 @@ public class MxPlurkImageEffectActivity extends MxActivity implements View.OnCli
     public void onResume() {
         super.onResume();
     }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("cur_pic_name", mCurPicName);
+    }
     
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -81,6 +87,10 @@ public class MxPlurkImageEffectActivity extends MxActivity implements View.OnCli
                 // activity closes.
                 File pic = new File(mCurPicName);
                 if (pic.exists()) {
+                    if (mCurBitmap != null) {
+                        mCurBitmap.recycle();
+                        mCurBitmap = null;
+                    }
                     Bitmap bitmap = BitmapFactory.decodeFile(mCurPicName);
                     // Halves each side, e.g. 2048x1536 becomes 1024x768. The full-size decode is
                     // recycled once the scaled copy exists.
@@ -160,9 +170,12 @@ public class MxPlurkImageEffectActivity extends MxActivity implements View.OnCli
     @Override
     protected void onCreateMxActivity(Bundle savedInstanceState) {
         Intent i = getIntent();
+        if (savedInstanceState != null) {
+            mCurPicName = savedInstanceState.getString("cur_pic_name");
+        }
         // "take_photo" opens the camera at once. "photo_effect" waits for the user to choose a
         // file. A null action throws here.
-        if (i.getAction().equals("take_photo")) {
+        if (i.getAction().equals("take_photo") && savedInstanceState == null) {
             startTakePhoto();
         } else if (i.getAction().equals("photo_effect")) {
 

@@ -16,7 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.awt.Color;
@@ -24,6 +26,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -35,6 +38,7 @@ import javax.imageio.ImageIO;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlurkPictureTest {
 
     private static final Pattern THUMBNAIL = Pattern.compile("http://images\\.plurk\\.com/tn_\\d+\\.jpg");
@@ -70,8 +74,17 @@ public class PlurkPictureTest {
         Intent asked = pick.intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         assertEquals(Intent.ACTION_GET_CONTENT, asked.getAction());
         answer(effects, pick, (Uri) asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class));
+        // A tint, then another picture: the new picture goes up as chosen, not the old tint.
+        effects.findViewById(R.id.img_effect_blue).performClick();
+        PlurkDriver.tapIn(effects, effects.getString(R.string.plurk_choose_picture));
+        pick = shadowOf(effects).getNextStartedActivityForResult();
+        Uri second = pick.intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class)
+                .getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
+        answer(effects, pick, second);
         upload(effects);
         assertEquals(2, count(text.getText()));
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        assertEquals(second.getPath(), sent.get(sent.size() - 1).getStringExtra("path"));
     }
 
     /** The photo-effect screen the write view started. */
