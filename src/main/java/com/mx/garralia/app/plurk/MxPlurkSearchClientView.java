@@ -450,8 +450,8 @@ public class MxPlurkSearchClientView extends MxPlurkClientView {
                 String age = ret[0];
                 detailStr += (age + " " + getContext().getString(R.string.plurk_years_old)
                             + "(" + ret[1] + ")");
-                detail.setText(detailStr);
             }
+            detail.setText(detailStr);
             location.setText(user.getLocation());
             String url = user.getProfileImgUrl();
             // On a cache miss the icon is cleared and, when online, a download starts. imageLoaded

@@ -46,6 +46,11 @@ public class PlurkSearchTest {
         PlurkDriver.tap(activity.getString(R.string.plurk_search_users) + " \"Reader\"");
         list = results(activity);
         assertEquals(10 + 1, list.getCount());
+        // Fay (female) and Gus (male) give no birth date: their rows still name the gender.
+        assertEquals(activity.getString(R.string.plurk_female) + " ",
+                PlurkDriver.text(PlurkDriver.row("Fay"), R.id.plurk_user_relationship_item_detail));
+        assertEquals(activity.getString(R.string.plurk_male) + " ",
+                PlurkDriver.text(PlurkDriver.row("Gus"), R.id.plurk_user_relationship_item_detail));
         PlurkDriver.scrollToEnd(list);
         PlurkDriver.scrollToEnd(list);
         assertEquals(11 + 1, list.getCount());
