@@ -251,6 +251,7 @@ public class MxPlurkUserClientView extends MxPlurkClientView
             String url,
             UserProfile my) {
         super(activity, listener);
+        setupTop();
         anim = Anim.addAnim(this, true);
         mUrl = url;
         mUserProfile = my;
