@@ -27,6 +27,7 @@ public class MxPlurkUserRelationshipClientView extends MxPlurkClientView {
 	private String uid;
 	private UserRelationship.UserType mCurUserType;
 	private int offset;
+	private boolean mLoading;
 	
 	private List<UserRelationship> mUsers;
 	private SeparatedListAdapter mAdapter;
@@ -56,6 +57,7 @@ public class MxPlurkUserRelationshipClientView extends MxPlurkClientView {
 					type = UserRelationship.UserType.FOLLOWINGS;
 				}
 				
+				mLoading = false;
 				// Replies for a list other than the one on screen leave type null or mismatched
 				// and are dropped.
 				if(type != null && mCurUserType == type) {
@@ -226,7 +228,7 @@ public class MxPlurkUserRelationshipClientView extends MxPlurkClientView {
 				// scrolling stops.
 				if(inEnd && scrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 					// Null until the first page arrives; type 1 means no pages are left.
-					if(mAnimAdapter != null && mAnimAdapter.getType() != 1) {
+					if(mAnimAdapter != null && mAnimAdapter.getType() != 1 && !mLoading) {
 						if(Configuration.sIsNetworkAvailable) {
 							switch (mCurUserType) {
 							case FRIENDS:
@@ -239,6 +241,7 @@ public class MxPlurkUserRelationshipClientView extends MxPlurkClientView {
 								AsyncPlurkApi.getInstance(getContext()).getFollowingsByOffset(uid, offset * 10, mHandler, 8389618);
 								break;
 							}
+							mLoading = true;
 							if(mAnimAdapter.getType() != 0) {
 								mAnimAdapter.setType(0);
 							}
