@@ -284,9 +284,9 @@ public class MxPlurkViewClientView extends MxPlurkClientView implements View.OnC
 
     @Override
     protected void doLoadUrl(String url) {
-        // The "id" query value is parsed with Integer.valueOf. Text that is not an int, including
-        // ids beyond int range, throws NumberFormatException.
-        mCurPlurkId =  Integer.valueOf((String)getQueryData(url).get("id"));
+        // The "id" query value is parsed with Long.parseLong. Text that is not a long throws
+        // NumberFormatException.
+        mCurPlurkId =  Long.parseLong((String)getQueryData(url).get("id"));
         
         AsyncPlurkApi.getInstance(getContext()).getResponsesById(""+mCurPlurkId, mHandler, 8389610);
         // mUrl is reset to the base address after the request, replacing the url the constructor
