@@ -464,6 +464,16 @@ public class MxPlurkWriteClientView extends MxPlurkClientView implements
 			mCurType = WriteType.EDIT;
 		
 			mCurQualifier = Qualifier.fromString(mCurEditPlurk.getQualifier());
+			if (QualifierUtils.sQualifierValues == null) {
+				QualifierUtils.sQualifierValues = getContext().getResources().getTextArray(
+						R.array.plurk_qualifiers_values);
+			}
+			for (int i = 0; i < QualifierUtils.sQualifierValues.length; i++) {
+				if (QualifierUtils.sQualifierValues[i].toString().equals(mCurEditPlurk.getQualifier())) {
+					mQualifierSpinner.setSelection(i);
+					break;
+				}
+			}
 			mCurPrivacy = mCurEditPlurk.getLimitedTo();
 			
 			// Maps limitedTo back to a dialog index. Any list other than "[0]" shows as option 3,
@@ -654,7 +664,7 @@ public class MxPlurkWriteClientView extends MxPlurkClientView implements
 				if (8390632 == msg.arg1) {
 					PlurkEmoticons pe = (PlurkEmoticons)msg.obj;
 					
-					double karma = Constant.OWN_INFO.getKarma();
+					double karma = Constant.OWN_INFO.getKarma() != null ? Constant.OWN_INFO.getKarma() : 0;
 					int recruited = Constant.OWN_INFO.getRecruited();
 					
 					// Kept in mEmoticons, so later taps on the expression button reuse it instead

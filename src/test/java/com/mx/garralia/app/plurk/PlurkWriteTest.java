@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.google.jplurk.PlurkClient;
 import com.mx.garralia.AppDriver;
@@ -103,5 +104,10 @@ public class PlurkWriteTest {
         assertEquals(":", held.getString("qualifier"));
         assertEquals("|3102|", held.getString("limited_to"));
         assertEquals(1, held.getInt("no_comments"));
+
+        // editing a plurk shows its own qualifier, not the first one
+        PlurkDriver.longPress(PlurkDriver.findContaining("Hike on Saturday"));
+        PlurkDriver.tap(activity.getString(R.string.plurk_edit));
+        assertEquals("loves", ((Spinner) activity.findViewById(R.id.plurk_write_status)).getSelectedItem().toString());
     }
 }
