@@ -71,7 +71,8 @@ public class Plurk {
 		}
 		// When the key holds JSON null, getString yields the text "null". That text is replaced
 		// with "[0]", so getLimitedTo and toJSONObject return "[0]" in that case, never "null".
-		if (limited_to.equals("null")) {
+		// A missing key is treated the same way.
+		if (limited_to == null || limited_to.equals("null")) {
 		    limited_to = "[0]";
 		}
 		try {
