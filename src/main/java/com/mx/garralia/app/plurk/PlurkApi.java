@@ -287,8 +287,9 @@ public class PlurkApi {
 		PlurkEmoticons ret = null;
 		File f = new File("/sdcard/emoticons.json");
 		if (f.exists()) {
+			FileInputStream in = null;
 			try {
-				FileInputStream in = new FileInputStream(f);
+				in = new FileInputStream(f);
 				byte[] buffer = new byte[in.available()];
 				in.read(buffer);
 				String str = new String(buffer);
@@ -301,13 +302,22 @@ public class PlurkApi {
 				ex.printStackTrace();
 			} catch (JSONException ex) {
 				ex.printStackTrace();
+			} finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException ex) {
+						ex.printStackTrace();
+					}
+				}
 			}
 		}
 		try {
 			jo = mClient.getEmoticons();
 			File file = new File("/sdcard/emoticons.json");
+			FileOutputStream fo = null;
 			try {
-				FileOutputStream fo = new FileOutputStream(file);
+				fo = new FileOutputStream(file);
 				fo.write(jo.toString().getBytes());
 				fo.flush();
 				fo.close();
@@ -315,6 +325,14 @@ public class PlurkApi {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (fo != null) {
+					try {
+						fo.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 			ret = new PlurkEmoticons(jo);			
 		} catch (PlurkException e) {
