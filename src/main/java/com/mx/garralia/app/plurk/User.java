@@ -119,13 +119,13 @@ public class User {
 
 	/**
 	 * Copies only the medium image URL, so the big URL stays null and following stays false. If
-	 * the UserInfo had no karma, unboxing its null Double throws NullPointerException.
+	 * the UserInfo had no karma, karma is left at 0.
 	 */
 	public User(UserInfo userInfo) {
 		this.id = userInfo.getId();
 		this.email_confirmed = userInfo.getEmailConfirmed();
 		this.nick_name = userInfo.getNickName();
-		this.karma = userInfo.getKarma();
+		this.karma = userInfo.getKarma() != null ? userInfo.getKarma() : 0;
 		this.display_name = userInfo.getDisplayName();
 		this.timezone = userInfo.getTimezone();
 		this.location = userInfo.getLocation();
