@@ -27,14 +27,14 @@ public class Utils {
 		int[] now_array = new int[6];
 		now_array[0] = now.getYear();
 		now_array[1] = now.getMonth();
-		now_array[2] = now.getDay();
+		now_array[2] = now.getDate();
 		now_array[3] = now.getHours();
 		now_array[4] = now.getMinutes();
 		now_array[5] = now.getSeconds();
 		int[] at_array = new int[6];
 		at_array[0] = at.getYear();
 		at_array[1] = at.getMonth();
-		at_array[2] = at.getDay();
+		at_array[2] = at.getDate();
 		at_array[3] = at.getHours();
 		at_array[4] = at.getMinutes();
 		at_array[5] = at.getSeconds();
