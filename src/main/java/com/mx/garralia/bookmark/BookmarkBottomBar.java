@@ -214,9 +214,10 @@ class BookmarkBottomBar extends LinearLayout {
                     mSyncBtn.setText(R.string.canceled);
                     mSyncBtn.setEnabled(true);
                     break;
-                // This case logs out and opens the account screen. The button is not re-enabled
+                // This case logs out and opens the account screen. The button is re-enabled
                 // and the icon level is not changed.
                 case 129: // authentication failed
+                    mSyncBtn.setEnabled(true);
                     mClientView.getActivity().showToastMessage(getResources().getString(R.string.invalid_credentials));
                     AccountManager.instance().logout();
                     getContext().startActivity(new Intent(mClientView.getActivity(), AccountActivity.class));

@@ -57,6 +57,7 @@ public class BookmarkSyncJobTest {
         final HttpHandler mServer = new BookmarkSyncStub();
         final AtomicInteger mRequests = new AtomicInteger();
         volatile boolean mFailNext;
+        volatile boolean mRefuseNext;
         volatile CountDownLatch mArrived;
         volatile CountDownLatch mRelease;
 
@@ -72,7 +73,10 @@ public class BookmarkSyncJobTest {
                     throw new IOException(e);
                 }
             }
-            if (mFailNext) {
+            if (mRefuseNext) {
+                mRefuseNext = false;
+                StubServer.send(ex, 401, "text/plain", "sign in first");
+            } else if (mFailNext) {
                 mFailNext = false;
                 StubServer.send(ex, 500, "text/plain", "busy");
             } else {
@@ -227,5 +231,12 @@ public class BookmarkSyncJobTest {
         fireHourlyAlarm(app);
         AppDriver.settle();
         assertEquals(before + 3, mNetwork.mRequests.get());
+
+        // the server no longer takes the sign-in: the bar sends the user to log in and stays usable
+        mNetwork.mRefuseNext = true;
+        sync();
+        assertEquals(mBookmarks.getString(R.string.invalid_credentials), ShadowToast.getTextOfLatestToast());
+        AppDriver.next(mBookmarks, AccountActivity.class);
+        assertTrue(mBookmarks.findViewById(R.id.bm_sync).isEnabled());
     }
 }
