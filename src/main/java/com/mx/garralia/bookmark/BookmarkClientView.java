@@ -67,6 +67,7 @@ public class BookmarkClientView extends MxClientView {
 					if (model.isFolder) {
 						// changeCursor closes the old cursor. The new one is handed to the
 						// activity so it follows the activity lifecycle.
+						getActivity().stopManagingCursor(mAdapter.getCursor());
 						mAdapter.changeCursor(Bookmark.getChildren(id));
 						getActivity().startManagingCursor(mAdapter.getCursor());
 						mCurrentParentId = id;
@@ -249,6 +250,7 @@ public class BookmarkClientView extends MxClientView {
 				}
 			}
 			c = Bookmark.getChildren(mCurrentParentId);
+			getActivity().stopManagingCursor(mAdapter.getCursor());
 			mAdapter.changeCursor(c);
 			getActivity().startManagingCursor(c);
 		} else {
