@@ -35,6 +35,7 @@ import com.mx.veldavex.XmlParser;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -82,19 +83,31 @@ public class MxNavigationClientView extends MxBrowserClientView {
         
         // The downloaded resource file is tried first; any failure, including a missing file,
         // falls through to the bundled raw resource.
+        FileInputStream fileIn = null;
         try {
         	navigationFile = new File(MxBrowserProperties.getInstance().getResourceFileName("navigation"));
-        	parser.parse(new FileInputStream(navigationFile));
+        	fileIn = new FileInputStream(navigationFile);
+        	parser.parse(fileIn);
 		} catch (Exception e) {
 			e.printStackTrace();
 			// fall back to the bundled navigation resource
+			InputStream rawIn = null;
 			try {
-			    parser.parse(getContext().getResources().openRawResource(R.raw.navigation));
+			    rawIn = getContext().getResources().openRawResource(R.raw.navigation);
+			    parser.parse(rawIn);
             } catch (XmlPullParserException e1) {
                 e1.printStackTrace();
             } catch (IOException e1) {
                 e1.printStackTrace();
+            } finally {
+                if (rawIn != null) {
+                    try { rawIn.close(); } catch (IOException e2) { }
+                }
             }
+		} finally {
+			if (fileIn != null) {
+				try { fileIn.close(); } catch (IOException e3) { }
+			}
 		}
     }
     
@@ -532,8 +545,8 @@ public class MxNavigationClientView extends MxBrowserClientView {
 		            tv.setOnLongClickListener(new OnLongClickListener() {
 		                @Override
 		                public boolean onLongClick(View v) {
-		                    showContextMenu();
-		                    return false;
+		                    v.showContextMenu();
+		                    return true;
 		                }
 		            });
 		            row.addView(tv);
