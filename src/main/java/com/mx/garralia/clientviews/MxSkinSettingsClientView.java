@@ -49,6 +49,7 @@ import com.mx.veldavex.XmlParser;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -166,11 +167,20 @@ public class MxSkinSettingsClientView extends MxBrowserClientView implements
 			// Prefer the downloaded skin list, fall back to the bundled one
 			try{
 				File skin = new File(MxBrowserProperties.getInstance().getResourceFileName("skin"));
-				parser.parse(new FileInputStream(skin));
+				FileInputStream skinIn = new FileInputStream(skin);
+				try {
+					parser.parse(skinIn);
+				} finally {
+					skinIn.close();
+				}
 			}catch (Exception e) {
 				e.printStackTrace();
-				parser.parse(
-						getActivity().getResources().openRawResource(R.raw.skins));
+				InputStream rawIn = getActivity().getResources().openRawResource(R.raw.skins);
+				try {
+					parser.parse(rawIn);
+				} finally {
+					rawIn.close();
+				}
 			}
 
 			ArrayList<Skin> existSkin = getSkinPkg();
@@ -194,7 +204,7 @@ public class MxSkinSettingsClientView extends MxBrowserClientView implements
 					mSkins.add(s);
 					
 					s.mIconUrl = getIconPath(s.mPackageName);
-					if(s.mIconUrl.startsWith("http://")){
+					if(s.mIconUrl != null && s.mIconUrl.startsWith("http://")){
 						mIconGetter.addSkin(s);
 					}
 				}
@@ -686,7 +696,7 @@ public class MxSkinSettingsClientView extends MxBrowserClientView implements
 	private class IconHolder{
 		private ArrayList<Icon> mIcons = new ArrayList<Icon>();
 		
-		public Bitmap getIcon(String pkgName){
+		public synchronized Bitmap getIcon(String pkgName){
 			Bitmap b = null;
 			for(Icon i : mIcons){
 				if(i.mPkgName.equals(pkgName)){
@@ -710,7 +720,7 @@ public class MxSkinSettingsClientView extends MxBrowserClientView implements
 			return b;
 		}
 		
-		public void addIcon(String pkgName, Bitmap icon){
+		public synchronized void addIcon(String pkgName, Bitmap icon){
 			Icon ic = new Icon(pkgName, icon);
 			mIcons.add(ic);
 		}

@@ -137,5 +137,17 @@ public class SkinJobTest {
         AppDriver.pick("Update");
         assertEquals(2, Collections.frequency(UpdateStub.SERVED, "/mxbrowser/skins/green.apk"));
         assertEquals(install.getData(), shadowOf(mActivity).getNextStartedActivity().getData());
+
+        // a skin the downloaded list names without an icon is listed with the default icon
+        File list = new File(MxBrowserProperties.getInstance().getResourceFileName("skin"));
+        String xml = new String(Files.readAllBytes(list.toPath()), "UTF-8");
+        Files.write(list.toPath(), xml.replace("</skins>", "<item title=\"Red\" package=\"com.mx.garralia.skin.red\""
+                + " url=\"http://updates.example/mxbrowser/skins/red.apk\" pkgsize=\"0\" vcode=\"1\" vname=\"1.0\" />\n</skins>")
+                .getBytes("UTF-8"));
+        AppDriver.typeAddress(mActivity, "mx://nav");
+        AppDriver.menu(mActivity, mActivity.getString(R.string.menu_switch_skin));
+        mList = AppDriver.find(mActivity.getWindow().getDecorView(), ListView.class);
+        assertEquals(R.drawable.m_menu_download, status("Red"));
+        assertEquals(R.drawable.skin_icon_default, icon("Red"));
     }
 }
