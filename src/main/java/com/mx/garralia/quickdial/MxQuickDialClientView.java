@@ -153,17 +153,35 @@ public class MxQuickDialClientView extends MxBrowserClientView implements Broadc
         XmlParser xh = XmlParser.getInstance();
         MyQuickDialHandler qdh = new MyQuickDialHandler("quickdial");
         xh.addHandler(qdh);
+        FileInputStream fis = null;
         try
         {
             MxBrowserProperties prop = MxBrowserProperties.getInstance();
             
             mQuickDialFile = new File(prop.getResourceFileName("quickdial"));
             if(mQuickDialFile != null && mQuickDialFile.exists())
-                xh.parse(new FileInputStream(mQuickDialFile));
+            {
+                fis = new FileInputStream(mQuickDialFile);
+                xh.parse(fis);
+            }
         }
         catch (Exception e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            if (fis != null)
+            {
+                try
+                {
+                    fis.close();
+                }
+                catch (Exception e)
+                {
+                    e.printStackTrace();
+                }
+            }
         }
         
     }
@@ -393,6 +411,8 @@ public class MxQuickDialClientView extends MxBrowserClientView implements Broadc
                             Bitmap bmp = getThumbnail(iconBytes);
                             if (bmp != null)
                                 quickDial.mThumbnail.setImageBitmap(bmp);
+                            else
+                                quickDial.mThumbnail.setImageResource(R.drawable.qd_icon_default);
                         } 
                         catch (Exception e)
                         {
