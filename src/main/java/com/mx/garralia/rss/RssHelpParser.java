@@ -32,7 +32,12 @@ public class RssHelpParser {
 			mRssHelpFile = new File(MxBrowserProperties.getInstance()
 					.getResourceFileName("rsshelp"));
 			if (mRssHelpFile != null && mRssHelpFile.exists()) {
-				parser.parse(new FileInputStream(mRssHelpFile));
+				FileInputStream in = new FileInputStream(mRssHelpFile);
+				try {
+					parser.parse(in);
+				} finally {
+					in.close();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
