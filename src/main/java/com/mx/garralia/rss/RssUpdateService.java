@@ -124,7 +124,11 @@ public class RssUpdateService extends Service implements Runnable {
 				updateAppWidgetIds(appWidgetIds);
 				new Thread() {
 					public void run() {
-						getTodayWeatherInfo();
+						try {
+							getTodayWeatherInfo();
+						} catch (NumberFormatException e) {
+							e.printStackTrace();
+						}
 					}
 				}.start();
 			}
