@@ -126,8 +126,9 @@ public class RssUpdateTask extends MxAsyncTaskRequest {
 		if (sp.getBoolean(key, false) || !file.exists()) {
 			return;
 		}
+		InputStream in = null;
 		try {
-			InputStream in = new FileInputStream(file);
+			in = new FileInputStream(file);
 			XmlPullParser xpp = Xml.newPullParser();
 			xpp.setInput(in, null);
 			for (int event = xpp.getEventType(); event != XmlPullParser.END_DOCUMENT; event = xpp.next()) {
@@ -145,6 +146,13 @@ public class RssUpdateTask extends MxAsyncTaskRequest {
 			sp.edit().putBoolean(key, true).commit();
 		} catch (Exception e) {
 			Log.w(LOG_TAG, "rss.xml: " + e);
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 
