@@ -24,6 +24,7 @@ import com.mx.garralia.app.plurk.R;
 import com.mx.utils.Log;
 
 import java.io.IOException;
+import java.util.List;
 
 /**
  * MXBrowser Camera, used for account pictures, MxLife and Plurk photos.
@@ -140,7 +141,12 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
             camera.stopPreview();
         }
         Camera.Parameters p = camera.getParameters();
-        p.setPreviewSize(width, height);
+        Camera.Size size = getPreviewSize(p, width, height);
+        if (size != null) {
+            p.setPreviewSize(size.width, size.height);
+        } else {
+            p.setPreviewSize(width, height);
+        }
         Log.e(TAG, "w=" + width + ",h=" + height);
         camera.setParameters(p);
         try {
@@ -150,6 +156,20 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
         }
         camera.startPreview();
         isPreview = true;
+    }
+
+    private Camera.Size getPreviewSize(Camera.Parameters p, int width, int height) {
+        List<Camera.Size> sizes = p.getSupportedPreviewSizes();
+        Camera.Size best = null;
+        if (sizes != null) {
+            for (Camera.Size s : sizes) {
+                if (best == null || Math.abs(s.width - width) + Math.abs(s.height - height)
+                        < Math.abs(best.width - width) + Math.abs(best.height - height)) {
+                    best = s;
+                }
+            }
+        }
+        return best;
     }
 
     public void surfaceCreated(SurfaceHolder holder) {
@@ -299,7 +319,9 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
                 || keyCode == android.view.KeyEvent.KEYCODE_CALL
                 || keyCode == 247
                 || keyCode == android.view.KeyEvent.KEYCODE_DPAD_CENTER) {
-            camera.takePicture(null, null, pictureCallBack);
+            if (camera != null) {
+                catchPicture();
+            }
             return true;
 
         }

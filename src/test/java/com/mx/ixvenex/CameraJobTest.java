@@ -93,5 +93,13 @@ public class CameraJobTest {
 		String path = taken.get(0).getStringExtra("path");
 		assertTrue(path, path.startsWith(Configuration.PIC_PATH) && path.endsWith(".png"));
 		assertNotNull(BitmapFactory.decodeFile(path));
+
+		// Plurk photo: the shutter key pressed while a tap's capture runs takes no second picture.
+		camera = openCamera(app, CameraActivity.PLURK_PIC_FLAG);
+		((SurfaceView) camera.findViewById(R.id.surface_camera)).performClick();
+		camera.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA));
+		camera.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CAMERA));
+		AppDriver.settle();
+		assertEquals(1, broadcasts(app, "com.mx.garralia.plurk.action.TAKEN_PHOTO").size());
 	}
 }
