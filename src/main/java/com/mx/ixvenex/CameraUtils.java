@@ -37,9 +37,9 @@ public class CameraUtils {
         file.getParentFile().mkdirs();
         try {
             FileOutputStream out = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+            boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
             out.close();
-            return true;
+            return written;
         } catch (IOException e) {
             Log.e(TAG, "storeByteImage " + path + ": " + e);
             return false;
