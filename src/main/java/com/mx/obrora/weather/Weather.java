@@ -86,14 +86,17 @@ public class Weather {
                 MxHttpClient httpClient = new MxHttpClient();
                 HttpURLConnection urlConn = httpClient.getMxURLConnection(url);
                 InputStreamReader in = new InputStreamReader(urlConn.getInputStream());
-                BufferedReader buffer = new BufferedReader(in);
-                String inputLine = null;
-                while (((inputLine = buffer.readLine()) != null))
-                {
-                    result.add(inputLine);
+                try {
+                    BufferedReader buffer = new BufferedReader(in);
+                    String inputLine = null;
+                    while (((inputLine = buffer.readLine()) != null))
+                    {
+                        result.add(inputLine);
+                    }
+                } finally {
+                    in.close();
+                    urlConn.disconnect();
                 }
-                in.close();
-                urlConn.disconnect();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -117,9 +120,12 @@ public class Weather {
                 .openConnection();
             conn.setDoInput(true);
             InputStream is = conn.getInputStream();
-            bm = BitmapFactory.decodeStream(is);
-            is.close();
-            conn.disconnect();
+            try {
+                bm = BitmapFactory.decodeStream(is);
+            } finally {
+                is.close();
+                conn.disconnect();
+            }
         }
 
         catch (Exception e) {
@@ -281,8 +287,9 @@ public class Weather {
 
         iLocNew = strTemp.indexOf(',', iLocOld + 1);
         ret.ShuShiDuZhiShu = strTemp.substring(iLocOld + 1, iLocNew);
+        iLocOld = iLocNew;
 
-        ret.XiCheZhiShu = strTemp.substring(iLocOld + 1, strTemp.length() - 1);
+        ret.XiCheZhiShu = strTemp.substring(iLocOld + 1, strTemp.length());
 
         return ret; 
     }
