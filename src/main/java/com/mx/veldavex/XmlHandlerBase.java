@@ -35,8 +35,9 @@ public abstract class XmlHandlerBase implements XmlHandler{
     }
 
     /**
-     * Starts from the depth of the current start tag. It stops at the first event shallower than
-     * that depth or at end of document. Parse and IO errors are printed, not thrown.
+     * Starts from the depth of the current start tag. It stops after the handled element's own
+     * END_TAG, at the first event shallower than that depth, or at end of document. Parse and IO
+     * errors are printed, not thrown.
      */
     @Override
     public void parse(XmlPullParser xmlpull) {
@@ -45,6 +46,9 @@ public abstract class XmlHandlerBase implements XmlHandler{
             int eventType = xmlpull.next();
             while (xmlpull.getDepth() >= outerDepth && eventType != XmlPullParser.END_DOCUMENT) {
                 doParse(xmlpull, eventType);
+                if (eventType == XmlPullParser.END_TAG && xmlpull.getDepth() == outerDepth) {
+                    break;
+                }
                 eventType = xmlpull.next();
             }
         } catch (XmlPullParserException e) {
