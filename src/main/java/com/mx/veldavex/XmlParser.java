@@ -24,11 +24,15 @@ public class XmlParser {
      */
     public void addHandler(XmlHandler handler) {
         // One handler per tag name; adding another handler with the same name replaces the first.
-        mAllHandlers.put(handler.getHandTagName(), handler);
+        synchronized (mAllHandlers) {
+            mAllHandlers.put(handler.getHandTagName(), handler);
+        }
     }
 
     public void removeHandler(XmlHandler handler) {
-        mAllHandlers.remove(handler.getHandTagName());
+        synchronized (mAllHandlers) {
+            mAllHandlers.remove(handler.getHandTagName());
+        }
     }
 
     private void doParse(XmlPullParser xmlpull) throws XmlPullParserException, IOException {
@@ -41,7 +45,10 @@ public class XmlParser {
         }
         // getName is null if the document had no start tag, so the warning below is logged.
         String tagName = xmlpull.getName();
-        XmlHandler useHandler = mAllHandlers.get(tagName);
+        XmlHandler useHandler;
+        synchronized (mAllHandlers) {
+            useHandler = mAllHandlers.get(tagName);
+        }
         if (useHandler != null){
             Log.i(TAG, "useHandler :" + useHandler.toString());
             useHandler.parse(xmlpull);
