@@ -57,7 +57,7 @@ public class XmlRequestGfan extends MxAsyncTaskRequest {
 	private String mContent;
 		
     public XmlRequestGfan(MxActivity<?> activity, String url, String content, Handler handler) throws MalformedURLException {
-        super(8388629);
+        super(MxTaskDefine.GFAN_ASYNC_TASK_ID);
         mUrl = url;
         mContent = content;
         mHandler = handler;

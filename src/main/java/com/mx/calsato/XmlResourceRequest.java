@@ -19,14 +19,14 @@ public class XmlResourceRequest extends MxAsyncTaskRequest {
     int mResourceId = 0;
 
     public XmlResourceRequest(Context context, String url) throws MalformedURLException {
-        super(8388618);
+        super(MxTaskDefine.XML_RESOURCE_REQUEST);
         mUrl = url;
         mIgnoreIfExist = false;
         mContext = context;
     }
     
     public XmlResourceRequest(Context context, Handler handler, int resourceId) {
-        super(handler, 8388618);
+        super(handler, MxTaskDefine.XML_RESOURCE_REQUEST);
         mContext = context;
         mResourceId = resourceId;
     }

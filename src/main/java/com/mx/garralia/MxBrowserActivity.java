@@ -73,6 +73,7 @@ import com.mx.utils.Log;
 import com.mx.utils.ReflectionUtils;
 import com.mx.utils.StringUtils;
 import com.mx.utils.Utils;
+import com.mx.calsato.MxTaskDefine;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -237,7 +238,7 @@ public class MxBrowserActivity extends MxActivity<BrowserClientView> implements 
         // this session marks its own.
         makrupLastNotCloseHistory();
 
-        MxTaskManager.getInstance().executeTask(getNotifyHandler(), 8388611);
+        MxTaskManager.getInstance().executeTask(getNotifyHandler(), MxTaskDefine.STAT_OPEN_ONLINE);
 
         WebIconDatabase.getInstance().open(getDir("webIcons", MODE_PRIVATE).getPath());
         Bookmark.retainIconsOnStartup();
@@ -574,7 +575,7 @@ public class MxBrowserActivity extends MxActivity<BrowserClientView> implements 
             fullScreen(true);
         }
 
-        UpdateManager.getInstance(getApplicationContext()).updateBrowser(getNotifyHandler(), 8388622);
+        UpdateManager.getInstance(getApplicationContext()).updateBrowser(getNotifyHandler(), MxTaskDefine.UPDATE_AUTO_REQUEST);
     }
 
     public void setupBottomPanel() {
@@ -1246,7 +1247,7 @@ public class MxBrowserActivity extends MxActivity<BrowserClientView> implements 
                     Toast.makeText(this, R.string.network_unavailable, Toast.LENGTH_LONG).show();
                 } else {
                     Toast.makeText(this, R.string.browser_update_tip, Toast.LENGTH_SHORT).show();
-                    UpdateManager.getInstance(getApplicationContext()).updateBrowser(getNotifyHandler(), 8388621);
+                    UpdateManager.getInstance(getApplicationContext()).updateBrowser(getNotifyHandler(), MxTaskDefine.UPDATE_MANIPULATING_REQUEST);
                 }
                 return true;
             case R.id.history_menu_id:
@@ -1486,7 +1487,7 @@ public class MxBrowserActivity extends MxActivity<BrowserClientView> implements 
 
     @Override
     protected void handTaskExcuteEvent(int taskId, int state, int progress, Object result) {
-        if (taskId == 8388622 && result != null) {
+        if (taskId == MxTaskDefine.UPDATE_AUTO_REQUEST && result != null) {
             if (result instanceof String[] && mSettings.browserUpdateCheck) {
                 showUpdateDialog((String[]) result);
             }
@@ -1497,7 +1498,7 @@ public class MxBrowserActivity extends MxActivity<BrowserClientView> implements 
             }
         }
 
-        if (taskId == 8388621 && result != null) {
+        if (taskId == MxTaskDefine.UPDATE_MANIPULATING_REQUEST && result != null) {
             if (result instanceof String[]) {
                 showUpdateDialog((String[]) result);
             }
@@ -1508,7 +1509,7 @@ public class MxBrowserActivity extends MxActivity<BrowserClientView> implements 
 
         }
 
-        if (taskId == 8388628 && state == 1) {
+        if (taskId == MxTaskDefine.CLEAN_DATA_ON_EXIT && state == 1) {
             int pid = android.os.Process.myPid();
             android.os.Process.killProcess(pid);
         }
@@ -1569,7 +1570,7 @@ public class MxBrowserActivity extends MxActivity<BrowserClientView> implements 
         WebIconDatabase.getInstance().close();
         mHelper.resetState();
         BroadcastDispatcher.getInstance().unRegisterListener(this);
-        MxTaskManager.getInstance().executeTask(getNotifyHandler(), 8388628);
+        MxTaskManager.getInstance().executeTask(getNotifyHandler(), MxTaskDefine.CLEAN_DATA_ON_EXIT);
         com.mx.garralia.app.plurk.Configuration.getInstance(MxBrowserActivity.this).destroy();
     }
 

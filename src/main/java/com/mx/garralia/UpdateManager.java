@@ -12,6 +12,7 @@ import com.mx.utils.FileUtils;
 import com.mx.utils.Log;
 import com.mx.veldavex.XmlHandlerBase;
 import com.mx.veldavex.XmlParser;
+import com.mx.calsato.MxTaskDefine;
 
 import java.io.File;
 import java.io.IOException;
@@ -217,9 +218,9 @@ public class UpdateManager {
 
     public void updateConfiguration(Handler handler) {
         if (!checkLocalFiles()) {
-            MxTaskManager.getInstance().executeTask(new UpdateConfiguration(handler, 8388622));
+            MxTaskManager.getInstance().executeTask(new UpdateConfiguration(handler, MxTaskDefine.UPDATE_AUTO_REQUEST));
         } else {
-            handler.sendMessage(Message.obtain(handler, 8388622, 1, 0));
+            handler.sendMessage(Message.obtain(handler, MxTaskDefine.UPDATE_AUTO_REQUEST, 1, 0));
         }
     }
 

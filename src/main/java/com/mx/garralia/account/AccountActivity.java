@@ -50,6 +50,7 @@ import com.mx.calnezo.spds.SyncReport;
 import com.mx.utils.AppUtils;
 import com.mx.utils.Log;
 import com.mx.utils.Utils;
+import com.mx.calsato.MxTaskDefine;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -111,7 +112,7 @@ public class AccountActivity extends MxActivity implements DialogInterface.OnCan
 				updateAvatar(bitmap);
 
 				MxTaskManager.getInstance().executeTask(new MxAsyncTaskRequest(getNotifyHandler(),
-						8388620) {
+						MxTaskDefine.UPLOAD_MODIFY_AVATAR) {
 					
 					protected void doTaskInBackground() {
 						// The link returned by the upload is what modifyAvator stores, so the
@@ -142,7 +143,7 @@ public class AccountActivity extends MxActivity implements DialogInterface.OnCan
 		if (mActivityInPause) {
 			return;
 		}
-		if (eventId == 8388620) {
+		if (eventId == MxTaskDefine.UPLOAD_MODIFY_AVATAR) {
 			if (status == 1 && result != null) {
 				// Only the string "0" counts as success. The rename and delete below run whatever
 				// the result string is.
@@ -165,7 +166,7 @@ public class AccountActivity extends MxActivity implements DialogInterface.OnCan
 				//删除源文件
 				CameraUtils.deleteFile("/data/data/com.mx.garralia/files/picture.png");
 			}
-		} else if (eventId == 8388623) {
+		} else if (eventId == MxTaskDefine.ACCOUNT_VERIFY) {
     		if (result != null && status == 1) {
     			dismissDialogById(VERIFY_DIALOG_KEY);
     			// A verify result of 1 means success. QUERY_CANCELED is reset before the query
@@ -182,7 +183,7 @@ public class AccountActivity extends MxActivity implements DialogInterface.OnCan
     			}
     		}
     			
-    	} else if (eventId == 8388624) {
+    	} else if (eventId == MxTaskDefine.ACCOUNT_QUERY_USER_INFO) {
     		// If the user went back to anonymous while the query ran, the result is ignored.
     		if (!AccountManager.instance().isAnonyMousUserOnline()) {
     			if (result != null ) {
@@ -200,7 +201,7 @@ public class AccountActivity extends MxActivity implements DialogInterface.OnCan
     				}
     			}
     		}
-    	} else if (eventId == 8388625) {
+    	} else if (eventId == MxTaskDefine.ACCOUNT_GET_USER_AVATAR) {
     		if (!AccountManager.instance().isAnonyMousUserOnline()) {
     			// With status 1, a null bitmap means the download failed.
     			if (result == null && 1 == status) {
@@ -360,7 +361,7 @@ public class AccountActivity extends MxActivity implements DialogInterface.OnCan
 			{
 		    	// This uses the same task id that onMxResume looks up. The status keeps its
 		    	// canceling text until a sync message replaces it.
-		    	MxTaskManager.getInstance().tryCancelTask(8388613, true);
+		    	MxTaskManager.getInstance().tryCancelTask(MxTaskDefine.CHECK_BOOKMARK_SYNC, true);
 		    	
 		    	TextView statusView = (TextView) findViewById(R.id.account_fav_sync_status);
 		    	if (statusView != null) {
@@ -377,7 +378,7 @@ public class AccountActivity extends MxActivity implements DialogInterface.OnCan
     	// A sync task started earlier may still be running. A fresh SyncHandler is attached so its
     	// progress reaches this instance. A task whose status is 1 is not reattached, the same
     	// check startSynchronize makes.
-    	MxAsyncTaskRequest task = MxTaskManager.getInstance().findTask(8388613);
+    	MxAsyncTaskRequest task = MxTaskManager.getInstance().findTask(MxTaskDefine.CHECK_BOOKMARK_SYNC);
 		if (task != null && task.getStatus() != 1){
     		BookmarkSyncTask bmTask = (BookmarkSyncTask) task;
     		bmTask.setSyncHandler(new SyncHandler());
@@ -690,7 +691,7 @@ public class AccountActivity extends MxActivity implements DialogInterface.OnCan
 			// apply to this request.
 			AccountManager.VERIFY_CANCELED = false;
 			MxTaskManager.getInstance().executeTask(new MxAsyncTaskRequest(getNotifyHandler(),
-					8388623) {
+					MxTaskDefine.ACCOUNT_VERIFY) {
 
 				protected void doTaskInBackground() {
 					int result = AccountManager.instance().accountVerify(
@@ -702,7 +703,7 @@ public class AccountActivity extends MxActivity implements DialogInterface.OnCan
 	}
 	
 	private void queryUserInfo() {
-    	MxTaskManager.getInstance().executeTask(new MxAsyncTaskRequest(getNotifyHandler(), 8388624) {
+    	MxTaskManager.getInstance().executeTask(new MxAsyncTaskRequest(getNotifyHandler(), MxTaskDefine.ACCOUNT_QUERY_USER_INFO) {
 			
 			protected void doTaskInBackground() {
 				int result = AccountManager.instance().queryUserInfo();
@@ -712,7 +713,7 @@ public class AccountActivity extends MxActivity implements DialogInterface.OnCan
 	}
 	
 	private void downloadAvatar() {
-    	MxTaskManager.getInstance().executeTask(new MxAsyncTaskRequest(getNotifyHandler(), 8388625) {
+    	MxTaskManager.getInstance().executeTask(new MxAsyncTaskRequest(getNotifyHandler(), MxTaskDefine.ACCOUNT_GET_USER_AVATAR) {
 			
 			protected void doTaskInBackground() {
 				Bitmap result = AccountManager.instance().downloadAvatar();

@@ -20,6 +20,7 @@ import com.mx.braretro.SkinResource;
 import com.mx.calnezo.spds.SyncReport;
 import com.mx.utils.Log;
 import com.mx.utils.Utils;
+import com.mx.calsato.MxTaskDefine;
 
 /**
  * Bookmark toolbar with back, new-folder and sync controls. Sync progress and results are shown
@@ -82,8 +83,7 @@ class BookmarkBottomBar extends LinearLayout {
         
         findViewById(R.id.bm_sync_cancel).setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                // 8388613 is the id of the bookmark sync task
-                MxTaskManager.getInstance().tryCancelTask(8388613, true);
+                MxTaskManager.getInstance().tryCancelTask(MxTaskDefine.CHECK_BOOKMARK_SYNC, true);
                 mSyncBtn.setText(R.string.canceling);
                 v.setVisibility(View.GONE);
             }
@@ -102,7 +102,7 @@ class BookmarkBottomBar extends LinearLayout {
      */
     void onActivised() {
         MxAsyncTaskRequest task = MxTaskManager.getInstance().findTask(
-                8388613);
+                MxTaskDefine.CHECK_BOOKMARK_SYNC);
 
         if (task != null) {
             if (task.getStatus() != 1) {

@@ -45,6 +45,7 @@ import com.mx.utils.Log;
 import com.mx.utils.Utils;
 import com.mx.veldavex.XmlHandlerBase;
 import com.mx.veldavex.XmlParser;
+import com.mx.calsato.MxTaskDefine;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -751,7 +752,7 @@ public class MxSkinSettingsClientView extends MxBrowserClientView implements
 		private ArrayList<Skin> mNoIconSkins = new ArrayList<Skin>();
 		
 		public IconGetter(Handler handler) {
-			super(handler, 8388627);
+			super(handler, MxTaskDefine.GET_SKIN_ICON_REQUEST);
 		}
 
 		public void addSkin(Skin skin){

@@ -41,6 +41,7 @@ import com.mx.utils.AppUtils;
 import com.mx.utils.Utils;
 import com.mx.veldavex.XmlHandlerBase;
 import com.mx.veldavex.XmlParser;
+import com.mx.calsato.MxTaskDefine;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -107,7 +108,7 @@ public class MxQuickDialClientView extends MxBrowserClientView implements Broadc
                     break;
                 // This is the same message code passed to QuickDialTask in updateIcon. Only arg1
                 // == 1 leads to a refresh.
-                case 8388626:
+                case MxTaskDefine.UPDATE_QUICK_DIAL:
                     // result of the icon download task
                     if(msg.arg1 !=0)
                     {
@@ -471,7 +472,7 @@ public class MxQuickDialClientView extends MxBrowserClientView implements Broadc
     
     /**
      * Collects rows whose source is 1 and whose icon blob is null, then hands their icon_url to
-     * QuickDialTask. The result arrives on mHander as message 8388626. An empty, non-null blob is
+     * QuickDialTask. The result arrives on mHander as message UPDATE_QUICK_DIAL. An empty, non-null blob is
      * not queued. Nothing runs unless queryDuickDialItemCount(1) is above 0.
      */
     private void updateIcon()
@@ -502,7 +503,7 @@ public class MxQuickDialClientView extends MxBrowserClientView implements Broadc
                 }
             }
             if(iconUrl.size()>0)
-                MxTaskManager.getInstance().executeTask(new QuickDialTask(mHander, 8388626, iconUrl));
+                MxTaskManager.getInstance().executeTask(new QuickDialTask(mHander, MxTaskDefine.UPDATE_QUICK_DIAL, iconUrl));
         }
     }
     

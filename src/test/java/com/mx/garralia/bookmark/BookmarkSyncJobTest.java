@@ -23,6 +23,7 @@ import com.mx.garralia.BrowserPreferencesPage;
 import com.mx.garralia.MxBrowserActivity;
 import com.mx.garralia.account.AccountActivity;
 import com.mx.garralia.app.plurk.R;
+import com.mx.calsato.MxTaskDefine;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
@@ -95,7 +96,7 @@ public class BookmarkSyncJobTest {
         List<String> seen = new ArrayList<String>();
         seen.add(button.getText().toString());
         long end = System.currentTimeMillis() + 20000;
-        while (MxTaskManager.getInstance().findTask(8388613).getStatus() != 1 && System.currentTimeMillis() < end) {
+        while (MxTaskManager.getInstance().findTask(MxTaskDefine.CHECK_BOOKMARK_SYNC).getStatus() != 1 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         ShadowLooper main = shadowOf(Looper.getMainLooper());
