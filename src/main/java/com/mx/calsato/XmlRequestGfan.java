@@ -10,6 +10,7 @@ import com.mx.braretro.MxActivity;
 import com.mx.braretro.MxAsyncTaskRequest;
 import com.mx.utils.Base64;
 import com.mx.veldavex.XmlParser;
+import com.mx.garralia.app.gfan.GfanAsyncTaskHandler;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -147,14 +148,14 @@ public class XmlRequestGfan extends MxAsyncTaskRequest {
 	    }catch(IOException e){
 	        if (mHandler != null && !isCancle) {
     	        Message msg = mHandler.obtainMessage();
-    	        msg.arg1 = 8388609;
+    	        msg.arg1 = GfanAsyncTaskHandler.MSG_ID_RESPONSE_ERROR;
     	        msg.sendToTarget();
 	        }
 	        e.printStackTrace();
 	    }catch(XmlPullParserException e){
 	        if (mHandler != null && !isCancle) {
     	        Message msg = mHandler.obtainMessage();
-    	        msg.arg1 = 8388609;
+    	        msg.arg1 = GfanAsyncTaskHandler.MSG_ID_RESPONSE_ERROR;
     	        msg.sendToTarget();
 	        }
 	        e.printStackTrace();

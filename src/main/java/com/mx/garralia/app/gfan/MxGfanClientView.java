@@ -462,7 +462,7 @@ public class MxGfanClientView extends MxBrowserClientView implements
 		public void handleMessage(Message msg) {
 			// Only this arg1 value is handled; every other message is ignored.
 			switch (msg.arg1) {
-			case 8388609:
+			case MSG_ID_RESPONSE_ERROR:
 				onResponseError();
 				break;
 			default:

@@ -104,7 +104,7 @@ public class MxGfanProductClientView extends MxBrowserClientView implements Gfan
         @Override
         public void handleMessage(Message msg) {
             switch (msg.arg1) {
-                case 8388609:
+                case MSG_ID_RESPONSE_ERROR:
                     onResponseError();
                     break;
             }

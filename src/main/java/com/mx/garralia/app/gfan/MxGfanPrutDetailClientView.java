@@ -378,7 +378,7 @@ public class MxGfanPrutDetailClientView extends MxBrowserClientView implements G
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.arg1) {
-			case 8388609:
+			case MSG_ID_RESPONSE_ERROR:
 				onResponseError();
 				break;
 			}
