@@ -60,10 +60,10 @@ public class MainMenu extends MxMenuBase implements BroadcastDispatcher.Broadcas
                 MxMenuItem item = mAdapter.getItem(position);
                 switch (item.getCommandId()) {
                 // "more" item
-                case 32794:updateView(true);
+                case CommandDef.EVENT_MENU_SHOW_MORE:updateView(true);
                     break;
                 // "back" item
-                case 32817:updateView(false);
+                case CommandDef.EVENT_MENU_BACK_MAIN:updateView(false);
                     break;
                 // hide() runs first, so paging is reset and the dismiss listener is called before
                 // the item is dispatched.
@@ -235,24 +235,24 @@ public class MainMenu extends MxMenuBase implements BroadcastDispatcher.Broadcas
 
     public void setMoreMenuItem(MxMenuItem item) {
         // The command id is overwritten so the click handler recognises this item as more.
-        item.setCommandId(32794);
+        item.setCommandId(CommandDef.EVENT_MENU_SHOW_MORE);
         mMoreItem = item;
     }
 
     public void setBackMenuItem(MxMenuItem item) {
         // The command id is overwritten so the click handler recognises this item as back.
-        item.setCommandId(32817);
+        item.setCommandId(CommandDef.EVENT_MENU_BACK_MAIN);
         mBackItem = item;
     }
     private void createMoreMenuItem() {
         mMoreItem = createMenuItemImpl();
-        mMoreItem.setCommandId(32794);
+        mMoreItem.setCommandId(CommandDef.EVENT_MENU_SHOW_MORE);
         mMoreItem.setIcon(mContext.getResources().getDrawable(R.drawable.m_menu_more));
         mMoreItem.setTitle(mContext.getResources().getString(R.string.menu_more));
     }
     private void createBackMenuItem() {
         mBackItem = createMenuItemImpl();
-        mBackItem.setCommandId(32817);
+        mBackItem.setCommandId(CommandDef.EVENT_MENU_BACK_MAIN);
         mBackItem.setIcon(mContext.getResources().getDrawable(R.drawable.tb_btn_return));
         mBackItem.setTitle(mContext.getResources().getString(R.string.menu_back));
     }

@@ -1260,7 +1260,7 @@ public class MxBrowserActivity extends MxActivity<BrowserClientView> implements 
             case R.id.page_forward_id:
                 ((BrowserClientView) getViewManager().getActiveClientView()).goForward();
                 return true;
-            case 32788:
+            case CommandDef.EVENT_MENU_OPEN_NAVIGATION:
                 Log.e(LOGTAG, "home_url=mx://plurk");
                 openUrlInSingleInstance("mx://plurk");
                 return true;

@@ -257,19 +257,19 @@ implements BrowserClientView, MxContextMenu.MxContextMenuListener{
 		MxToolBar toolbar = (MxToolBar) getActivity().findViewById(R.id.float_tool_bar);
 		toolbar.startUpdate();
 		toolbar.reset();
-		toolbar.addImageButton(32784, R.drawable.tb_float_btn_backward, 
+		toolbar.addImageButton(CommandDef.EVENT_MENU_GO_BACK, R.drawable.tb_float_btn_backward, 
 				R.drawable.tb_float_btn_bg, getActivity());
-		toolbar.addImageButton(32785, R.drawable.tb_float_btn_forward, 
+		toolbar.addImageButton(CommandDef.EVENT_MENU_GO_FORWARD, R.drawable.tb_float_btn_forward, 
 				R.drawable.tb_float_btn_bg, getActivity());
-		toolbar.addImageButton(32789, R.drawable.tb_float_zoom_in, 
+		toolbar.addImageButton(CommandDef.EVENT_MENU_ZOOMIN, R.drawable.tb_float_zoom_in, 
 				R.drawable.tb_float_btn_bg, getActivity());
-		toolbar.addImageButton(32790, R.drawable.tb_float_zoom_out, 
+		toolbar.addImageButton(CommandDef.EVENT_MENU_ZOOMOUT, R.drawable.tb_float_zoom_out, 
 				R.drawable.tb_float_btn_bg, getActivity());
 		// Slot 4 uses the icon resource as its id; updateFloatToolbar replaces it with the gate
 		// button when gate support is on.
 		toolbar.addImageButton(R.drawable.rss_icon, R.drawable.rss_icon, 
 				R.drawable.tb_float_btn_bg, getActivity());
-		toolbar.addImageButton(32795, R.drawable.tb_float_btn_fullscreen, 
+		toolbar.addImageButton(CommandDef.EVENT_MENU_FULL_SCREEN, R.drawable.tb_float_btn_fullscreen, 
 				R.drawable.tb_float_btn_bg, getActivity());
 		toolbar.finishUpdate();
 	}
@@ -278,17 +278,17 @@ implements BrowserClientView, MxContextMenu.MxContextMenuListener{
 		MxToolBar toolbar = (MxToolBar)getActivity().getMainFrame().findViewById(R.id.mx_tool_bar);
 		if(toolbar != null){
 			toolbar.reset();
-			toolbar.addImageButton(32784, R.drawable.tb_float_btn_backward, 
+			toolbar.addImageButton(CommandDef.EVENT_MENU_GO_BACK, R.drawable.tb_float_btn_backward, 
 					R.drawable.tb_btn_bg, getActivity());
-			toolbar.addImageButton(32785, R.drawable.tb_float_btn_forward, 
+			toolbar.addImageButton(CommandDef.EVENT_MENU_GO_FORWARD, R.drawable.tb_float_btn_forward, 
 					R.drawable.tb_btn_bg, getActivity());
-			toolbar.addImageButton(32788, R.drawable.tb_btn_home, 
+			toolbar.addImageButton(CommandDef.EVENT_MENU_OPEN_NAVIGATION, R.drawable.tb_btn_home, 
 					R.drawable.tb_btn_bg, getActivity());
-			toolbar.addImageButton(32835, R.drawable.tb_btn_refresh, 
+			toolbar.addImageButton(CommandDef.EVENT_DO_REFRESH, R.drawable.tb_btn_refresh, 
 					R.drawable.tb_btn_bg, getActivity());
-			toolbar.addImageButton(32773, R.drawable.tb_btn_add_bookmark, 
+			toolbar.addImageButton(CommandDef.EVENT_MENU_SAVE_BOOKMARK, R.drawable.tb_btn_add_bookmark, 
 					R.drawable.tb_btn_bg, getActivity());
-			toolbar.addImageButton(32816, R.drawable.tb_btn_main_menu,
+			toolbar.addImageButton(CommandDef.EVENT_MENU_OPEN_MAIN, R.drawable.tb_btn_main_menu,
 					R.drawable.tb_btn_bg, getActivity());
 			toolbar.finishUpdate();
 			// The bookmark slot starts in state 2 until updateBottomToolbarStatus sets it from
@@ -330,10 +330,10 @@ implements BrowserClientView, MxContextMenu.MxContextMenuListener{
 				if(BrowserSettings.getInstance().sSupportsGate && (mFlags & MxBrowserClientView.FLAG_SUPPORT_GATE) == FLAG_SUPPORT_GATE){
 					toolbar.changeImageButtonState(4, 1);
 					if(BrowserSettings.getInstance().isUseGateWayMode()){
-						toolbar.setImageButton(4, 32833, 
+						toolbar.setImageButton(4, CommandDef.EVENT_GATE_SWITCH, 
 								R.drawable.tb_float_use_gate, R.drawable.tb_float_btn_bg, getActivity());
 					}else{
-						toolbar.setImageButton(4, 32833, 
+						toolbar.setImageButton(4, CommandDef.EVENT_GATE_SWITCH, 
 								R.drawable.tb_float_unuse_gate, R.drawable.tb_float_btn_bg, getActivity());
 					}
 				}else{
@@ -341,7 +341,7 @@ implements BrowserClientView, MxContextMenu.MxContextMenuListener{
 				}
 				// In full screen, slot 5 carries the close-fullscreen icon under the same command
 				// id.
-				toolbar.setImageButton(5, 32795,
+				toolbar.setImageButton(5, CommandDef.EVENT_MENU_FULL_SCREEN,
 						R.drawable.tb_float_close_fullscreen, R.drawable.tb_float_btn_bg,getActivity());
 			}else{
 				if (toolbar.itemHasChange()) {
@@ -364,16 +364,16 @@ implements BrowserClientView, MxContextMenu.MxContextMenuListener{
 				if(BrowserSettings.getInstance().sSupportsGate && (mFlags & MxBrowserClientView.FLAG_SUPPORT_GATE) == FLAG_SUPPORT_GATE){
 					toolbar.changeImageButtonState(4, 1);
 					if(BrowserSettings.getInstance().isUseGateWayMode()){
-						toolbar.setImageButton(4, 32833, 
+						toolbar.setImageButton(4, CommandDef.EVENT_GATE_SWITCH, 
 								R.drawable.tb_float_use_gate, R.drawable.tb_float_btn_bg, getActivity());
 					}else{
-						toolbar.setImageButton(4, 32833, 
+						toolbar.setImageButton(4, CommandDef.EVENT_GATE_SWITCH, 
 								R.drawable.tb_float_unuse_gate, R.drawable.tb_float_btn_bg, getActivity());
 					}
 				}else{
 					toolbar.changeImageButtonState(4, 0);
 				}
-				toolbar.setImageButton(5, 32795, 
+				toolbar.setImageButton(5, CommandDef.EVENT_MENU_FULL_SCREEN, 
 						R.drawable.tb_float_fullscreen, R.drawable.tb_float_btn_bg,
 						getActivity());
 			}

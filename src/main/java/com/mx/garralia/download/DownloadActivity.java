@@ -31,6 +31,7 @@ import com.mx.braretro.MxMenu;
 import com.mx.braretro.MxToolBar;
 import com.mx.braretro.SkinResource;
 import com.mx.utils.AppUtils;
+import com.mx.garralia.CommandDef;
 
 import java.io.File;
 import java.io.IOException;
@@ -271,7 +272,7 @@ public class DownloadActivity extends MxActivity<MxClientView> {
     	case EVENT_DOWNLOADER_CLEAR_ALL:
     		promptCancelAll();
     		break;
-    	case 32811:
+    	case CommandDef.EVENT_DOWNLOAD_OPEN_FILE:
     		openCurrentDownload();
     		break;
     	case EVENT_DOWNLOADER_PAUSE_OR_RESTART_ALL:

@@ -31,6 +31,7 @@ import com.mx.braretro.MxTaskManager;
 import com.mx.braretro.MxToolBar;
 import com.mx.utils.AppUtils;
 import com.mx.utils.Log;
+import com.mx.garralia.CommandDef;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -920,7 +921,7 @@ public class MxPlurkHomeClientView extends MxPlurkClientView implements
 	public boolean handleCommand(int commandid, View view) {
 		boolean z = false;
 		switch (commandid) {
-		case 32835:
+		case CommandDef.EVENT_DO_REFRESH:
 			// When offline, the command is reported as handled without sending a request.
 			if (!Configuration.sIsNetworkAvailable)
 				z = true;

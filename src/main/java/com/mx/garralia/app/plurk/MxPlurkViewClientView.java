@@ -30,6 +30,7 @@ import com.mx.braretro.MxMenuInflater;
 import com.mx.braretro.MxMenuItem;
 import com.mx.braretro.MxToolBar;
 import com.mx.utils.AppUtils;
+import com.mx.garralia.CommandDef;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -487,7 +488,7 @@ public class MxPlurkViewClientView extends MxPlurkClientView implements View.OnC
         switch (commandid) {
         // Reload command: fetches the responses again, and the handler then updates the existing
         // section.
-        case 32835:
+        case CommandDef.EVENT_DO_REFRESH:
             // reload the responses
             anim.startIndeterminateAnimation();
             AsyncPlurkApi.getInstance(getContext()).getResponsesById(""+mCurPlurkId, mHandler, 8389610);
