@@ -50,7 +50,7 @@ public class AsyncPlurkApi {
 	}
 
 	/**
-	 * Replies with code 8390618 and a String, while the credential login below uses the same code
+	 * Replies with code Constant.MSG.LOGIN and a String, while the credential login below uses the same code
 	 * with a UserInfo.
 	 */
 	public void login(Handler cbHandler, int callbackMsgType) {
@@ -58,7 +58,7 @@ public class AsyncPlurkApi {
 				new MxAsyncTaskRequest(cbHandler, callbackMsgType) {
 					protected void doTaskInBackground() {
 						String url = PlurkUtils.login(mContext);
-						sendMessage(8390618, url);
+						sendMessage(Constant.MSG.LOGIN, url);
 					}
 				});
 	}
@@ -71,7 +71,7 @@ public class AsyncPlurkApi {
 					@Override
 					protected void doTaskInBackground() {
 						Responses resp = PlurkApi.getInstance(mContext).getResponse(pid);
-						sendMessage(8390621, resp);
+						sendMessage(Constant.MSG.GET_RESPONSES, resp);
 					}
 				});
 	}
@@ -86,14 +86,14 @@ public class AsyncPlurkApi {
 					protected void doTaskInBackground() {
 						UserInfo ret = PlurkApi.getInstance(mContext).login(uname,
 								pwd);
-						sendMessage(8390618, ret);
+						sendMessage(Constant.MSG.LOGIN, ret);
 					}
 				});
 	}
 
 	/**
 	 * The thumbnail is read only when the response text contains "http:". Otherwise, or when the
-	 * key is missing, null is sent under 8390622.
+	 * key is missing, null is sent under Constant.MSG.UPLOAD_PICTURE.
 	 */
 	public void uploadPicture(final File file, Handler callbackHandler,
 			int callbackMsgType) {
@@ -110,7 +110,7 @@ public class AsyncPlurkApi {
 								e.printStackTrace();
 							}
 						}
-						sendMessage(8390622, thumbnail);
+						sendMessage(Constant.MSG.UPLOAD_PICTURE, thumbnail);
 					}
 				});
 	}
@@ -121,13 +121,13 @@ public class AsyncPlurkApi {
 				new MxAsyncTaskRequest(callbackHandler, callbackMsgType) {
 					protected void doTaskInBackground() {
 						User ret = PlurkApi.getInstance(mContext).updatePicture(file);
-						sendMessage(8390642, ret);
+						sendMessage(Constant.MSG.UPDATE_PICTURE, ret);
 					}
 				});
 	}
 
 	/**
-	 * Identical to readMore; both reply with 8390617.
+	 * Identical to readMore; both reply with Constant.MSG.GET_PLURKS.
 	 */
 	public void getPollingPlurks(final DateTime dt, final int limit,
 			Handler callbackHandler, int callbackMsgType) {
@@ -136,7 +136,7 @@ public class AsyncPlurkApi {
 					protected void doTaskInBackground() {
 						Plurks ret = PlurkApi.getInstance(mContext)
 								.getPollingPlurks(dt, limit);
-						sendMessage(8390617, ret);
+						sendMessage(Constant.MSG.GET_PLURKS, ret);
 					}
 				});
 	}
@@ -151,7 +151,7 @@ public class AsyncPlurkApi {
 						Plurks ret = PlurkApi.getInstance(mContext).getPlurks(
 								offset, limit, onlyUser, onlyResponsed,
 								onlyPrivate);
-						sendMessage(8390617, ret);
+						sendMessage(Constant.MSG.GET_PLURKS, ret);
 					}
 				});
 	}
@@ -193,7 +193,7 @@ public class AsyncPlurkApi {
 						Plurks ret = PlurkApi.getInstance(mContext).getPlurks(
 								offset, limit, onlyUser, onlyResponsed,
 								onlyPrivate, onlyFavorite);
-						sendMessage(8390617, ret);
+						sendMessage(Constant.MSG.GET_PLURKS, ret);
 					}
 				});
 	}
@@ -208,7 +208,7 @@ public class AsyncPlurkApi {
 	}
 
 	/**
-	 * Same request as getPlurks; only the reply code 8390629 differs, so a receiver can tell the
+	 * Same request as getPlurks; only the reply code Constant.MSG.GET_MORE_PLURKS differs, so a receiver can tell the
 	 * two apart.
 	 */
 	public void getMorePlurks(final DateTime offset, final int limit,
@@ -221,7 +221,7 @@ public class AsyncPlurkApi {
 						Plurks ret = PlurkApi.getInstance(mContext).getPlurks(
 								offset, limit, onlyUser, onlyResponsed,
 								onlyPrivate);
-						sendMessage(8390629,
+						sendMessage(Constant.MSG.GET_MORE_PLURKS,
 								ret);
 					}
 				});
@@ -243,7 +243,7 @@ public class AsyncPlurkApi {
 						Plurks ret = PlurkApi.getInstance(mContext).getPlurks(
 								offset, limit, onlyUser, onlyResponsed,
 								onlyPrivate, onlyFavorite);
-						sendMessage(8390629,
+						sendMessage(Constant.MSG.GET_MORE_PLURKS,
 								ret);
 					}
 				});
@@ -259,7 +259,7 @@ public class AsyncPlurkApi {
 					protected void doTaskInBackground() {
 						Plurks ret = PlurkApi.getInstance(mContext)
 								.getPollingPlurks(dt, limit);
-						sendMessage(8390617, ret);
+						sendMessage(Constant.MSG.GET_PLURKS, ret);
 					}
 				});
 	}
@@ -277,7 +277,7 @@ public class AsyncPlurkApi {
 						boolean ret = PlurkApi.getInstance(mContext)
 								.plurkDelete(pid);
 						Message newMsg = Message.obtain(mHandler, taskId);
-						newMsg.arg1 = 8390619;
+						newMsg.arg1 = Constant.MSG.PLURK_DELETE;
 						newMsg.obj = ret + "," + pid;
 						newMsg.sendToTarget();
 					}
@@ -294,7 +294,7 @@ public class AsyncPlurkApi {
 					protected void doTaskInBackground() {
 						Plurk ret = PlurkApi.getInstance(mContext).plurkEdit(
 								plurkId, content);
-						sendMessage(8390633, ret);
+						sendMessage(Constant.MSG.PLURK_EDIT, ret);
 					}
 				});
 	}
@@ -306,7 +306,7 @@ public class AsyncPlurkApi {
 					protected void doTaskInBackground() {
 						Plurk ret = PlurkApi.getInstance(mContext).plurkAdd(
 								plurk, qualifier);
-						sendMessage(8390626, ret);
+						sendMessage(Constant.MSG.PLURK_ADD, ret);
 					}
 				});
 	}
@@ -319,7 +319,7 @@ public class AsyncPlurkApi {
 					protected void doTaskInBackground() {
 						Plurk ret = PlurkApi.getInstance(mContext).plurkAdd(
 								plurk, qualifier, limitId, commentBy, lang);
-						sendMessage(8390626, ret);
+						sendMessage(Constant.MSG.PLURK_ADD, ret);
 					}
 				});
 	}
@@ -330,7 +330,7 @@ public class AsyncPlurkApi {
 				new MxAsyncTaskRequest(callbackHandler, callbackMsgType) {
 					protected void doTaskInBackground() {
 						Response ret = PlurkApi.getInstance(mContext).responseAdd(pid, content, field);
-						sendMessage(8390627, ret);
+						sendMessage(Constant.MSG.RESPONSE_ADD, ret);
 					}
 				});
 	}
@@ -342,14 +342,14 @@ public class AsyncPlurkApi {
 					protected void doTaskInBackground() {
 						UserProfile ret = PlurkApi.getInstance(mContext)
 								.getPublicProfile(uid);
-						sendMessage(8390620, ret);
+						sendMessage(Constant.MSG.GET_PUBLIC_PROFILE, ret);
 					}
 				});
 	}
 
 	/**
 	 * The call receives uid cast to int, but the Bundle keeps the original long so the receiver
-	 * can match the user. This code 8390610 is also used by getBecomeFan with a plain Boolean
+	 * can match the user. This code Constant.MSG.BECOME_FAN is also used by getBecomeFan with a plain Boolean
 	 * payload.
 	 */
 	public void becomeFan(final long uid, Handler callbackHandler,
@@ -363,7 +363,7 @@ public class AsyncPlurkApi {
 						b.putLong("uid", uid);
 						b.putBoolean("success", ret);
 						sendMessage(
-								8390610,
+								Constant.MSG.BECOME_FAN,
 								b);
 
 					}
@@ -380,7 +380,7 @@ public class AsyncPlurkApi {
 					protected void doTaskInBackground() {
 						boolean ret = PlurkApi.getInstance(mContext).setFollowing(uid, false);
 						sendMessage(
-								8390631,
+								Constant.MSG.UNFOLLOW,
 								ret);
 					}
 				});
@@ -400,7 +400,7 @@ public class AsyncPlurkApi {
 						b.putBoolean("following", following);
 						b.putBoolean("success", ret);
 						sendMessage(
-								8390628,
+								Constant.MSG.SET_FOLLOWING,
 								b);
 					}
 				});
@@ -413,7 +413,7 @@ public class AsyncPlurkApi {
 					protected void doTaskInBackground() {
 						List<UserRelationship> ret = PlurkApi.getInstance(
 								mContext).getFansByOffset(uid, offset);
-						sendMessage(8390623,
+						sendMessage(Constant.MSG.GET_FANS,
 								ret);
 					}
 				});
@@ -427,7 +427,7 @@ public class AsyncPlurkApi {
 						List<UserRelationship> ret = PlurkApi.getInstance(
 								mContext).getFriendsByOffset(uid, offset);
 						sendMessage(
-								8390624,
+								Constant.MSG.GET_FRIENDS,
 								ret);
 					}
 				});
@@ -444,7 +444,7 @@ public class AsyncPlurkApi {
 					protected void doTaskInBackground() {
 						int i = 0;
 						boolean noMore = false;
-						// Collects every page before replying once under 8390645.
+						// Collects every page before replying once under Constant.MSG.GET_ALL_FRIENDS.
 						List<UserRelationship> allFriends = new ArrayList<UserRelationship>();
 						do {
 							List<UserRelationship> ret = PlurkApi.getInstance(mContext).getFriendsByOffset(uid, i * 10);
@@ -455,7 +455,7 @@ public class AsyncPlurkApi {
 								noMore = true;
 							}
 						} while (!noMore);
-						sendMessage(8390645, allFriends);
+						sendMessage(Constant.MSG.GET_ALL_FRIENDS, allFriends);
 					}
 				});
 	}
@@ -471,7 +471,7 @@ public class AsyncPlurkApi {
 						List<UserRelationship> ret = PlurkApi.getInstance(
 								mContext).getFollowingByOffset(offset);
 						sendMessage(
-								8390625,
+								Constant.MSG.GET_FOLLOWINGS,
 								ret);
 					}
 				});
@@ -499,14 +499,14 @@ public class AsyncPlurkApi {
 						boolean ret = PlurkApi.getInstance(mContext)
 								.becomeFriend(friendId);
 						sendMessage(
-								8390609,
+								Constant.MSG.BECOME_FRIEND,
 								ret);
 					}
 				});
 	}
 
 	/**
-	 * Shares reply code 8390610 with becomeFan, but sends a Boolean instead of a Bundle.
+	 * Shares reply code Constant.MSG.BECOME_FAN with becomeFan, but sends a Boolean instead of a Bundle.
 	 */
 	public void getBecomeFan(final int friendId, Handler callbackHandler,
 			int callbackMsgType) {
@@ -516,7 +516,7 @@ public class AsyncPlurkApi {
 						boolean ret = PlurkApi.getInstance(mContext)
 								.becomeFan(friendId);
 						sendMessage(
-								8390610,
+								Constant.MSG.BECOME_FAN,
 								ret);
 					}
 				});
@@ -530,7 +530,7 @@ public class AsyncPlurkApi {
 						boolean ret = PlurkApi.getInstance(mContext)
 								.becomeFriend(uid);
 						sendMessage(
-								8390630,
+								Constant.MSG.BECOME_FRIENDS,
 								ret);
 
 					}
@@ -545,7 +545,7 @@ public class AsyncPlurkApi {
 						boolean ret = PlurkApi.getInstance(mContext)
 								.removeAsFriend(uid);
 						sendMessage(
-								8390611,
+								Constant.MSG.REMOVE_AS_FRIEND,
 								ret);
 
 					}
@@ -553,7 +553,7 @@ public class AsyncPlurkApi {
 	}
 
 	/**
-	 * Same "<boolean>,<id>" string reply as plurkDelete, with arg1 8390612.
+	 * Same "<boolean>,<id>" string reply as plurkDelete, with arg1 Constant.MSG.MUTE_PLURKS.
 	 */
 	public void mutePlurks(final String id, Handler callbackHandler,
 			int callbackMsgType) {
@@ -563,7 +563,7 @@ public class AsyncPlurkApi {
 						boolean ret = PlurkApi.getInstance(mContext)
 								.mutePlurks(id);
 						Message newMsg = Message.obtain(mHandler, taskId);
-						newMsg.arg1 = 8390612;
+						newMsg.arg1 = Constant.MSG.MUTE_PLURKS;
 						newMsg.obj = ret + "," + id;
 						newMsg.sendToTarget();
 
@@ -579,7 +579,7 @@ public class AsyncPlurkApi {
 						boolean ret = PlurkApi.getInstance(mContext).unmutePlurks(
 								id);
 						Message newMsg = Message.obtain(mHandler, taskId);
-						newMsg.arg1 = 8390613;
+						newMsg.arg1 = Constant.MSG.UNMUTE_PLURKS;
 						newMsg.obj = ret + "," + id;
 						newMsg.sendToTarget();
 
@@ -595,7 +595,7 @@ public class AsyncPlurkApi {
 						boolean ret = PlurkApi.getInstance(mContext)
 								.favoritePlurks(id);
 						Message newMsg = Message.obtain(mHandler, taskId);
-						newMsg.arg1 = 8390614;
+						newMsg.arg1 = Constant.MSG.FAVORITE_PLURKS;
 						newMsg.obj = ret + "," + id;
 						newMsg.sendToTarget();
 					}
@@ -610,7 +610,7 @@ public class AsyncPlurkApi {
 						boolean ret = PlurkApi.getInstance(mContext)
 								.unfavoritePlurks(id);
 						Message newMsg = Message.obtain(mHandler, taskId);
-						newMsg.arg1 = 8390615;
+						newMsg.arg1 = Constant.MSG.UNFAVORITE_PLURKS;
 						newMsg.obj = ret + "," + id;
 						newMsg.sendToTarget();
 					}
@@ -626,7 +626,7 @@ public class AsyncPlurkApi {
 					@Override
 					protected void doTaskInBackground() {
 						boolean ret = PlurkApi.getInstance(mContext).markAsRead(ids);
-						sendMessage(8390616, ret);
+						sendMessage(Constant.MSG.MARK_AS_READ, ret);
 					}
 		});
 	}
@@ -639,7 +639,7 @@ public class AsyncPlurkApi {
 						PlurkEmoticons ret = PlurkApi.getInstance(mContext)
 								.getEmoticons();
 						sendMessage(
-								8390632,
+								Constant.MSG.GET_EMOTICONS,
 								ret);
 					}
 				});
@@ -651,7 +651,7 @@ public class AsyncPlurkApi {
 				protected void doTaskInBackground() {
 					String[] ret = PlurkApi.getInstance(mContext).getCliques();
 					sendMessage(
-							8390634,
+							Constant.MSG.GET_CLIQUES,
 							ret);
 				}
 			});
@@ -683,7 +683,7 @@ public class AsyncPlurkApi {
 						}
 					}
 					sendMessage(
-							8390635,
+							Constant.MSG.GET_CLIQUE,
 							ret);
 				}
 			});
@@ -703,7 +703,7 @@ public class AsyncPlurkApi {
 						b.putLong("responseId", Long.valueOf(responseId));
 						b.putBoolean("result", ret);
 						sendMessage(
-								8390636,
+								Constant.MSG.RESPONSE_DELETE,
 								b);
 					}
 			});
@@ -716,14 +716,14 @@ public class AsyncPlurkApi {
 						PlurkSearchResult ret = PlurkApi.getInstance(mContext)
 								.searchPlurk(query);
 						sendMessage(
-								8390638,
+								Constant.MSG.SEARCH_PLURK,
 								ret);
 					}
 				});
 	}
 	
 	/**
-	 * The offset variant replies with 8390639, which differs from the first-page code 8390638.
+	 * The offset variant replies with Constant.MSG.SEARCH_PLURK_BY_OFFSET, which differs from the first-page code Constant.MSG.SEARCH_PLURK.
 	 */
 	public void searchPlurk(final String query, final int offset, 
 			Handler callbackHandler, int callbackMsgType) {
@@ -733,7 +733,7 @@ public class AsyncPlurkApi {
 						PlurkSearchResult ret = PlurkApi.getInstance(mContext)
 								.searchPlurk(query, offset);
 						sendMessage(
-								8390639,
+								Constant.MSG.SEARCH_PLURK_BY_OFFSET,
 								ret);
 					}
 				});
@@ -746,14 +746,14 @@ public class AsyncPlurkApi {
 						PlurkSearchUserResult ret = PlurkApi.getInstance(mContext)
 								.searchUser(query);
 						sendMessage(
-								8390640,
+								Constant.MSG.SEARCH_USER,
 								ret);
 					}
 				});
 	}
 	
 	/**
-	 * The offset variant replies with 8390641, which differs from the first-page code 8390640.
+	 * The offset variant replies with Constant.MSG.SEARCH_USER_BY_OFFSET, which differs from the first-page code Constant.MSG.SEARCH_USER.
 	 */
 	public void searchUser(final String query, final int offset, 
 			Handler callbackHandler, int callbackMsgType) {
@@ -761,13 +761,13 @@ public class AsyncPlurkApi {
 				new MxAsyncTaskRequest(callbackHandler, callbackMsgType) {
 					protected void doTaskInBackground() {
 						PlurkSearchUserResult ret = PlurkApi.getInstance(mContext).searchUser(query, offset);
-						sendMessage(8390641, ret);
+						sendMessage(Constant.MSG.SEARCH_USER_BY_OFFSET, ret);
 					}
 				});
 	}
 	
 	/**
-	 * Replies with whether user id 8066814 appears among the followings.
+	 * Replies with whether user id Constant.MAXTHON_ID appears among the followings.
 	 */
 	public void hasFollowedMaxthon(Handler callbackHandler, int callbackMsgType) {
 		MxTaskManager.getInstance().executeTask(
@@ -785,7 +785,7 @@ public class AsyncPlurkApi {
 									// A match ends the loop only after the whole current page is
 									// scanned. The page counter still advances, but it is not used
 									// afterwards.
-									if(rs.getUserInfo().getId() == 8066814L) {
+									if(rs.getUserInfo().getId() == Constant.MAXTHON_ID) {
 										hasFollowed = true;
 										noMore = true;
 									}
@@ -797,7 +797,7 @@ public class AsyncPlurkApi {
 								noMore = true;
 							}
 						} while (noMore == false);
-						sendMessage(8390644, hasFollowed);
+						sendMessage(Constant.MSG.HAS_FOLLOWED_MAXTHON, hasFollowed);
 					}
 			});
 	}
@@ -808,7 +808,7 @@ public class AsyncPlurkApi {
 					@Override
 					protected void doTaskInBackground() {
 						int count = PlurkApi.getInstance(mContext).getUnreadCount();
-						sendMessage(8390647, count);
+						sendMessage(Constant.MSG.GET_UNREAD_COUNT, count);
 					}
 		});
 	}
@@ -867,7 +867,7 @@ public class AsyncPlurkApi {
 							context.sendBroadcast(i);
 						}
 						
-						sendMessage(8390648, ret);
+						sendMessage(Constant.MSG.MARK_ALL_AS_READ, ret);
 					}
 				});
 	}

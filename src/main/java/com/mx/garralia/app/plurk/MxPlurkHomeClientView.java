@@ -68,10 +68,10 @@ public class MxPlurkHomeClientView extends MxPlurkClientView implements
 
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-			case 8389612:
+			case Constant.Task.GET_HOME_PLURKS:
 				// initData must run before the cache write, because it replaces mPlurks and the
 				// new list is the one serialized on the next line.
-				if (8390617 == msg.arg1) {
+				if (Constant.MSG.GET_PLURKS == msg.arg1) {
 					Plurks plurks = (Plurks) msg.obj;
 					if (plurks != null) {
 						initData(plurks);
@@ -82,7 +82,7 @@ public class MxPlurkHomeClientView extends MxPlurkClientView implements
 						// through the user channel (stopped in destory).
 						if (mPlurkNotifier == null)
 							AsyncPlurkApi.getInstance(getContext())
-									.getUserChannel(mHandler, 8389619);
+									.getUserChannel(mHandler, Constant.Task.GET_USER_CHANNEL);
 					}
 
 					if (!Configuration.getInstance(getContext())
@@ -94,14 +94,14 @@ public class MxPlurkHomeClientView extends MxPlurkClientView implements
 				}
 				break;
 
-			case 8389625:
-				if (8390617 == msg.arg1) {
+			case Constant.Task.REFRESH_HOME_PLURKS:
+				if (Constant.MSG.GET_PLURKS == msg.arg1) {
 					// New plurks are prepended to the existing list. The unread badge is then
 					// refreshed through a separate getUnreadCount request that comes back to the
-					// 8389650 case.
+					// Constant.Task.GET_UNREAD_COUNT case.
 					PlurkUtils.markAsRead(getContext(), mPlurks, mHandler);
 					AsyncPlurkApi.getInstance(getContext()).getUnreadCount(
-							mHandler, 8389650);
+							mHandler, Constant.Task.GET_UNREAD_COUNT);
 					Plurks plurks = (Plurks) msg.obj;
 
 					if (plurks != null) {
@@ -118,11 +118,11 @@ public class MxPlurkHomeClientView extends MxPlurkClientView implements
 						anim.stopIndeterminateAnimation();
 				}
 				break;
-			case 8389626:
-				if (8390629 == msg.arg1) {
+			case Constant.Task.GET_HOME_MORE_PLURKS:
+				if (Constant.MSG.GET_MORE_PLURKS == msg.arg1) {
 					PlurkUtils.markAsRead(getContext(), mPlurks, mHandler);
 					AsyncPlurkApi.getInstance(getContext()).getUnreadCount(
-							mHandler, 8389650);
+							mHandler, Constant.Task.GET_UNREAD_COUNT);
 					Plurks plurks = (Plurks) msg.obj;
 
 					if (plurks != null) {
@@ -143,8 +143,8 @@ public class MxPlurkHomeClientView extends MxPlurkClientView implements
 					}
 				}
 				break;
-			case 8389613:
-				if (8390619 == msg.arg1) {
+			case Constant.Task.DELETE_PLURK:
+				if (Constant.MSG.PLURK_DELETE == msg.arg1) {
 					// result comes as "<success>,<plurk id>"
 					String ret_str = (String) msg.obj;
 					// The reply must be a String of the form "<boolean>,<plurk id>", for example
@@ -174,8 +174,8 @@ public class MxPlurkHomeClientView extends MxPlurkClientView implements
 
 				}
 				break;
-			case 8389620:
-				if (8390614 == msg.arg1) {
+			case Constant.Task.FAVORITE_PLURKS:
+				if (Constant.MSG.FAVORITE_PLURKS == msg.arg1) {
 					String ret_str = (String) msg.obj;
 					int index = ret_str.indexOf(",");
 					String result = ret_str.substring(0, index);
@@ -200,8 +200,8 @@ public class MxPlurkHomeClientView extends MxPlurkClientView implements
 					}
 				}
 				break;
-			case 8389623:
-				if (8390615 == msg.arg1) {
+			case Constant.Task.UNFAVORITE_PLURKS:
+				if (Constant.MSG.UNFAVORITE_PLURKS == msg.arg1) {
 					String ret_str = (String) msg.obj;
 					int index = ret_str.indexOf(",");
 					String result = ret_str.substring(0, index);
@@ -226,8 +226,8 @@ public class MxPlurkHomeClientView extends MxPlurkClientView implements
 					}
 				}
 				break;
-			case 8389632:
-				if (8390612 == msg.arg1) {
+			case Constant.Task.MUTE_PLURKS:
+				if (Constant.MSG.MUTE_PLURKS == msg.arg1) {
 					String ret_str = (String) msg.obj;
 					int index = ret_str.indexOf(",");
 					String result = ret_str.substring(0, index);
@@ -255,8 +255,8 @@ public class MxPlurkHomeClientView extends MxPlurkClientView implements
 					}
 				}
 				break;
-			case 8389633:
-				if (8390613 == msg.arg1) {
+			case Constant.Task.UNMUTE_PLURKS:
+				if (Constant.MSG.UNMUTE_PLURKS == msg.arg1) {
 					String ret_str = (String) msg.obj;
 					int index = ret_str.indexOf(",");
 					String result = ret_str.substring(0, index);
@@ -281,8 +281,8 @@ public class MxPlurkHomeClientView extends MxPlurkClientView implements
 					}
 				}
 				break;
-			case 8389650:
-				if (8390647 == msg.arg1) {
+			case Constant.Task.GET_UNREAD_COUNT:
+				if (Constant.MSG.GET_UNREAD_COUNT == msg.arg1) {
 					// A positive count shows the badge with the number. Zero or less hides it. If
 					// the layout has not been created yet, tv is null and the reply is dropped.
 					// Channel notifications count on from this number.
@@ -302,8 +302,8 @@ public class MxPlurkHomeClientView extends MxPlurkClientView implements
 				}
 				break;
 
-			case 8389614:
-				if (8390620 == msg.arg1) {
+			case Constant.Task.GET_USER_INFO:
+				if (Constant.MSG.GET_PUBLIC_PROFILE == msg.arg1) {
 					UserProfile user = (UserProfile) msg.obj;
 					if (user != null) {
 						MxPlurkUserClientView user_view = new MxPlurkUserClientView(
@@ -316,8 +316,8 @@ public class MxPlurkHomeClientView extends MxPlurkClientView implements
 				}
 				break;
 
-			case 8389643:
-				if (8390618 == msg.arg1) {
+			case Constant.Task.LOGIN:
+				if (Constant.MSG.LOGIN == msg.arg1) {
 					String url = (String) msg.obj;
 					if (url != null) {
 						// The login reply supplies a URL that is fed back into doLoadUrl. That URL
@@ -329,8 +329,8 @@ public class MxPlurkHomeClientView extends MxPlurkClientView implements
 				}
 				break;
 
-			case 8389645:
-				if (8390644 == msg.arg1) {
+			case Constant.Task.HAS_FOLLOWED_MAXTHON:
+				if (Constant.MSG.HAS_FOLLOWED_MAXTHON == msg.arg1) {
 					// The first dialog is shown if the user does not follow yet. If they already
 					// follow, the share dialog is shown only when no share choice has been
 					// recorded.
@@ -346,8 +346,8 @@ public class MxPlurkHomeClientView extends MxPlurkClientView implements
 				}
 				break;
 
-			case 8389646:
-				if (8390610 == msg.arg1) {
+			case Constant.Task.FOLLOW_MAXTHON:
+				if (Constant.MSG.BECOME_FAN == msg.arg1) {
 					Bundle b = (Bundle) msg.obj;
 					String str;
 					if (b.getBoolean("success")) {
@@ -363,8 +363,8 @@ public class MxPlurkHomeClientView extends MxPlurkClientView implements
 				}
 				break;
 
-			case 8389649:
-				if (8390616 == msg.arg1) {
+			case Constant.Task.MARK_AS_READ:
+				if (Constant.MSG.MARK_AS_READ == msg.arg1) {
 					boolean ret = (Boolean) msg.obj;
 					if (ret) {
 						mAdapter.notifyDataSetChanged();
@@ -373,13 +373,13 @@ public class MxPlurkHomeClientView extends MxPlurkClientView implements
 				break;
 
 			// This case reads the user id from the message data bundle and does not check arg1.
-			case 8390637:
+			case Constant.MSG.VIEW_USER_INFO:
 				Bundle b = msg.getData();
 				long uid = b.getLong("uid");
 				openNewUrl("mx://plurk?action=view&type=user&id=" + uid, false);
 				break;
 
-			case 8389619:
+			case Constant.Task.GET_USER_CHANNEL:
 				if (msg.arg1 == MxPlurkHomeClientView.MSG_GET_USER_CHANNEL
 						&& msg.obj != null) {
 					// Each notification adds one to mNewCount, which the last unread-count reply
@@ -425,7 +425,7 @@ public class MxPlurkHomeClientView extends MxPlurkClientView implements
 
 	private void checkHasFollowedMaxthon() {
 		AsyncPlurkApi.getInstance(getContext()).hasFollowedMaxthon(mHandler,
-				8389645);
+				Constant.Task.HAS_FOLLOWED_MAXTHON);
 	}
 
 	@Override
@@ -468,9 +468,9 @@ public class MxPlurkHomeClientView extends MxPlurkClientView implements
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
 								AsyncPlurkApi.getInstance(getContext())
-										.becomeFan(8066814L,
+										.becomeFan(Constant.MAXTHON_ID,
 												mHandler,
-												8389646);
+												Constant.Task.FOLLOW_MAXTHON);
 								if (ck.isChecked()) {
 									AsyncPlurkApi
 											.getInstance(getContext())
@@ -479,7 +479,7 @@ public class MxPlurkHomeClientView extends MxPlurkClientView implements
 															.getString(
 																	R.string.plurk_share_maxthon_with_friends),
 													Qualifier.SHARES, mHandler,
-													8389621);
+													Constant.Task.PLURK_ADD);
 								}
 
 								Configuration.getInstance(getContext())
@@ -525,7 +525,7 @@ public class MxPlurkHomeClientView extends MxPlurkClientView implements
 														.getString(
 																R.string.plurk_share_maxthon_with_friends),
 												Qualifier.SHARES, mHandler,
-												8389621);
+												Constant.Task.PLURK_ADD);
 
 								Configuration.getInstance(getContext())
 										.choosedShareMaxthon();
@@ -567,7 +567,7 @@ public class MxPlurkHomeClientView extends MxPlurkClientView implements
 		if (url.startsWith("mx://plurk")) {
 			if (url.length() == 10) {
 				AsyncPlurkApi.getInstance(getContext()).login(mHandler,
-						8389643);
+						Constant.Task.LOGIN);
 				return;
 			} else {
 				Hashtable<String, String> paramList = getQueryData(url);
@@ -585,7 +585,7 @@ public class MxPlurkHomeClientView extends MxPlurkClientView implements
 					DateTime offset = DateTime.create(0L);
 					AsyncPlurkApi.getInstance(getContext()).getHomePlurks(
 							offset, 20, mHandler,
-							8389612);
+							Constant.Task.GET_HOME_PLURKS);
 				} else if (status.equals("local")) {
 					JSONObject jo = FileUtils
 							.readJSONFromFile(Configuration.HOME_JSON);
@@ -700,13 +700,13 @@ public class MxPlurkHomeClientView extends MxPlurkClientView implements
 							AsyncPlurkApi
 									.getInstance(getContext())
 									.unmutePlurks("" + id, mHandler,
-											8389633);
+											Constant.Task.UNMUTE_PLURKS);
 
 						} else {
 							AsyncPlurkApi
 									.getInstance(getContext())
 									.mutePlurks("" + id, mHandler,
-											8389632);
+											Constant.Task.MUTE_PLURKS);
 						}
 						break;
 					case R.id.plurks_favorite:
@@ -714,12 +714,12 @@ public class MxPlurkHomeClientView extends MxPlurkClientView implements
 							AsyncPlurkApi
 									.getInstance(getContext())
 									.unfavoritePlurks("" + id, mHandler,
-											8389623);
+											Constant.Task.UNFAVORITE_PLURKS);
 						} else {
 							AsyncPlurkApi
 									.getInstance(getContext())
 									.favoritePlurks("" + id, mHandler,
-											8389620);
+											Constant.Task.FAVORITE_PLURKS);
 						}
 						break;
 					case R.id.plurks_share:
@@ -741,7 +741,7 @@ public class MxPlurkHomeClientView extends MxPlurkClientView implements
 						AsyncPlurkApi
 								.getInstance(getContext())
 								.plurkDelete("" + id, mHandler,
-										8389613);
+										Constant.Task.DELETE_PLURK);
 						break;
 					}
 				}
@@ -781,15 +781,15 @@ public class MxPlurkHomeClientView extends MxPlurkClientView implements
 										user_view);
 
 								// Only plurks with unread value 1 are marked read. The background
-								// task posts 8390616 as its result code, which must match the arg1
-								// check in the 8389649 case for the list to refresh.
+								// task posts Constant.MSG.MARK_AS_READ as its result code, which must match the arg1
+								// check in the Constant.Task.MARK_AS_READ case for the list to refresh.
 								if (plurk.getIsUnread() == 1) {
 									MxTaskManager
 											.getInstance()
 											.executeTask(
 													new MxAsyncTaskRequest(
 															mHandler,
-															8389649) {
+															Constant.Task.MARK_AS_READ) {
 														@Override
 														protected void doTaskInBackground() {
 															boolean ret = PlurkApi
@@ -804,7 +804,7 @@ public class MxPlurkHomeClientView extends MxPlurkClientView implements
 																}
 
 																sendMessage(
-																		8390616,
+																		Constant.MSG.MARK_AS_READ,
 																		ret);
 															}
 														}
@@ -837,7 +837,7 @@ public class MxPlurkHomeClientView extends MxPlurkClientView implements
 
 						AsyncPlurkApi.getInstance(getContext()).getHomeMorePlurks(
 								offset, 20, mHandler,
-								8389626);
+								Constant.Task.GET_HOME_MORE_PLURKS);
 
 						if (mAnimAdapter.getType() != 0)
 							mAnimAdapter
@@ -886,7 +886,7 @@ public class MxPlurkHomeClientView extends MxPlurkClientView implements
 		toolBar.changeImageButtonState(3, 3);
 
 		AsyncPlurkApi.getInstance(getContext()).getUnreadCount(mHandler,
-				8389650);
+				Constant.Task.GET_UNREAD_COUNT);
 	}
 
 	@Override
@@ -940,7 +940,7 @@ public class MxPlurkHomeClientView extends MxPlurkClientView implements
 					DateTime offset = DateTime.create(calendar);
 					AsyncPlurkApi.getInstance(getContext()).getPollingPlurks(
 							offset, 20, mHandler,
-							8389625);
+							Constant.Task.REFRESH_HOME_PLURKS);
 
 					if (anim != null)
 						anim.startIndeterminateAnimation();

@@ -89,8 +89,8 @@ public class MxPlurkLoginClientView extends MxPlurkClientView implements View.On
             switch (msg.what) {
             // The what value must match the one passed to login below. Replies with any other arg1
             // leave the animation running.
-            case 8389611: {
-                if (8390618 == msg.arg1) {
+            case Constant.Task.PLURK_LOGIN: {
+                if (Constant.MSG.LOGIN == msg.arg1) {
                     UserInfo ret = (UserInfo) msg.obj;
                     if (ret != null) {
 
@@ -131,7 +131,7 @@ public class MxPlurkLoginClientView extends MxPlurkClientView implements View.On
 
             AsyncPlurkApi.getInstance(getContext()).login(uname,
                     pwd,
-                    mHandler, 8389611);
+                    mHandler, Constant.Task.PLURK_LOGIN);
 
             InputMethodManager imm = (InputMethodManager) getContext().getSystemService(
                     Context.INPUT_METHOD_SERVICE);

@@ -65,8 +65,8 @@ public class MxPlurkSearchClientView extends MxPlurkClientView {
                 // Reply to the unfollow request sent from the row button. On success the cached
                 // user's flag is cleared so the button label flips on the next bind. A toast shows
                 // either way, and this stops the spinner the button started.
-                case 8389615:
-                    if (8390628 == msg.arg1) {
+                case Constant.Task.SET_FOLLOWING:
+                    if (Constant.MSG.SET_FOLLOWING == msg.arg1) {
                         Bundle b = (Bundle) msg.obj;
                         boolean ret = b.getBoolean("success");
                         long uid = b.getLong("uid");
@@ -84,8 +84,8 @@ public class MxPlurkSearchClientView extends MxPlurkClientView {
                     break;
                 // Reply to becomeFan, handled the same way as unfollow but setting the flag to
                 // true.
-                case 8389624:
-                    if (8390610 == msg.arg1) {
+                case Constant.Task.BECOME_FAN:
+                    if (Constant.MSG.BECOME_FAN == msg.arg1) {
                         Bundle b = (Bundle) msg.obj;
                         boolean ret = b.getBoolean("success");
                         str = getContext().getString(R.string.plurk_follow_success);
@@ -105,8 +105,8 @@ public class MxPlurkSearchClientView extends MxPlurkClientView {
                 // First plurk page. This rebuilds both adapters from scratch: the result section
                 // first, then a "load" section whose single row is the paging indicator, starting
                 // at type 0.
-                case 8389639:
-                    if (8390638 == msg.arg1) {
+                case Constant.Task.SEARCH_PLURK:
+                    if (Constant.MSG.SEARCH_PLURK == msg.arg1) {
                         PlurkSearchResult ret8 = (PlurkSearchResult) msg.obj;
                         if (ret8 != null) {
                             mCurPlurkOffset = ret8.getLastOffset();
@@ -135,8 +135,8 @@ public class MxPlurkSearchClientView extends MxPlurkClientView {
                     break;
                 // Next plurk page. It appends into mPlurks, the same object mPlurksAdapter was
                 // built on, so a notify is enough to show the new rows.
-                case 8389640:
-                    if (8390639 == msg.arg1) {
+                case Constant.Task.SEARCH_PLURK_BY_OFFSET:
+                    if (Constant.MSG.SEARCH_PLURK_BY_OFFSET == msg.arg1) {
                         PlurkSearchResult backs = (PlurkSearchResult) msg.obj;
                         if (backs != null) {
                             mCurPlurkOffset = backs.getLastOffset();
@@ -154,8 +154,8 @@ public class MxPlurkSearchClientView extends MxPlurkClientView {
                     break;
                 // First user page. mUsers becomes the very list UserAdapter reads, so later
                 // appends to mUsers show up in the adapter.
-                case 8389641:
-                    if (8390640 == msg.arg1) {
+                case Constant.Task.SEARCH_USER:
+                    if (Constant.MSG.SEARCH_USER == msg.arg1) {
                         PlurkSearchUserResult ret3 = (PlurkSearchUserResult) msg.obj;
                         if (ret3 != null) {
                             mUsers = ret3.getUser();
@@ -181,8 +181,8 @@ public class MxPlurkSearchClientView extends MxPlurkClientView {
                         mAnim.stopIndeterminateAnimation();
                     }
                     break;
-                case 8389642:
-                    if (8390641 == msg.arg1) {
+                case Constant.Task.SEARCH_USER_BY_OFFSET:
+                    if (Constant.MSG.SEARCH_USER_BY_OFFSET == msg.arg1) {
                         PlurkSearchUserResult ret4 = (PlurkSearchUserResult) msg.obj;
                         if (ret4 != null) {
                             List<User> users = ret4.getUser();
@@ -248,12 +248,12 @@ public class MxPlurkSearchClientView extends MxPlurkClientView {
         case PLURK:
             mUrl = "plurk://search?type=plurk&keyword=" + query;
             AsyncPlurkApi.getInstance(getContext()).searchPlurk(query, 
-                mHandler, 8389639);
+                mHandler, Constant.Task.SEARCH_PLURK);
             break;
         case USER:
             mUrl = "plurk://search?type=user&keyword=" + query;
             AsyncPlurkApi.getInstance(getContext()).searchUser(query, mHandler, 
-                    8389641);
+                    Constant.Task.SEARCH_USER);
             break;
         }
         setupUi();
@@ -302,12 +302,12 @@ public class MxPlurkSearchClientView extends MxPlurkClientView {
                             case PLURK:
                                 AsyncPlurkApi.getInstance(getContext()).searchPlurk(
                                 mCurQuery, (int) mCurPlurkOffset, mHandler,
-                                8389640);
+                                Constant.Task.SEARCH_PLURK_BY_OFFSET);
                                 break;
                             case USER:
                                 AsyncPlurkApi.getInstance(getContext()).searchUser(
                                    mCurQuery, mCurUserOffset++ * 10,
-                                   mHandler, 8389642);
+                                   mHandler, Constant.Task.SEARCH_USER_BY_OFFSET);
                                 break;
                             }
                             // Clears an earlier offline state (2) so the row shows loading again.
@@ -340,11 +340,11 @@ public class MxPlurkSearchClientView extends MxPlurkClientView {
         if (type.equals("plurk")) {
             mCurType = SearchType.PLURK;
             AsyncPlurkApi.getInstance(getContext()).searchPlurk(keyword, 
-                            mHandler, 8389639 );
+                            mHandler, Constant.Task.SEARCH_PLURK );
         } else if (type.equals("user")) {
             mCurType = SearchType.USER;
             AsyncPlurkApi.getInstance(getContext()).searchUser(keyword,
-                    mHandler, 8389641);
+                    mHandler, Constant.Task.SEARCH_USER);
         }
         mUrl = "mx://plurk";
     }
@@ -426,10 +426,10 @@ public class MxPlurkSearchClientView extends MxPlurkClientView {
                     if (user.getFollowing()) {
                         AsyncPlurkApi.getInstance(getContext())
                             .setFollowing(user.getId(), false, mHandler
-                                    , 8389615);
+                                    , Constant.Task.SET_FOLLOWING);
                     } else {
                         AsyncPlurkApi.getInstance(getContext()).becomeFan(user.getId(), 
-                                mHandler, 8389624);
+                                mHandler, Constant.Task.BECOME_FAN);
                     }
                 }
             });

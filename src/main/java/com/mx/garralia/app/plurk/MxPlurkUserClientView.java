@@ -49,8 +49,8 @@ public class MxPlurkUserClientView extends MxPlurkClientView
     private Handler mHandler = new Handler(){
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 8389627:{
-                    if(8390630 == msg.arg1){
+                case Constant.Task.BECOME_FRIENDS:{
+                    if(Constant.MSG.BECOME_FRIENDS == msg.arg1){
                         Boolean ret = (Boolean)msg.obj;
                         final Button btn = (Button)findViewById(R.id.plurk_other_user_be_friends);
                         if(ret){
@@ -84,8 +84,8 @@ public class MxPlurkUserClientView extends MxPlurkClientView
                     }
                 }
                 break;
-                case 8389628:{
-                    if(8390611 == msg.arg1){
+                case Constant.Task.REMOVE_AS_FRIEND:{
+                    if(Constant.MSG.REMOVE_AS_FRIEND == msg.arg1){
                         Boolean ret = (Boolean)msg.obj;
                         final Button btn = (Button)findViewById(R.id.plurk_other_user_be_friends);
                         if(ret){
@@ -95,14 +95,14 @@ public class MxPlurkUserClientView extends MxPlurkClientView
                                     .show();
                             btn.setText(getContext().getString(R.string.plurk_add_friend));
                             // After removal the button offers friendship again. This listener
-                            // always calls becomeFriend, and its reply returns under 8389627 to
+                            // always calls becomeFriend, and its reply returns under Constant.Task.BECOME_FRIENDS to
                             // the first case.
                             btn.setOnClickListener(new OnClickListener(){
                                 public void onClick(View v) {
                                     AsyncPlurkApi.getInstance(getContext())
                                         .becomeFriend((int)mUserProfile.getUserInfo().getId(),
                                                         mHandler,
-                                                        8389627);
+                                                        Constant.Task.BECOME_FRIENDS);
                                     anim.startIndeterminateAnimation();
                                 }
                             });
@@ -117,8 +117,8 @@ public class MxPlurkUserClientView extends MxPlurkClientView
                     }
                 }
                 break;
-                case 8389624:{
-                    if(8390610 == msg.arg1){
+                case Constant.Task.BECOME_FAN:{
+                    if(Constant.MSG.BECOME_FAN == msg.arg1){
                         // The follow result arrives as a Bundle with a "success" flag, unlike the
                         // other cases, which carry a Boolean directly in obj.
                         boolean ret = ((Bundle)msg.obj).getBoolean("success");
@@ -130,13 +130,13 @@ public class MxPlurkUserClientView extends MxPlurkClientView
                                     .show();
                             btn.setText(getContext().getString(R.string.plurk_unfollow));
                             // A successful follow turns the button into unfollow. Its reply comes
-                            // back under 8389629.
+                            // back under Constant.Task.UNFOLLOW.
                             btn.setOnClickListener(new OnClickListener(){
                                 public void onClick(View v) {
                                     AsyncPlurkApi.getInstance(getContext())
                                         .unfollow((int)mUserProfile.getUserInfo().getUid(),
                                                         mHandler,
-                                                        8389629);
+                                                        Constant.Task.UNFOLLOW);
                                     anim.startIndeterminateAnimation();
                                 }
                             });
@@ -151,8 +151,8 @@ public class MxPlurkUserClientView extends MxPlurkClientView
                     }
                 }
                 break;
-                case 8389629:{
-                    if(8390631 == msg.arg1){
+                case Constant.Task.UNFOLLOW:{
+                    if(Constant.MSG.UNFOLLOW == msg.arg1){
                         Boolean ret = (Boolean)msg.obj;
                         final Button btn = (Button)findViewById(R.id.plurk_other_user_follow);
                         if(ret){
@@ -162,13 +162,13 @@ public class MxPlurkUserClientView extends MxPlurkClientView
                                     .show();
                             btn.setText(getContext().getString(R.string.plurk_follow));
                             // A successful unfollow turns the button back into follow. Its reply
-                            // comes back under 8389624.
+                            // comes back under Constant.Task.BECOME_FAN.
                             btn.setOnClickListener(new OnClickListener(){
                                 public void onClick(View v) {
                                     AsyncPlurkApi.getInstance(getContext())
                                         .becomeFan((int)mUserProfile.getUserInfo().getId(),
                                                         mHandler,
-                                                        8389624);
+                                                        Constant.Task.BECOME_FAN);
                                     anim.startIndeterminateAnimation();
                                 }
                             });
@@ -183,8 +183,8 @@ public class MxPlurkUserClientView extends MxPlurkClientView
                     }
                 }
                 break;
-                case 8389614:{
-                    if(8390620 == msg.arg1){
+                case Constant.Task.GET_USER_INFO:{
+                    if(Constant.MSG.GET_PUBLIC_PROFILE == msg.arg1){
                         // A null profile only stops the animation, so the client area stays empty.
                         mUserProfile = (UserProfile)msg.obj;
                         anim.stopIndeterminateAnimation();
@@ -193,8 +193,8 @@ public class MxPlurkUserClientView extends MxPlurkClientView
                     }
                 }
                 break;
-                case 8389644:{
-                    if(8390642 == msg.arg1){
+                case Constant.Task.UPDATE_PICTURE:{
+                    if(Constant.MSG.UPDATE_PICTURE == msg.arg1){
                         String prompt;
                         User u = (User)msg.obj;
                         if(u == null){
@@ -329,13 +329,13 @@ public class MxPlurkUserClientView extends MxPlurkClientView
         mCurUid = Integer.valueOf((String) getQueryData(mUrl).get("id"));
         
         MxAsyncTaskRequest task = MxTaskManager.getInstance()
-                .findTask(8389614);
+                .findTask(Constant.Task.GET_USER_INFO);
             
         // A new fetch is sent only when no task with this code exists or its status equals 1. This
         // keeps a second request from being issued while one is pending.
         if(task == null || task.getStatus() == 1){
             AsyncPlurkApi.getInstance(getContext())
-                                .getPublicProfile(""+mCurUid, mHandler, 8389614);
+                                .getPublicProfile(""+mCurUid, mHandler, Constant.Task.GET_USER_INFO);
         }
     }
     
@@ -490,12 +490,12 @@ public class MxPlurkUserClientView extends MxPlurkClientView
                     AsyncPlurkApi.getInstance(getContext())
                         .becomeFriend((int)mUserProfile.getUserInfo().getId(),
                                         mHandler,
-                                        8389627);
+                                        Constant.Task.BECOME_FRIENDS);
                 else
                     AsyncPlurkApi.getInstance(getContext())
                         .removeAsFriend((int)mUserProfile.getUserInfo().getId(),
                                         mHandler,
-                                        8389628);
+                                        Constant.Task.REMOVE_AS_FRIEND);
                 anim.startIndeterminateAnimation();
             }
         });
@@ -519,12 +519,12 @@ public class MxPlurkUserClientView extends MxPlurkClientView
                     AsyncPlurkApi.getInstance(getContext())
                         .becomeFan(mUserProfile.getUserInfo().getUid(),
                                         mHandler,
-                                        8389624);
+                                        Constant.Task.BECOME_FAN);
                 else
                     AsyncPlurkApi.getInstance(getContext())
                         .unfollow((int)mUserProfile.getUserInfo().getUid(),
                                         mHandler,
-                                        8389629);
+                                        Constant.Task.UNFOLLOW);
                 anim.startIndeterminateAnimation();
             }
         });
@@ -688,7 +688,7 @@ public class MxPlurkUserClientView extends MxPlurkClientView
             String fn = intent.getStringExtra("path");
           mAvatarFileName = fn;
           AsyncPlurkApi.getInstance(getContext())
-            .updatePicture(new File(fn), mHandler, 8389644);
+            .updatePicture(new File(fn), mHandler, Constant.Task.UPDATE_PICTURE);
         }
     }
     

@@ -83,9 +83,9 @@ public class MxPlurkUserPlurksClientView extends MxPlurkClientView
 		{
 			switch(msg.what)
 			{
-				case 8389614:
+				case Constant.Task.GET_USER_INFO:
 				{
-					if(8390620 == msg.arg1)
+					if(Constant.MSG.GET_PUBLIC_PROFILE == msg.arg1)
 					{
 						UserProfile profile = (UserProfile) msg.obj;
 						if(null != profile)
@@ -107,12 +107,12 @@ public class MxPlurkUserPlurksClientView extends MxPlurkClientView
 					}
 					break;
 				}
-				case 8389631:
+				case Constant.Task.GET_USER_PLURKS:
 				{
 					Plurks pkts = (Plurks) msg.obj;
 					switch(msg.arg1)
 					{
-					    case 8390617:
+					    case Constant.MSG.GET_PLURKS:
 					    {
 					    	if(null != pkts)
 					    	{
@@ -134,7 +134,7 @@ public class MxPlurkUserPlurksClientView extends MxPlurkClientView
 					    	anim.stopIndeterminateAnimation();
 					    	break;
 					    }
-					    case 8390629:
+					    case Constant.MSG.GET_MORE_PLURKS:
 					    {
 					    	if(mCurPlurksType == PlurksType.UNREAD)
 					    	{
@@ -164,11 +164,11 @@ public class MxPlurkUserPlurksClientView extends MxPlurkClientView
 					}
 					break;
 				}
-				case 8389649:
+				case Constant.Task.MARK_AS_READ:
 				{
 					switch(msg.arg1)
 					{
-					    case 8390616:
+					    case Constant.MSG.MARK_AS_READ:
 					    {
 					    	boolean ret = (Boolean) msg.obj;
 					    	if(ret)
@@ -181,11 +181,11 @@ public class MxPlurkUserPlurksClientView extends MxPlurkClientView
 					}
 					break;
 				}
-				case 8389620:
+				case Constant.Task.FAVORITE_PLURKS:
 				{
 					switch(msg.arg1)
 					{
-					    case 8390614:
+					    case Constant.MSG.FAVORITE_PLURKS:
 					    {
 					    	// msg.obj holds "<result>,<plurk id>"
 					    	String ret_str = (String)msg.obj;
@@ -211,11 +211,11 @@ public class MxPlurkUserPlurksClientView extends MxPlurkClientView
 					}
 					break;
 				}
-				case 8389623:
+				case Constant.Task.UNFAVORITE_PLURKS:
 				{
 					switch(msg.arg1)
 					{
-					    case 8390615:
+					    case Constant.MSG.UNFAVORITE_PLURKS:
 					    {
 					    	// Same "<result>,<plurk id>" layout as the like reply.
 					    	String ret_str = (String)msg.obj;
@@ -238,11 +238,11 @@ public class MxPlurkUserPlurksClientView extends MxPlurkClientView
 					}
 					break;
 				}
-				case 8389632:
+				case Constant.Task.MUTE_PLURKS:
 				{
 					switch(msg.arg1)
 					{
-					    case 8390612:
+					    case Constant.MSG.MUTE_PLURKS:
 					    {
 					    	String ret_str = (String)msg.obj;
 					    	int index = ret_str.indexOf(",");
@@ -266,11 +266,11 @@ public class MxPlurkUserPlurksClientView extends MxPlurkClientView
 					}
 					break;
 				}
-				case 8389633:
+				case Constant.Task.UNMUTE_PLURKS:
 				{
 					switch(msg.arg1)
 					{
-					    case 8390613:
+					    case Constant.MSG.UNMUTE_PLURKS:
 					    {
 					    	String ret_str = (String)msg.obj;
 					    	int index = ret_str.indexOf(",");
@@ -292,11 +292,11 @@ public class MxPlurkUserPlurksClientView extends MxPlurkClientView
 					}
 					break;
 				}
-				case 8389613:
+				case Constant.Task.DELETE_PLURK:
 				{
 					switch(msg.arg1)
 					{
-					    case 8390619:
+					    case Constant.MSG.PLURK_DELETE:
 					    {
 					    	String ret_str = (String)msg.obj;
 					    	int index = ret_str.indexOf(",");
@@ -318,11 +318,11 @@ public class MxPlurkUserPlurksClientView extends MxPlurkClientView
 					}
 					break;
 				}
-				case 8389651:
+				case Constant.Task.MARK_ALL_AS_READ:
 				{
 					switch(msg.arg1)
 					{
-					    case 8390648:
+					    case Constant.MSG.MARK_ALL_AS_READ:
 					    {
 					    	boolean ret = (Boolean) msg.obj;
 					    	if(ret)
@@ -400,29 +400,29 @@ public class MxPlurkUserPlurksClientView extends MxPlurkClientView
 			case PLURKS:
 				AsyncPlurkApi.getInstance(getContext()).getPlurks(offset, 20,
 						true, false, false, mHandler,
-						8389631);
+						Constant.Task.GET_USER_PLURKS);
 				break;
 			case REPLIED:
 				AsyncPlurkApi.getInstance(getContext()).getPlurks(offset, 20,
 						false, true, false, mHandler,
-						8389631);
+						Constant.Task.GET_USER_PLURKS);
 				break;
 			case PRIVATES:
 				AsyncPlurkApi.getInstance(getContext()).getPlurks(offset, 20,
 						false, false, true, mHandler,
-						8389631);
+						Constant.Task.GET_USER_PLURKS);
 				break;
 			case FAVORITIES:
 				AsyncPlurkApi.getInstance(getContext()).getPlurks(offset, 20,
 						false, false, false, true, mHandler,
-						8389631);
+						Constant.Task.GET_USER_PLURKS);
 				break;
 			case UNREAD:
 				// The first page and the load-more request pass different reply codes. The handler
 				// uses the code to decide whether to replace the list or append to it.
 				AsyncPlurkApi.getInstance(getContext()).getUnreadPlurks(offset,
-                        20, mCurUnreadFilter, mHandler, 8389631,
-                        8390617);
+                        20, mCurUnreadFilter, mHandler, Constant.Task.GET_USER_PLURKS,
+                        Constant.MSG.GET_PLURKS);
 				break;
 			}
 		} else {
@@ -430,7 +430,7 @@ public class MxPlurkUserPlurksClientView extends MxPlurkClientView
 			case PLURKS:
 				AsyncPlurkApi.getInstance(getContext()).getPublicProfile(
 						"" + userId, mHandler,
-						8389614);
+						Constant.Task.GET_USER_INFO);
 				break;
 			default:
 				break;
@@ -523,11 +523,11 @@ public class MxPlurkUserPlurksClientView extends MxPlurkClientView
 					{
 						if(p.getFavorite())
 						{
-							AsyncPlurkApi.getInstance(getContext()).unfavoritePlurks(""+id, mHandler, 8389623);
+							AsyncPlurkApi.getInstance(getContext()).unfavoritePlurks(""+id, mHandler, Constant.Task.UNFAVORITE_PLURKS);
 						}
 						else
 						{
-							AsyncPlurkApi.getInstance(getContext()).favoritePlurks(""+id, mHandler, 8389620);
+							AsyncPlurkApi.getInstance(getContext()).favoritePlurks(""+id, mHandler, Constant.Task.FAVORITE_PLURKS);
 						}
 						break;
 					}
@@ -550,17 +550,17 @@ public class MxPlurkUserPlurksClientView extends MxPlurkClientView
 					{
 						if(p.getIsMuted())
 						{
-							AsyncPlurkApi.getInstance(getContext()).unmutePlurks(""+id, mHandler, 8389633);
+							AsyncPlurkApi.getInstance(getContext()).unmutePlurks(""+id, mHandler, Constant.Task.UNMUTE_PLURKS);
 						}
 						else
 						{
-							AsyncPlurkApi.getInstance(getContext()).mutePlurks(""+id,mHandler, 8389632);
+							AsyncPlurkApi.getInstance(getContext()).mutePlurks(""+id,mHandler, Constant.Task.MUTE_PLURKS);
 						}
 						break;
 					}
 					case R.id.plurks_delete:
 					{
-						AsyncPlurkApi.getInstance(getContext()).plurkDelete(""+id, mHandler, 8389613);
+						AsyncPlurkApi.getInstance(getContext()).plurkDelete(""+id, mHandler, Constant.Task.DELETE_PLURK);
 						break;
 					}
 					case R.id.plurks_edit:
@@ -578,7 +578,7 @@ public class MxPlurkUserPlurksClientView extends MxPlurkClientView
 					case R.string.plurk_mark_all_as_read:
 					{
 						AsyncPlurkApi.getInstance(getContext()).markAllAsRead(getActivity(), mCurUnreadFilter, 
-								  mHandler, 8389651);
+								  mHandler, Constant.Task.MARK_ALL_AS_READ);
 						break;
 					}
 				}
@@ -614,7 +614,7 @@ public class MxPlurkUserPlurksClientView extends MxPlurkClientView
 						// Opening an unread plurk marks it read in the background. On success it
 						// sets state 0, drops it from mPlurks and posts a reply that refreshes the
 						// adapter.
-						MxTaskManager.getInstance().executeTask(new MxAsyncTaskRequest(mHandler, 8389649) {		
+						MxTaskManager.getInstance().executeTask(new MxAsyncTaskRequest(mHandler, Constant.Task.MARK_AS_READ) {		
 					    	
 					    	@Override
 					    	protected void doTaskInBackground() {
@@ -626,7 +626,7 @@ public class MxPlurkUserPlurksClientView extends MxPlurkClientView
 					    				p.setIsUnread(0);
 					    				mPlurks.getPlurks().remove(p);
 					    			}
-					    			sendMessage(8390616, Boolean.valueOf(ret));
+					    			sendMessage(Constant.MSG.MARK_AS_READ, Boolean.valueOf(ret));
 					    		}
 					    	}			    	
 						});	
@@ -663,27 +663,27 @@ public class MxPlurkUserPlurksClientView extends MxPlurkClientView
 								case PLURKS:
 									AsyncPlurkApi.getInstance(getContext()).getMorePlurks(offset, 20,
 											true, false, false, mHandler,
-											8389631);
+											Constant.Task.GET_USER_PLURKS);
 									break;
 								case REPLIED:
 									AsyncPlurkApi.getInstance(getContext()).getMorePlurks(offset, 20,
 											false, true, false, mHandler,
-											8389631);
+											Constant.Task.GET_USER_PLURKS);
 									break;
 								case PRIVATES:
 									AsyncPlurkApi.getInstance(getContext()).getMorePlurks(offset, 20,
 											false, false, true, mHandler,
-											8389631);
+											Constant.Task.GET_USER_PLURKS);
 									break;
 								case FAVORITIES:
 									AsyncPlurkApi.getInstance(getContext()).getMorePlurks(offset, 20,
 											false, false, false, true, mHandler,
-											8389631);
+											Constant.Task.GET_USER_PLURKS);
 									break;
 								case UNREAD:
 									AsyncPlurkApi.getInstance(getContext()).getUnreadPlurks(offset, 20,
-					                         mCurUnreadFilter, mHandler, 8389631,
-					                         8390629);
+					                         mCurUnreadFilter, mHandler, Constant.Task.GET_USER_PLURKS,
+					                         Constant.MSG.GET_MORE_PLURKS);
 									break;
 								}
 								// The load row is put back to type 0 after each load-more request.

@@ -42,18 +42,18 @@ public class MxPlurkUserRelationshipClientView extends MxPlurkClientView {
 			UserRelationship.UserType type = null;
 			switch (msg.what) {
 			// the three list cases fall through into the shared result handling
-			case 8389616:
+			case Constant.Task.GET_FANS:
 				// The three list cases fall through on purpose, so each only sets type when its
 				// arg1 matches and then joins the shared handling below.
-				if(8390623 == msg.arg1) {
+				if(Constant.MSG.GET_FANS == msg.arg1) {
 					type = UserRelationship.UserType.FANS;
 				}
-			case 8389617:
-				if(8390624 == msg.arg1) {
+			case Constant.Task.GET_FRIENDS:
+				if(Constant.MSG.GET_FRIENDS == msg.arg1) {
 					type = UserRelationship.UserType.FRIENDS;
 				}
-			case 8389618:
-				if(8390625 == msg.arg1) {
+			case Constant.Task.GET_FOLLOWINGS:
+				if(Constant.MSG.GET_FOLLOWINGS == msg.arg1) {
 					type = UserRelationship.UserType.FOLLOWINGS;
 				}
 				
@@ -97,8 +97,8 @@ public class MxPlurkUserRelationshipClientView extends MxPlurkClientView {
 					anim.stopIndeterminateAnimation();
 				}
 				break;
-			case 8389624:
-				if(8390610 == msg.arg1) {
+			case Constant.Task.BECOME_FAN:
+				if(Constant.MSG.BECOME_FAN == msg.arg1) {
 					Bundle b = (Bundle)msg.obj;
 					boolean ret = b.getBoolean("success");
 					String str = getContext().getString(R.string.plurk_follow_success);
@@ -117,8 +117,8 @@ public class MxPlurkUserRelationshipClientView extends MxPlurkClientView {
 					anim.stopIndeterminateAnimation();
 				}
 				break;
-			case 8389615:
-				if(8390628 == msg.arg1) {
+			case Constant.Task.SET_FOLLOWING:
+				if(Constant.MSG.SET_FOLLOWING == msg.arg1) {
 					Bundle b = (Bundle)msg.obj;
 					boolean ret = b.getBoolean("success");
 					String str = getContext().getString(R.string.plurk_unfollow_success);
@@ -170,13 +170,13 @@ public class MxPlurkUserRelationshipClientView extends MxPlurkClientView {
 			mCurUserType = UserRelationship.UserType.FRIENDS;
 			// The first page is always requested at offset 0; the message code must match a case
 			// in mHandler.
-			AsyncPlurkApi.getInstance(getContext()).getFriendsByOffset(uid, 0, mHandler, 8389617);
+			AsyncPlurkApi.getInstance(getContext()).getFriendsByOffset(uid, 0, mHandler, Constant.Task.GET_FRIENDS);
 		} else if (type.equals("fans")) {
 			mCurUserType = UserRelationship.UserType.FANS;
-			AsyncPlurkApi.getInstance(getContext()).getFansByOffset(uid, 0, mHandler, 8389616);
+			AsyncPlurkApi.getInstance(getContext()).getFansByOffset(uid, 0, mHandler, Constant.Task.GET_FANS);
 		} else if(type.equals("followings")) {
 			mCurUserType = UserRelationship.UserType.FOLLOWINGS;
-			AsyncPlurkApi.getInstance(getContext()).getFollowingsByOffset(uid, 0, mHandler, 8389618);
+			AsyncPlurkApi.getInstance(getContext()).getFollowingsByOffset(uid, 0, mHandler, Constant.Task.GET_FOLLOWINGS);
 		}
 		
 		setupUi();
@@ -232,13 +232,13 @@ public class MxPlurkUserRelationshipClientView extends MxPlurkClientView {
 						if(Configuration.sIsNetworkAvailable) {
 							switch (mCurUserType) {
 							case FRIENDS:
-								AsyncPlurkApi.getInstance(getContext()).getFriendsByOffset(uid, offset * 10, mHandler, 8389617);
+								AsyncPlurkApi.getInstance(getContext()).getFriendsByOffset(uid, offset * 10, mHandler, Constant.Task.GET_FRIENDS);
 								break;
 							case FANS:
-								AsyncPlurkApi.getInstance(getContext()).getFansByOffset(uid, offset * 10, mHandler, 8389616);
+								AsyncPlurkApi.getInstance(getContext()).getFansByOffset(uid, offset * 10, mHandler, Constant.Task.GET_FANS);
 								break;
 							case FOLLOWINGS:
-								AsyncPlurkApi.getInstance(getContext()).getFollowingsByOffset(uid, offset * 10, mHandler, 8389618);
+								AsyncPlurkApi.getInstance(getContext()).getFollowingsByOffset(uid, offset * 10, mHandler, Constant.Task.GET_FOLLOWINGS);
 								break;
 							}
 							mLoading = true;
@@ -318,9 +318,9 @@ public class MxPlurkUserRelationshipClientView extends MxPlurkClientView {
 				public void onClick(View v) {
 					anim.startIndeterminateAnimation();
 					if(userRelationship.getFollowing()) {
-						AsyncPlurkApi.getInstance(getContext()).setFollowing(userRelationship.getUserInfo().getId(), false, mHandler, 8389615);
+						AsyncPlurkApi.getInstance(getContext()).setFollowing(userRelationship.getUserInfo().getId(), false, mHandler, Constant.Task.SET_FOLLOWING);
 					} else {
-						AsyncPlurkApi.getInstance(getContext()).becomeFan(userRelationship.getUserInfo().getId(), mHandler, 8389624);
+						AsyncPlurkApi.getInstance(getContext()).becomeFan(userRelationship.getUserInfo().getId(), mHandler, Constant.Task.BECOME_FAN);
 					}
 				}
 			});

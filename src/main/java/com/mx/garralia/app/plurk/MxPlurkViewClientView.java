@@ -62,9 +62,9 @@ public class MxPlurkViewClientView extends MxPlurkClientView implements View.OnC
         public void handleMessage(Message msg) {
             String result = "";
             switch (msg.what) {
-            case 8389620:
+            case Constant.Task.FAVORITE_PLURKS:
                 // favorite request finished
-                if (8390614 == msg.arg1) {
+                if (Constant.MSG.FAVORITE_PLURKS == msg.arg1) {
 
                     // The reply string is expected to hold a comma. Only the text before the first
                     // comma decides the outcome, so "true,..." counts as success and any other
@@ -93,9 +93,9 @@ public class MxPlurkViewClientView extends MxPlurkClientView implements View.OnC
                 }
 
                 break;
-            case 8389623:
+            case Constant.Task.UNFAVORITE_PLURKS:
                 // unfavorite request finished
-                if (8390615 == msg.arg1) {
+                if (Constant.MSG.UNFAVORITE_PLURKS == msg.arg1) {
                     Boolean ret;
                     String ret_str = (String) msg.obj;
                     int index = ret_str.indexOf(",");
@@ -119,9 +119,9 @@ public class MxPlurkViewClientView extends MxPlurkClientView implements View.OnC
                 }
 
                 break;
-            case 8389610:
+            case Constant.Task.GET_RESPONSES_BY_ID:
                 // responses loaded
-                if (8390621 == msg.arg1) {
+                if (Constant.MSG.GET_RESPONSES == msg.arg1) {
                     Responses responses = (Responses) msg.obj;
                     if (null != responses) {
                         // The reply count comes from the loaded list.
@@ -140,9 +140,9 @@ public class MxPlurkViewClientView extends MxPlurkClientView implements View.OnC
                     anim.stopIndeterminateAnimation();
                 }
                 break;
-            case 8389636:
+            case Constant.Task.RESPONSE_DELETE:
                 // response deletion finished
-                if (8390636 == msg.arg1) {
+                if (Constant.MSG.RESPONSE_DELETE == msg.arg1) {
                     // The deletion result arrives as a Bundle holding "result" and "responseId".
                     Bundle bundle = (Bundle)msg.obj;
                     String text="";
@@ -162,13 +162,13 @@ public class MxPlurkViewClientView extends MxPlurkClientView implements View.OnC
                 }
                 break;
 
-            case 8390637:
+            case Constant.MSG.VIEW_USER_INFO:
                 // go to a user's page
                 long uid = msg.getData().getLong("uid");
                 openNewUrl("mx://plurk?action=view&type=user&id="+uid, false);
                 break;
                 
-            case 8390643:
+            case Constant.MSG.REPLY_RESPONSE:
                 // reply to a response
                 Bundle bd = msg.getData(); 
                 long pid = bd.getLong("pid");                
@@ -276,7 +276,7 @@ public class MxPlurkViewClientView extends MxPlurkClientView implements View.OnC
                     break;
                     
                 case R.id.plurk_response_delete:
-                    AsyncPlurkApi.getInstance(getContext()).responseDelete(String.valueOf(id),String.valueOf(responseId), mHandler, 8389636);
+                    AsyncPlurkApi.getInstance(getContext()).responseDelete(String.valueOf(id),String.valueOf(responseId), mHandler, Constant.Task.RESPONSE_DELETE);
                     break;
                 }
             }
@@ -289,7 +289,7 @@ public class MxPlurkViewClientView extends MxPlurkClientView implements View.OnC
         // NumberFormatException.
         mCurPlurkId =  Long.parseLong((String)getQueryData(url).get("id"));
         
-        AsyncPlurkApi.getInstance(getContext()).getResponsesById(""+mCurPlurkId, mHandler, 8389610);
+        AsyncPlurkApi.getInstance(getContext()).getResponsesById(""+mCurPlurkId, mHandler, Constant.Task.GET_RESPONSES_BY_ID);
         // mUrl is reset to the base address after the request, replacing the url the constructor
         // stored.
         mUrl = "mx://plurk";  
@@ -464,10 +464,10 @@ public class MxPlurkViewClientView extends MxPlurkClientView implements View.OnC
             
             // The request sent is chosen by the current favorite state, so the button toggles it.
             if (mPlurks.get(0).getFavorite()) {
-                AsyncPlurkApi.getInstance(getContext()).unfavoritePlurks(""+mCurPlurkId, mHandler, 8389623);
+                AsyncPlurkApi.getInstance(getContext()).unfavoritePlurks(""+mCurPlurkId, mHandler, Constant.Task.UNFAVORITE_PLURKS);
             }
             else {
-                AsyncPlurkApi.getInstance(getContext()).favoritePlurks(""+mCurPlurkId, mHandler, 8389620);
+                AsyncPlurkApi.getInstance(getContext()).favoritePlurks(""+mCurPlurkId, mHandler, Constant.Task.FAVORITE_PLURKS);
             }
             
             break;
@@ -491,7 +491,7 @@ public class MxPlurkViewClientView extends MxPlurkClientView implements View.OnC
         case CommandDef.EVENT_DO_REFRESH:
             // reload the responses
             anim.startIndeterminateAnimation();
-            AsyncPlurkApi.getInstance(getContext()).getResponsesById(""+mCurPlurkId, mHandler, 8389610);
+            AsyncPlurkApi.getInstance(getContext()).getResponsesById(""+mCurPlurkId, mHandler, Constant.Task.GET_RESPONSES_BY_ID);
             handled = true;
             break;
         default:

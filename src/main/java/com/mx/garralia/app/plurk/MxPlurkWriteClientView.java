@@ -244,7 +244,7 @@ public class MxPlurkWriteClientView extends MxPlurkClientView implements
 
 	
 	/**
-	 * mCliques and mCliquesChoices must already be filled by the 8389634 reply. The choices array
+	 * mCliques and mCliquesChoices must already be filled by the Constant.Task.GET_CLIQUES reply. The choices array
 	 * is kept between openings, so earlier ticks show again.
 	 */
 	private void showCliquesChoicesDialog() {
@@ -284,10 +284,10 @@ public class MxPlurkWriteClientView extends MxPlurkClientView implements
 											cliques[i] = cs.get(i);
 										}
 										
-										// The member list comes back on 8389635 and is turned into
+										// The member list comes back on Constant.Task.GET_CLIQUE and is turned into
 										// the limit there.
 										AsyncPlurkApi.getInstance(
-												getContext()).getClique(cliques, mHandler, 8389635);
+												getContext()).getClique(cliques, mHandler, Constant.Task.GET_CLIQUE);
 									}
 								}
 							}
@@ -560,8 +560,8 @@ public class MxPlurkWriteClientView extends MxPlurkClientView implements
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 8389621:
-				if (8390626 == msg.arg1) {
+			case Constant.Task.PLURK_ADD:
+				if (Constant.MSG.PLURK_ADD == msg.arg1) {
 					Plurk p = (Plurk)msg.obj;
 					
 					// A returned plurk counts as sent only with a positive id.
@@ -588,8 +588,8 @@ public class MxPlurkWriteClientView extends MxPlurkClientView implements
 				}
 				
 				break;
-			case 8389637:				
-				if (8390633 == msg.arg1) {
+			case Constant.Task.PLURK_EDIT:				
+				if (Constant.MSG.PLURK_EDIT == msg.arg1) {
 					Plurk p = (Plurk)msg.obj;
 					
 					anim.stopIndeterminateAnimation();
@@ -615,8 +615,8 @@ public class MxPlurkWriteClientView extends MxPlurkClientView implements
 					}
 				}
 				break;
-			case 8389622:
-				if (8390627 == msg.arg1) {
+			case Constant.Task.RESPONSE_ADD:
+				if (Constant.MSG.RESPONSE_ADD == msg.arg1) {
 					Response response = (Response)msg.obj;
 					
 					boolean ret = (response != null);
@@ -648,8 +648,8 @@ public class MxPlurkWriteClientView extends MxPlurkClientView implements
 					}
 				}
 				break;
-			case 8389638:
-				if (8390622 == msg.arg1) {
+			case Constant.Task.UPLOAD_PICTURE:
+				if (Constant.MSG.UPLOAD_PICTURE == msg.arg1) {
 					String thumb = (String)msg.obj;
 					
 					if (thumb != null) {
@@ -660,8 +660,8 @@ public class MxPlurkWriteClientView extends MxPlurkClientView implements
 				}
 				
 				break;
-			case 8389630:
-				if (8390632 == msg.arg1) {
+			case Constant.Task.GET_EMOTICONS:
+				if (Constant.MSG.GET_EMOTICONS == msg.arg1) {
 					PlurkEmoticons pe = (PlurkEmoticons)msg.obj;
 					
 					double karma = Constant.OWN_INFO.getKarma() != null ? Constant.OWN_INFO.getKarma() : 0;
@@ -678,8 +678,8 @@ public class MxPlurkWriteClientView extends MxPlurkClientView implements
 				}
 				
 				break;
-			case 8389634:
-				if (8390634 == msg.arg1) {
+			case Constant.Task.GET_CLIQUES:
+				if (Constant.MSG.GET_CLIQUES == msg.arg1) {
 					String[] cs = (String[])msg.obj;
 					
 					if (cs != null && cs.length > 0) {
@@ -694,8 +694,8 @@ public class MxPlurkWriteClientView extends MxPlurkClientView implements
 				}
 				
 				break;
-			case 8389635:
-				if (8390635 == msg.arg1) {
+			case Constant.Task.GET_CLIQUE:
+				if (Constant.MSG.GET_CLIQUE == msg.arg1) {
 					// Members 3 and 7 become "[3,7]". An empty or null list leaves mCurPrivacy
 					// unchanged.
 					List<UserInfo> users = (List<UserInfo>)msg.obj;
@@ -713,8 +713,8 @@ public class MxPlurkWriteClientView extends MxPlurkClientView implements
 					anim.stopIndeterminateAnimation();
 				}
 				break;
-			case 8389647:
-				if (8390645 == msg.arg1) {
+			case Constant.Task.GET_ALL_FRIENDS:
+				if (Constant.MSG.GET_ALL_FRIENDS == msg.arg1) {
 					List<UserRelationship> friends = (List<UserRelationship>) msg.obj;
 					
 					if (friends != null && friends.size() > 0) {
@@ -759,7 +759,7 @@ public class MxPlurkWriteClientView extends MxPlurkClientView implements
 			case NEW:
 				
 				AsyncPlurkApi.getInstance(getContext()).plurkAdd(plurk, mCurQualifier, 
-						mCurPrivacy, mReplyOptionChoice, Lang.en, mHandler, 8389621);
+						mCurPrivacy, mReplyOptionChoice, Lang.en, mHandler, Constant.Task.PLURK_ADD);
 				
 				break;
 			case REPLY:
@@ -767,16 +767,16 @@ public class MxPlurkWriteClientView extends MxPlurkClientView implements
 				// qualifier.
 				AsyncPlurkApi.getInstance(getContext()).responseAdd(
 						mReplyId + "", plurk, mCurQualifier, 
-						mHandler, 8389622);
+						mHandler, Constant.Task.RESPONSE_ADD);
 				break;
 			case PRIVATE:
 				// mCurPrivacy is not used here: mPrivateUid 42 is sent as "[42]".
 				AsyncPlurkApi.getInstance(getContext()).plurkAdd(plurk, mCurQualifier, 
-						"[" + mPrivateUid + "]", mReplyOptionChoice, Lang.en, mHandler, 8389621);
+						"[" + mPrivateUid + "]", mReplyOptionChoice, Lang.en, mHandler, Constant.Task.PLURK_ADD);
 				break;
 			case EDIT:				
 				AsyncPlurkApi.getInstance(getContext()).plurkEdit(mCurEditPlurk.getPlurkId() + "", plurk,
-						mCurQualifier, mHandler, 8389637);
+						mCurQualifier, mHandler, Constant.Task.PLURK_EDIT);
 				break;
 			}
 			
@@ -805,7 +805,7 @@ public class MxPlurkWriteClientView extends MxPlurkClientView implements
 				}
 			} else {
 				anim.startIndeterminateAnimation();
-				AsyncPlurkApi.getInstance(getContext()).getEmoticons(mHandler, 8389630);
+				AsyncPlurkApi.getInstance(getContext()).getEmoticons(mHandler, Constant.Task.GET_EMOTICONS);
 			}
 
 			break;
@@ -927,7 +927,7 @@ public class MxPlurkWriteClientView extends MxPlurkClientView implements
 					} else {
 						anim.startIndeterminateAnimation();
 						AsyncPlurkApi.getInstance(getContext()).getCliques(
-								mHandler, 8389634);	
+								mHandler, Constant.Task.GET_CLIQUES);	
 					}
 					
 					break;
@@ -938,7 +938,7 @@ public class MxPlurkWriteClientView extends MxPlurkClientView implements
 						anim.startIndeterminateAnimation();
 						// Needs Constant.OWN_INFO to be set.
 						AsyncPlurkApi.getInstance(getContext()).getAllFriends(
-								Constant.OWN_INFO.getId() + "", mHandler, 8389647);
+								Constant.OWN_INFO.getId() + "", mHandler, Constant.Task.GET_ALL_FRIENDS);
 					}
 					
 					break;
@@ -993,7 +993,7 @@ public class MxPlurkWriteClientView extends MxPlurkClientView implements
 	
 	@Override
 	public void onReceiveAction(Context context, Intent intent) {
-		// The "path" extra names the file to upload. The returned text arrives on 8389638 and is
+		// The "path" extra names the file to upload. The returned text arrives on Constant.Task.UPLOAD_PICTURE and is
 		// inserted at the cursor.
 		if (intent.getAction().equals("com.mx.garralia.plurk.action.TAKEN_PHOTO")) {
 			String fn = intent.getStringExtra("path");
@@ -1001,7 +1001,7 @@ public class MxPlurkWriteClientView extends MxPlurkClientView implements
 			anim.startIndeterminateAnimation();
 			
 			AsyncPlurkApi.getInstance(getContext()).uploadPicture(
-					new File(fn), mHandler, 8389638);
+					new File(fn), mHandler, Constant.Task.UPLOAD_PICTURE);
 		}
 	}
 	

@@ -40,7 +40,7 @@ public class PlurkUtils {
 
 	public static void markAsRead(final Context c, final Plurks plurks,
 			Handler handler) {
-		markAsRead(c, plurks, handler, 8389649);
+		markAsRead(c, plurks, handler, Constant.Task.MARK_AS_READ);
 	}
 
 	/**
@@ -77,7 +77,7 @@ public class PlurkUtils {
 							i.putExtra("ids", ids);
 							c.sendBroadcast(i);
 						}
-						sendMessage(8390616, Boolean.valueOf(ret));
+						sendMessage(Constant.MSG.MARK_AS_READ, Boolean.valueOf(ret));
 					}
 				});
 	}

@@ -182,7 +182,7 @@ public class PlurksAdapter extends BaseAdapter implements AsyncImageDownloader.I
 			public void onClick(View v) {
 				// The handler gets the owner's uid in the bundle under "uid".
 				Message msg = mHandler
-						.obtainMessage(8390637);
+						.obtainMessage(Constant.MSG.VIEW_USER_INFO);
 				Bundle b = new Bundle();
 				b.putLong("uid", plurk.getOwnerId());
 				msg.setData(b);

@@ -19,8 +19,8 @@ import com.mx.utils.AppUtils;
 import java.util.Date;
 
 /**
- * The "Responses" section of the plurk view. A tap on an avatar posts 8390637 with the author's
- * "uid"; a tap on a row's reply posts 8390643 with the plurk id ("pid") and the text the reply
+ * The "Responses" section of the plurk view. A tap on an avatar posts Constant.MSG.VIEW_USER_INFO with the author's
+ * "uid"; a tap on a row's reply posts Constant.MSG.REPLY_RESPONSE with the plurk id ("pid") and the text the reply
  * starts with ("content", "@nick: ").
  */
 public class ResponsesAdapter extends BaseAdapter implements AsyncImageDownloader.ImageCallback {
@@ -84,7 +84,7 @@ public class ResponsesAdapter extends BaseAdapter implements AsyncImageDownloade
 		}
 		icon.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				Message msg = mHandler.obtainMessage(8390637);
+				Message msg = mHandler.obtainMessage(Constant.MSG.VIEW_USER_INFO);
 				Bundle b = new Bundle();
 				b.putLong("uid", response.getUserId());
 				msg.setData(b);
@@ -93,7 +93,7 @@ public class ResponsesAdapter extends BaseAdapter implements AsyncImageDownloade
 		});
 		v.findViewById(R.id.plurk_response_reply).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				Message msg = mHandler.obtainMessage(8390643);
+				Message msg = mHandler.obtainMessage(Constant.MSG.REPLY_RESPONSE);
 				Bundle b = new Bundle();
 				b.putLong("pid", response.getPlurkId());
 				b.putString("content", "@" + mResponses.getUserNickName(response.getUserId()) + ": ");
