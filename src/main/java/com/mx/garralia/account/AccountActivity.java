@@ -597,28 +597,28 @@ public class AccountActivity extends MxActivity implements DialogInterface.OnCan
     		 
     		 status.append(getString(R.string.sync_last_status)).append(' ');
     		 switch (statusCode) {
-    		 case 128:
+    		 case BookmarkSyncTask.STATUS_SUCCESS:
     			 if (syncIcon != null) {
     				 syncIcon.setLevel(1);
     			 }
     			 status.append(getString(R.string.bm_sync_ok));
     			 break;
     			 
-    		 case 148:
+    		 case BookmarkSyncTask.STATUS_CANCELLED:
     			 if (syncIcon != null) {
  					syncIcon.setLevel(0);
  				}
     			 status.append(getString(R.string.canceled));
     			 break;
     			 
-    		 case 129:
+    		 case BookmarkSyncTask.STATUS_INVALID_CREDENTIALS:
     			 if (syncIcon != null) {
     				 syncIcon.setLevel(2);
     			 }
     			 status.append(getString(R.string.invalid_credentials));
     			 break;
     			 
-    		 case 130:
+    		 case BookmarkSyncTask.STATUS_FORBIDDEN:
     			 if (syncIcon != null) {
     				 syncIcon.setLevel(2);
     			 }
@@ -627,7 +627,9 @@ public class AccountActivity extends MxActivity implements DialogInterface.OnCan
     		 
     		 default:
     			 // these codes are reported as network errors
-    			 if (statusCode == 143 || statusCode == 144 || statusCode == 131) {
+    			 if (statusCode == BookmarkSyncTask.STATUS_READ_SERVER_RESPONSE_ERROR
+    					 || statusCode == BookmarkSyncTask.STATUS_WRITE_SERVER_REQUEST_ERROR
+    					 || statusCode == BookmarkSyncTask.STATUS_CONN_NOT_FOUND) {
     				 status.append(getString(R.string.network_error));
     			 } else {
     				 status.append(getString(R.string.bm_sync_failed));
@@ -748,15 +750,15 @@ public class AccountActivity extends MxActivity implements DialogInterface.OnCan
         	
         	TextView statusView = (TextView) findViewById(R.id.account_fav_sync_status);
         	switch(msg.what) {
-        	case 65408:
+        	case BookmarkSyncTask.MSG_NO_NETWORK:
         		Log.d(LOGTAG, "no network");
     			statusView.setText(R.string.sync_no_network);
     			break;
-        	case 65280:
+        	case BookmarkSyncTask.MSG_SYNC_BEGIN:
         		Log.d(LOGTAG, "msg sync begin");
         		statusView.setText(R.string.sync_init);
         		break;
-            case 65281:
+            case BookmarkSyncTask.MSG_SYNC_END:
         	
             	Log.d(LOGTAG, "msg sync end");
             	
@@ -778,7 +780,7 @@ public class AccountActivity extends MxActivity implements DialogInterface.OnCan
 				
 				// Status 129 logs out and returns to the login view. The return skips the status
 				// update, because the user info widgets are no longer active.
-				if (status == 129) {
+				if (status == BookmarkSyncTask.STATUS_INVALID_CREDENTIALS) {
 					showToastMessage(getString(R.string.invalid_credentials));
 					//退出授权
 					AccountManager.instance().logout();
@@ -788,23 +790,23 @@ public class AccountActivity extends MxActivity implements DialogInterface.OnCan
             	
 				// Statuses 128 and 148 are not reported. Every other end status is sent with the
 				// online user.
-				if (status != 128 && status != 148){
+				if (status != BookmarkSyncTask.STATUS_SUCCESS && status != BookmarkSyncTask.STATUS_CANCELLED){
 					Utils.sendSyncReport(AccountManager.getOnlineUser(), report);
 				}
             	updateSyncStatus(status, report.getSyncSource().getLastAnchor(), -1);
 				break;
             	
-            case 65282:
+            case BookmarkSyncTask.MSG_RECEIVING:
             	Log.d(LOGTAG, "msg sync recving: [" + msg.arg1 + "]; ["+ msg.arg2 + "]");
             	StringBuilder text = new StringBuilder(getString(R.string.sync_recving));
             	// Text reads arg2 then arg1, so arg1=50 and arg2=10 show "10/50".
             	text.append(' ').append(msg.arg2).append('/').append(msg.arg1);
 				statusView.setText(text.toString());
 				break;
-            case 65284:
+            case BookmarkSyncTask.MSG_RECEIVE_END:
             	Log.d(LOGTAG, "msg sync end recv");
             	break;
-            case 65287:
+            case BookmarkSyncTask.MSG_SENDING:
             	Log.d(LOGTAG, "msg sync sending: [" + msg.arg1 + "]; ["+ msg.arg2 + "]");
             	StringBuilder text2 = new StringBuilder(getString(R.string.sync_sending));
             	text2.append(' ').append(msg.arg2).append('/').append(msg.arg1);
@@ -831,7 +833,7 @@ public class AccountActivity extends MxActivity implements DialogInterface.OnCan
             	Log.d(LOGTAG, "msg batch recv end");
             	statusView.setText(R.string.synchronizing);
             	break;
-            case 65409:
+            case BookmarkSyncTask.MSG_INVALID_CREDENTIALS:
             	Log.d(LOGTAG, "error cread");
             	statusView.setText(R.string.sync_invalid_account);
             	break;

@@ -181,12 +181,12 @@ class BookmarkBottomBar extends LinearLayout {
         
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case 65280:
+            case BookmarkSyncTask.MSG_SYNC_BEGIN:
                 Log.d(LOGTAG, "msg sync begin");
                 mSyncBtn.setText(R.string.sync_init);
                 break;
 
-            case 65281:
+            case BookmarkSyncTask.MSG_SYNC_END:
                 Log.d(LOGTAG, "msg sync end");
                 
                 ImageView statusAnim = (ImageView) findViewById(R.id.tb_sync_anim);
@@ -202,27 +202,27 @@ class BookmarkBottomBar extends LinearLayout {
                 int status = report.getSyncStatus();
 
                 switch (status) {
-                case 128: // success
+                case BookmarkSyncTask.STATUS_SUCCESS: // success
                     mSyncIcon.setLevel(1);
                     mSyncBtn.setText(R.string.bm_sync_ok);
                     mSyncBtn.setEnabled(true);
                     mSyncBtn.setSelected(true);
                     break;
 
-                case 148: // canceled by user
+                case BookmarkSyncTask.STATUS_CANCELLED: // canceled by user
                     mSyncIcon.setLevel(0);
                     mSyncBtn.setText(R.string.canceled);
                     mSyncBtn.setEnabled(true);
                     break;
                 // This case logs out and opens the account screen. The button is re-enabled
                 // and the icon level is not changed.
-                case 129: // authentication failed
+                case BookmarkSyncTask.STATUS_INVALID_CREDENTIALS: // authentication failed
                     mSyncBtn.setEnabled(true);
                     mClientView.getActivity().showToastMessage(getResources().getString(R.string.invalid_credentials));
                     AccountManager.instance().logout();
                     getContext().startActivity(new Intent(mClientView.getActivity(), AccountActivity.class));
                     break;
-                case 130: // account forbidden
+                case BookmarkSyncTask.STATUS_FORBIDDEN: // account forbidden
                     mSyncIcon.setLevel(2);
                     mSyncBtn.setEnabled(true);
                     mSyncBtn.setText(R.string.forbidden_error);
@@ -232,9 +232,9 @@ class BookmarkBottomBar extends LinearLayout {
                     // Statuses 143, 144 and 131 show the network-error text, and every other
                     // status shows the generic failure text. In both cases the sync button stays
                     // disabled, so retry is the only way to start again.
-                    if (status == 143
-                        || status == 144
-                        || status == 131) {
+                    if (status == BookmarkSyncTask.STATUS_READ_SERVER_RESPONSE_ERROR
+                        || status == BookmarkSyncTask.STATUS_WRITE_SERVER_REQUEST_ERROR
+                        || status == BookmarkSyncTask.STATUS_CONN_NOT_FOUND) {
                         mSyncBtn.setText(R.string.network_error);
                     } else {
                         mSyncBtn.setText(R.string.bm_sync_failed);
@@ -270,7 +270,7 @@ class BookmarkBottomBar extends LinearLayout {
                 }
                 break;
 
-            case 65287:
+            case BookmarkSyncTask.MSG_SENDING:
                 Log.d(LOGTAG, "msg sync sending: [" + msg.arg1 + "]; [" + msg.arg2 + "]");
                 {
                     StringBuilder sync_sending = new StringBuilder(getResources().getString(R.string.sync_sending));
@@ -280,7 +280,7 @@ class BookmarkBottomBar extends LinearLayout {
                     mSyncBtn.setText(sync_sending.toString());
                 }
                 break;
-            case 65282:
+            case BookmarkSyncTask.MSG_RECEIVING:
                 Log.d(LOGTAG, "msg sync recving: [" + msg.arg1 + "]; [" + msg.arg2 + "]");
                 {
                     StringBuilder sync_recving = new StringBuilder(getResources().getString(R.string.sync_recving));
@@ -289,18 +289,18 @@ class BookmarkBottomBar extends LinearLayout {
                 }
                 
                 break;
-            case 65284:
+            case BookmarkSyncTask.MSG_RECEIVE_END:
                 Log.d(LOGTAG, "msg sync end recv");
                 // Reloads the list so bookmarks received in this sync appear without leaving the
                 // view.
                 mClientView.refresh();
                 break;
-            case 65408:
+            case BookmarkSyncTask.MSG_NO_NETWORK:
                 Log.d(LOGTAG, "no network");
                 mSyncBtn.setText(R.string.sync_no_network);
                 break;
                 
-            case 65409:
+            case BookmarkSyncTask.MSG_INVALID_CREDENTIALS:
                 Log.d(LOGTAG, "error cread");
                 mSyncBtn.setText(R.string.sync_invalid_account);
                 break;
