@@ -215,7 +215,7 @@ public class DownloadActivity extends MxActivity<MxClientView> {
         if (Downloads.isStatusError(status)) {
             // Status 492 gets its own dialog with a retry button. Every other error status gets a
             // generic message from DownloadsListAdapter.getErrorText.
-            if (status == 492) {
+            if (status == Downloads.STATUS_FILE_ERROR) {
                 // Get the filename
                 String title = mDownloadCursor.getString(mTitleColumnId);
                 // A null or empty title falls back to a generic filename string so the message
@@ -426,8 +426,8 @@ public class DownloadActivity extends MxActivity<MxClientView> {
          // Reset defaults
          ContentValues cv = new ContentValues();
          cv.put("current_bytes", 0 );
-         cv.put("status", 0);
-         cv.put("control", 0);
+         cv.put("status", Downloads.STATUS_RESET);
+         cv.put("control", Downloads.CONTROL_RUN);
 
          getContentResolver().update(ContentUris.withAppendedId(Downloads.CONTENT_URI,
                  mDownloadCursor.getInt(mIdColumnId)), cv, null, null);
@@ -462,14 +462,14 @@ public class DownloadActivity extends MxActivity<MxClientView> {
     	mDownloadAdapter.notifyDataSetChanged();
     	if(mDownloadCursor!=null && mDownloadCursor.moveToFirst()){
 	        while(!mDownloadCursor.isAfterLast()){
-	        	if(192 == mDownloadCursor.getInt(mDownloadCursor.getColumnIndex("status"))){
-	        		if(0 == mDownloadCursor.getInt(mDownloadCursor.getColumnIndex("control"))){
+	        	if(Downloads.STATUS_RUNNING == mDownloadCursor.getInt(mDownloadCursor.getColumnIndex("status"))){
+	        		if(Downloads.CONTROL_RUN == mDownloadCursor.getInt(mDownloadCursor.getColumnIndex("control"))){
 	        			hasRunning = true;
 	        			break;
 	        		}
 	        	}
-	        	if(193 == mDownloadCursor.getInt(mDownloadCursor.getColumnIndex("status"))){
-	        		if(1 == mDownloadCursor.getInt(mDownloadCursor.getColumnIndex("control"))){
+	        	if(Downloads.STATUS_RUNNING_PAUSED == mDownloadCursor.getInt(mDownloadCursor.getColumnIndex("status"))){
+	        		if(Downloads.CONTROL_PAUSED == mDownloadCursor.getInt(mDownloadCursor.getColumnIndex("control"))){
 	        			hasPaused = true;
 	        			
 	        		}
@@ -548,10 +548,10 @@ public class DownloadActivity extends MxActivity<MxClientView> {
     	if(hasRunning){
             if(mDownloadCursor!=null && mDownloadCursor.moveToFirst()){
                 while(!mDownloadCursor.isAfterLast()){
-                	if(200 > mDownloadCursor.getInt(mDownloadCursor.getColumnIndex("status"))){
+                	if(Downloads.STATUS_SUCCESS > mDownloadCursor.getInt(mDownloadCursor.getColumnIndex("status"))){
                 		Helpers.writeControlValue(this, 
                 				mDownloadCursor.getInt(mDownloadCursor.getColumnIndex("_id")), 
-                				1);
+                				Downloads.CONTROL_PAUSED);
                 	}
                     mDownloadCursor.moveToNext();
                 }
@@ -560,12 +560,12 @@ public class DownloadActivity extends MxActivity<MxClientView> {
     	else{
             if(mDownloadCursor!=null && mDownloadCursor.moveToFirst()){
                 while(!mDownloadCursor.isAfterLast()){
-                	if((200 != mDownloadCursor.getInt(mDownloadCursor.getColumnIndex("status")))
-                			&&	(192 != mDownloadCursor.getInt(mDownloadCursor.getColumnIndex("status")))
+                	if((Downloads.STATUS_SUCCESS != mDownloadCursor.getInt(mDownloadCursor.getColumnIndex("status")))
+                			&&	(Downloads.STATUS_RUNNING != mDownloadCursor.getInt(mDownloadCursor.getColumnIndex("status")))
                 			){
                 		Helpers.writeControlValue(this, 
                 				mDownloadCursor.getInt(mIdColumnId), 
-                				0);
+                				Downloads.CONTROL_RUN);
                 	}
                     mDownloadCursor.moveToNext();
                 }
