@@ -620,7 +620,7 @@ public class MxBrowserActivity extends MxActivity<BrowserClientView> implements 
             }
             return false;
         }
-        mHelper.showGestureTips(16384);
+        mHelper.showGestureTips(UserGuideHelper.TIP_UNDO_CLOSE);
         mRevokeUrls.push(getViewManager().getGroup(tabIndex).getActiveClientView().getUrl());
         getViewManager().removeGroup(tabIndex);
         return true;
@@ -648,7 +648,7 @@ public class MxBrowserActivity extends MxActivity<BrowserClientView> implements 
 
     @Override
     public void onTabChange(int tabIndex) {
-        mHelper.showGestureTips(32);
+        mHelper.showGestureTips(UserGuideHelper.TIP_NEXT_TAB);
         getViewManager().setActiveGroup(tabIndex);
     }
 
@@ -1288,7 +1288,7 @@ public class MxBrowserActivity extends MxActivity<BrowserClientView> implements 
                 if (isFullScreenMode()) {
                     cancelFullScreen();
                 } else {
-                    mHelper.showTips(4096);
+                    mHelper.showTips(UserGuideHelper.TIP_FULLSCREEN);
                     fullScreen(true);
 
                     // show a dialog to guide user to make full screen by default
@@ -1322,14 +1322,14 @@ public class MxBrowserActivity extends MxActivity<BrowserClientView> implements 
                 return true;
             case R.id.gesture_new_tab:
                 onAddNewTab();
-                mHelper.showGestureTips(1);
+                mHelper.showGestureTips(UserGuideHelper.TIP_NEW_TAB);
                 return true;
             case R.id.gesture_prev_tab: {
                 final int curTabIdx = mTabPanel.getCurTabIndex();
                 if (curTabIdx > 0) {
                     mTabPanel.setCurrentTab(curTabIdx - 1, false);
                 }
-                mHelper.showGestureTips(16);
+                mHelper.showGestureTips(UserGuideHelper.TIP_PREV_TAB);
                 return true;
             }
             case R.id.gesture_next_tab: {
@@ -1337,12 +1337,12 @@ public class MxBrowserActivity extends MxActivity<BrowserClientView> implements 
                 if (curTabIdx < mTabPanel.getTabCount() - 1) {
                     mTabPanel.setCurrentTab(curTabIdx + 1, false);
                 }
-                mHelper.showGestureTips(32);
+                mHelper.showGestureTips(UserGuideHelper.TIP_NEXT_TAB);
                 return true;
             }
             case R.id.gesture_close_tab: {
                 removeTab(mTabPanel.getCurTabIndex());
-                mHelper.showGestureTips(8);
+                mHelper.showGestureTips(UserGuideHelper.TIP_CLOSE_TAB);
                 return true;
             }
             case R.id.gesture_undo_close_tab: {

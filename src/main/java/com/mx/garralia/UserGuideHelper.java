@@ -17,12 +17,12 @@ public class UserGuideHelper {
 
     private static final String PREF_SHOWN_TIPS = "user_guide_shown_tips";
 
-    private static final int TIP_NEW_TAB = 1;
-    private static final int TIP_CLOSE_TAB = 8;
-    private static final int TIP_PREV_TAB = 16;
-    private static final int TIP_NEXT_TAB = 32;
-    private static final int TIP_FULLSCREEN = 4096;
-    private static final int TIP_UNDO_CLOSE = 16384;
+    static final int TIP_NEW_TAB = 1;
+    static final int TIP_CLOSE_TAB = 8;
+    static final int TIP_PREV_TAB = 16;
+    static final int TIP_NEXT_TAB = 32;
+    static final int TIP_FULLSCREEN = 4096;
+    static final int TIP_UNDO_CLOSE = 16384;
 
     /** flag, picture, first line, second line (0 for none) */
     private static final int[][] TIPS = {
