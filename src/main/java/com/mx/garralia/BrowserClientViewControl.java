@@ -101,7 +101,7 @@ public class BrowserClientViewControl {
 							View view = (View) con.newInstance(appData.context);
 					        clientView = new BrowserClientViewWrapper(mActivity, view, mActivity);
 					        return clientView;
-			        	} else if (appData.type == 2 ) {
+			        	} else if (appData.type == EXTERNAL_LAYOUT) {
                             int clientViewId = appData.context.getResources().getIdentifier(appData.id, "layout", appData.context.getPackageName());
                             View view = View.inflate(appData.context, clientViewId, null);
 							BrowserClientViewWrapper clientViewWrapper = new BrowserClientViewWrapper(mActivity, view, mActivity);
