@@ -58,8 +58,7 @@ public class RssDialog {
 		} else
 			sb.append(con.getString(R.string.wg_rss_data_updated).toString());
 
-		// A duration of 0 is Toast.LENGTH_SHORT.
-		Toast.makeText(con, sb, 0).show();
+		Toast.makeText(con, sb, Toast.LENGTH_SHORT).show();
 
 	}
 }
