@@ -47,9 +47,8 @@ public class MxToolBar extends LinearLayout implements BroadcastDispatcher.Broad
 
 	public void addImageButton(int commandId, int btnImageRes, int btnBgRes,
 			CommandHandler cmdHandler) {
-		// -2 is LayoutParams.WRAP_CONTENT; with weight 1.0 the buttons share the spare width
-		// equally.
-		addImageButton(commandId, btnImageRes, btnBgRes, cmdHandler, 1.0f, -2);
+		// With weight 1.0 the buttons share the spare width equally.
+		addImageButton(commandId, btnImageRes, btnBgRes, cmdHandler, 1.0f, LinearLayout.LayoutParams.WRAP_CONTENT);
 	}
 
 	/**

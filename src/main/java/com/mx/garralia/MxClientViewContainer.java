@@ -242,7 +242,7 @@ public class MxClientViewContainer implements ClientViewContainer {
 		debugInfo.setTextColor(Color.GREEN);
 		debugInfo.setTextSize(20);
 		debugInfo.setText(getDebugText());
-		lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		// System.gc only requests a collection, so the refreshed numbers may not change.
 		Button btnRunGc = (Button) dPanel.findViewById(R.id.btnrungc);
 		btnRunGc.setOnClickListener(new View.OnClickListener() {

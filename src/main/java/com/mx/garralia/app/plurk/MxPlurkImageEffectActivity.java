@@ -77,8 +77,8 @@ public class MxPlurkImageEffectActivity extends MxActivity implements View.OnCli
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. Cancelled results leave the current image as it is.
-        if(resultCode == -1){
+        // Cancelled results leave the current image as it is.
+        if(resultCode == RESULT_OK){
             switch (requestCode) {
             case TAKE_PHOTO:
             case SELECT_PICTURE:
