@@ -718,7 +718,7 @@ public class MxBrowserActivity extends MxActivity<BrowserClientView> implements 
 
 
     private boolean checkUrlForOtherActivity(String url) {
-        boolean z = true;
+        boolean handled = true;
         if (url.startsWith("market://")) {
             final Intent in = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             final List<ResolveInfo> list = getPackageManager().queryIntentActivities(in, PackageManager.MATCH_DEFAULT_ONLY);
@@ -808,9 +808,9 @@ public class MxBrowserActivity extends MxActivity<BrowserClientView> implements 
                     Log.e(LOGTAG, e.getMessage(), e.fillInStackTrace());
                 }
             }
-            z = false;
+            handled = false;
         }
-        return z;
+        return handled;
     }
 
     @Override
@@ -914,27 +914,27 @@ public class MxBrowserActivity extends MxActivity<BrowserClientView> implements 
 
     @SuppressWarnings("unused")
     private boolean homePageViewInActivity() {
-        boolean z = false;
+        boolean isHomePage = false;
         final BrowserClientView view = getViewManager().getActiveClientView();
         if (view != null) {
             final String url = view.getUrl();
             if (url != null && url.startsWith(MxURIDefine.HOME_URL)) {
-                z = true;
+                isHomePage = true;
             }
         }
-        return z;
+        return isHomePage;
     }
 
     private boolean defaultHomePageViewInActivity() {
-        boolean z = false;
+        boolean isDefaultHomePage = false;
         final BrowserClientView view = getViewManager().getActiveClientView();
         if (view != null) {
             final String url = view.getUrl();
             if (url != null && url.startsWith("mx://home")) {
-                z = true;
+                isDefaultHomePage = true;
             }
         }
-        return z;
+        return isDefaultHomePage;
     }
 
 

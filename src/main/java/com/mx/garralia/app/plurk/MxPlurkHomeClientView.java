@@ -631,15 +631,15 @@ public class MxPlurkHomeClientView extends MxPlurkClientView implements
 			@Override
 			public boolean onCreateMxContextMenu(MxContextMenu menu, View v,
 					ContextMenu.ContextMenuInfo menuInfo) {
-				boolean z = false;
+				boolean created = false;
 				MxMenuInflater menuInflater = null;
 				AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
 				// the last row is the loading indicator
 				if (info.position == mAdapter.getCount() - 1) {
-					z = false;
+					created = false;
 				} else {
-					z = true;
+					created = true;
 					menuInflater = new MxMenuInflater(getContext());
 
 					Plurk p = mPlurks.getPlurks().get(info.position);
@@ -671,7 +671,7 @@ public class MxPlurkHomeClientView extends MxPlurkClientView implements
 					}
 				}
 
-				return z;
+				return created;
 			}
 
 			@Override
@@ -919,12 +919,12 @@ public class MxPlurkHomeClientView extends MxPlurkClientView implements
 
 	@Override
 	public boolean handleCommand(int commandid, View view) {
-		boolean z = false;
+		boolean handled = false;
 		switch (commandid) {
 		case CommandDef.EVENT_DO_REFRESH:
 			// When offline, the command is reported as handled without sending a request.
 			if (!Configuration.sIsNetworkAvailable)
-				z = true;
+				handled = true;
 			else {
 				if (mPlurks != null) {
 					// The offset is taken from the posted time of the newest plurk in the list (the
@@ -947,18 +947,18 @@ public class MxPlurkHomeClientView extends MxPlurkClientView implements
 					if (mAdapter != null) {
 						mListView.setSelection(0);
 					}
-					z = true;
+					handled = true;
 				} else {
-					z = super.handleCommand(commandid, view);
+					handled = super.handleCommand(commandid, view);
 				}
 			}
 			break;
 		default:
-			z = super.handleCommand(commandid, view);
+			handled = super.handleCommand(commandid, view);
 			break;
 		}
 
-		return z;
+		return handled;
 	}
 
 	@Override
