@@ -107,10 +107,10 @@ public class MxPlurkSearchClientView extends MxPlurkClientView {
                 // at type 0.
                 case Constant.Task.SEARCH_PLURK:
                     if (Constant.MSG.SEARCH_PLURK == msg.arg1) {
-                        PlurkSearchResult ret8 = (PlurkSearchResult) msg.obj;
-                        if (ret8 != null) {
-                            mCurPlurkOffset = ret8.getLastOffset();
-                            mPlurks = ret8.convertToPlruks();
+                        PlurkSearchResult result = (PlurkSearchResult) msg.obj;
+                        if (result != null) {
+                            mCurPlurkOffset = result.getLastOffset();
+                            mPlurks = result.convertToPlruks();
                             if (mPlurks.getPlurks().size() > 0) {
                                 mPlurksAdapter = new PlurksAdapter(getContext(), mPlurks, mHandler);
                                 mAdapter = new SeparatedListAdapter(getContext(), R.layout.plurk_header);
@@ -156,9 +156,9 @@ public class MxPlurkSearchClientView extends MxPlurkClientView {
                 // appends to mUsers show up in the adapter.
                 case Constant.Task.SEARCH_USER:
                     if (Constant.MSG.SEARCH_USER == msg.arg1) {
-                        PlurkSearchUserResult ret3 = (PlurkSearchUserResult) msg.obj;
-                        if (ret3 != null) {
-                            mUsers = ret3.getUser();
+                        PlurkSearchUserResult result = (PlurkSearchUserResult) msg.obj;
+                        if (result != null) {
+                            mUsers = result.getUser();
                             if (mUsers.size() > 0) {
                                 mUserAdapter = new UserAdapter(getContext(), mUsers);
                                 mAdapter = new SeparatedListAdapter(getContext(),
@@ -183,9 +183,9 @@ public class MxPlurkSearchClientView extends MxPlurkClientView {
                     break;
                 case Constant.Task.SEARCH_USER_BY_OFFSET:
                     if (Constant.MSG.SEARCH_USER_BY_OFFSET == msg.arg1) {
-                        PlurkSearchUserResult ret4 = (PlurkSearchUserResult) msg.obj;
-                        if (ret4 != null) {
-                            List<User> users = ret4.getUser();
+                        PlurkSearchUserResult result = (PlurkSearchUserResult) msg.obj;
+                        if (result != null) {
+                            List<User> users = result.getUser();
                             if (users.size() > 0) {
                                 // append only users not already listed
                                 for (User user : users) {
