@@ -111,7 +111,7 @@ public class AsyncImageDownloader {
      * Always returns null; the drawable arrives only through the callback. Unlike loadDrawable,
      * repeated URLs are not filtered.
      */
-    public Drawable loadDrawable2(final String imageUrl, final ImageCallback imageCallback) {
+    public Drawable loadDrawableUnfiltered(final String imageUrl, final ImageCallback imageCallback) {
         Drawable ret = null; 
 
         mHandler.setImageCallBack(imageUrl, imageCallback);
@@ -175,7 +175,7 @@ public class AsyncImageDownloader {
         }
     }
 
-    private Dispatcher getDispatcher1() {
+    private Dispatcher getImageTaskDispatcher() {
         if (true == this.shutdown) {
             throw new IllegalStateException("Already shut down");
         }

@@ -96,7 +96,7 @@ public class PlurkApi {
 	 * Never returns null: it returns an empty list on failure. getPollingPlurks returns null on
 	 * failure instead.
 	 */
-	public List<Plurk> getPlurks2(DateTime dt, int limit) {
+	public List<Plurk> getPollingPlurkList(DateTime dt, int limit) {
 		JSONObject jo;
 		List<Plurk> ret = new ArrayList<Plurk>();
 		try {

@@ -22,7 +22,7 @@ public class Utils {
 	 * Reports the first calendar field that differs, not elapsed time. Example: 10:58 then 11:02
 	 * on the same day gives 1 in the hour unit. A later "at" gives 0 in the last unit.
 	 */
-	public static String getPassed2(Context c, Date now, Date at) {
+	public static String getPassedByField(Context c, Date now, Date at) {
 		String[] dw = c.getResources().getStringArray(R.array.plurk_time);
 		int[] now_array = new int[6];
 		now_array[0] = now.getYear();
