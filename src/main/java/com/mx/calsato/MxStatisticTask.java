@@ -77,24 +77,24 @@ public class MxStatisticTask extends MxAsyncTaskRequest {
 
     private int sendOnline() {
 
-        String mTrueUrl = "";
+        String statUrl = "";
         if (MxBrowserProperties.getInstance().
                     getCountryCode().equalsIgnoreCase("cn")) {
-            mTrueUrl += mStatUrlCn;
+            statUrl += mStatUrlCn;
         } else {
-            mTrueUrl += mStatUrlCom;
+            statUrl += mStatUrlCom;
         }
 
         // vrf is the MD4 of the query URL followed by the postfix
-        mTrueUrl += "imie=" + mImie + "&ver=" + mVer + "&lan=" + mLan + "&loc=" + mLoc + "&pn="
+        statUrl += "imie=" + mImie + "&ver=" + mVer + "&lan=" + mLan + "&loc=" + mLoc + "&pn="
                     + mPn + "&sys=" + mSys + "&devid=" + DEVICE_ID +
                     "&vv=" + mVv;
 
-        String mVrf = MD4.getMD4(mTrueUrl + URL_POSTFIX);
-        mTrueUrl += "&vrf=" + mVrf;
-        mTrueUrl = mTrueUrl.trim();
+        String vrf = MD4.getMD4(statUrl + URL_POSTFIX);
+        statUrl += "&vrf=" + vrf;
+        statUrl = statUrl.trim();
 
-        HttpResponse res = getResponse(mTrueUrl);
+        HttpResponse res = getResponse(statUrl);
         int statusCode = -1;
         if (res != null) {
             statusCode = res.getStatusLine().getStatusCode();
@@ -190,14 +190,14 @@ public class MxStatisticTask extends MxAsyncTaskRequest {
         try {
             String boundary = "******";
 
-            String mUrl = null;
+            String uploadUrl = null;
             if (MxBrowserProperties.getInstance().
                                 getCountryCode().equalsIgnoreCase("cn")) {
-                mUrl = mNavUrlCn;
+                uploadUrl = mNavUrlCn;
             } else {
-                mUrl = mNavUrlCom;
+                uploadUrl = mNavUrlCom;
             }
-            URL url = new URL(mUrl.trim());
+            URL url = new URL(uploadUrl.trim());
 
             httpURLConnection = new MxHttpClient()
                     .getMxURLConnection(url);

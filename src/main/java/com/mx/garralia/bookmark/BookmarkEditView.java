@@ -39,8 +39,8 @@ public class BookmarkEditView extends MxClientView {
 
 	public BookmarkEditView(MxActivity<?> activity, Bundle bundle) {
 		super(activity);
-		View mContentView = View.inflate(getContext(), R.layout.bm_item_edit_view, this);
-	    AppUtils.setTileBackground(SkinResource.getInstance().getSkinResources(), SkinResource.getInstance().getSkinResourceId(R.drawable.list_bg), mContentView);
+		View contentView = View.inflate(getContext(), R.layout.bm_item_edit_view, this);
+	    AppUtils.setTileBackground(SkinResource.getInstance().getSkinResources(), SkinResource.getInstance().getSkinResourceId(R.drawable.list_bg), contentView);
 		mTitleEd = (EditText) findViewById(R.id.bm_title_edit);
 		mUrlEd = (EditText) findViewById(R.id.bm_url_edit);
 		mFolderList = (MxSpinner) findViewById(R.id.list_fav_folder);

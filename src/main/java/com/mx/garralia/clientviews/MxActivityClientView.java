@@ -88,9 +88,9 @@ public class MxActivityClientView extends MxBrowserClientView {
 	@Override
 	protected void doLoadUrl(String url) {
 		// The url argument is not used; each load fetches the filled-in check-in address.
-		String mUrl = fillParameters(ACTIVITY_URL);
-		Log.e(LOGTAG, "url=" + mUrl);
-		mWM.loadUrl(mUrl);
+		String checkinUrl = fillParameters(ACTIVITY_URL);
+		Log.e(LOGTAG, "url=" + checkinUrl);
+		mWM.loadUrl(checkinUrl);
 	}
 
 	public void destory() {

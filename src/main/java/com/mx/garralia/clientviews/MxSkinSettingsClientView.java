@@ -85,11 +85,11 @@ public class MxSkinSettingsClientView extends MxBrowserClientView implements
 	
 	public MxSkinSettingsClientView(MxActivity context, BrowserClientViewListener listener) {
 		super(context, listener);
-		IntentFilter mFilter = new IntentFilter(
+		IntentFilter filter = new IntentFilter(
 				Intent.ACTION_PACKAGE_ADDED);
-		mFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
-		mFilter.addDataScheme("package");
-		BroadcastDispatcher.getInstance().registerBroadcastListener(mFilter,
+		filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+		filter.addDataScheme("package");
+		BroadcastDispatcher.getInstance().registerBroadcastListener(filter,
 				this);
 		
 		mIconHolder = new IconHolder();

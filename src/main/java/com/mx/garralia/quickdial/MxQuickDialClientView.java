@@ -257,39 +257,39 @@ public class MxQuickDialClientView extends MxBrowserClientView implements Broadc
             {
                 // The menu acts on the cell whose long press opened it, recorded in mQuickDialItem
                 // by the adapter.
-                QuickDialItem  mQquickDial = mQuickDialItem;
+                QuickDialItem  quickDial = mQuickDialItem;
                 switch (item.getCommandId())
                 {
                     case R.id.quick_dial_open:
                     {
-                        openNewUrl(mQquickDial.mUrl);
+                        openNewUrl(quickDial.mUrl);
                     }
                         break;
                     case R.id.quick_dial_edit:
                     {
                         Intent intent = new Intent(MxQuickDialClientView.this.getActivity(),QuickDialActivity.class);
                         intent.setAction("com.mx.quickdial.EDIT_QUICKDIAL");
-                        intent.putExtra("title", mQquickDial.mTitle.getText().toString());
-                        intent.putExtra("url", mQquickDial.mUrl);
-                        intent.putExtra("id",mQquickDial.mId);
+                        intent.putExtra("title", quickDial.mTitle.getText().toString());
+                        intent.putExtra("url", quickDial.mUrl);
+                        intent.putExtra("id",quickDial.mId);
                         MxQuickDialClientView.this.getActivity().startActivity(intent);
                     }
                         break;
                         
                     case R.id.quick_dial_delete:
                     {
-                        QuickDialDbWrapper.deleteQuickDialItem(mQquickDial.mId);
+                        QuickDialDbWrapper.deleteQuickDialItem(quickDial.mId);
                         refreshQuickDial();
                     }
                         break;
                     case R.id.quick_dial_share:
                     {
-                        Utils.shareMessage(getContext(), mQquickDial.mTitle.getText().toString(), mQquickDial.mUrl);
+                        Utils.shareMessage(getContext(), quickDial.mTitle.getText().toString(), quickDial.mUrl);
                     }
                         break;
                     case R.id.quick_dial_add_desktop:
                     {
-                        AppUtils.createShortcutIcon(MxQuickDialClientView.this.getActivity(), mQquickDial.mUrl, mQquickDial.mTitle.getText().toString(), R.drawable.skin_icon_blue);
+                        AppUtils.createShortcutIcon(MxQuickDialClientView.this.getActivity(), quickDial.mUrl, quickDial.mTitle.getText().toString(), R.drawable.skin_icon_blue);
                     }
                         break;
                 }
@@ -317,18 +317,18 @@ public class MxQuickDialClientView extends MxBrowserClientView implements Broadc
             final int id)
     {
         LayoutInflater inflater = LayoutInflater.from(getContext());
-        final LinearLayout mEditView = (LinearLayout) inflater.inflate(
+        final LinearLayout editView = (LinearLayout) inflater.inflate(
                 R.layout.quickdial_edit_view, null);
-        final TextView titleView = (TextView) mEditView
+        final TextView titleView = (TextView) editView
                 .findViewById(R.id.quickdial_title);
-        final TextView urlView = (TextView) mEditView
+        final TextView urlView = (TextView) editView
                 .findViewById(R.id.quickdial_url);
         
         titleView.setText(oldTitle);
         urlView.setText(oldUrl);
         
         new AlertDialog.Builder(getContext()).setIcon(R.drawable.icon).setTitle(
-                R.string.bp_add_item_dialog_title).setView(mEditView)
+                R.string.bp_add_item_dialog_title).setView(editView)
                 .setPositiveButton(R.string.save,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,

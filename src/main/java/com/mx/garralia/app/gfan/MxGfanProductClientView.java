@@ -125,8 +125,8 @@ public class MxGfanProductClientView extends MxBrowserClientView implements Gfan
 
     // Requests the first page once the message queue becomes idle.
     private void addIdleHandler() {
-        MessageQueue mQueue = getActivity().getMainLooper().myQueue();
-        mQueue.addIdleHandler(new MessageQueue.IdleHandler() {
+        MessageQueue queue = getActivity().getMainLooper().myQueue();
+        queue.addIdleHandler(new MessageQueue.IdleHandler() {
 
             public boolean queueIdle() {
                 if (mRequestArgs != null) {
