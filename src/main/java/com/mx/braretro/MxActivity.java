@@ -358,8 +358,7 @@ public abstract class MxActivity<T extends ClientView> extends Activity implemen
     }
 
     public SharedPreferences getMxSharedPreferences() {
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        return preferences;
+        return PreferenceManager.getDefaultSharedPreferences(this);
     }
 
     protected void handTaskExcuteEvent(int taskId, int state, int progress, Object result) {

@@ -108,8 +108,7 @@ public class SkinResource {
 	public int getSkinResourceId(int resid) {
 		String packageName = getDefaultSkinPackageName(DEFAULT_SKIN_NAME);
 		Context context = getSkinContext(packageName);
-		int id = getSkinResourceId(context, resid);
-		return id;
+		return getSkinResourceId(context, resid);
 	}
 	
 	public Resources getSkinResources() {

@@ -190,8 +190,7 @@ public class XmlRequestGfan extends MxAsyncTaskRequest {
 		    mConnetionManager = http.getConnectionManager();
 			HttpPost request = this.initHttpPost(url, http);
 			request.setEntity(new ByteArrayEntity(content));
-			HttpResponse response = http.execute(request);
-			return response;
+			return http.execute(request);
 		}
 		
 		private HttpPost initHttpPost(String url, HttpClient http){

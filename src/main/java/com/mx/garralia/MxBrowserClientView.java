@@ -172,13 +172,11 @@ implements BrowserClientView, MxContextMenu.MxContextMenuListener{
 	
 	protected void notifyUpdateProgress(int progress){
 		mLoadingProgress = progress;
-		// The progress is copied into a final local so the anonymous Runnable can capture it;
 		// mLoadingProgress changes at once, while the listener hears of it later on the UI thread.
-		final int p = progress;
 		getActivity().runOnUiThread(new Runnable(){
 			@Override
 			public void run() {
-				getClientViewListener().onLoadProgressChange(MxBrowserClientView.this, p, !isActive());
+				getClientViewListener().onLoadProgressChange(MxBrowserClientView.this, progress, !isActive());
 			}
 		});
 	}
@@ -191,8 +189,7 @@ implements BrowserClientView, MxContextMenu.MxContextMenuListener{
 	}
 	
 	protected void notifyLoadFinish(){
-		final int p = 100;
-		mLoadingProgress = p;
+		mLoadingProgress = 100;
 		getActivity().runOnUiThread(new Runnable(){
 			@Override
 			public void run() {

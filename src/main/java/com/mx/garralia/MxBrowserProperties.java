@@ -352,9 +352,7 @@ public class MxBrowserProperties {
 				.getApplicationInfo(mContext.getPackageName(),
 						PackageManager.GET_META_DATA);
 		Bundle aBundle = appInfo.metaData;
-		String aValue = aBundle.getString(key);
-
-		return aValue;
+		return aBundle.getString(key);
 	}
 
 	/**
@@ -365,8 +363,7 @@ public class MxBrowserProperties {
 		ApplicationInfo appInfo = mContext.getPackageManager()
 				.getApplicationInfo(mContext.getPackageName(),
 						PackageManager.GET_META_DATA);
-		int aValue = appInfo.metaData.getInt(key);
-		return aValue;
+		return appInfo.metaData.getInt(key);
 	}
 
 	/**
@@ -435,8 +432,7 @@ public class MxBrowserProperties {
 		ConnectivityManager cmgr = (ConnectivityManager) this.mContext
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = cmgr.getActiveNetworkInfo();
-		String state = info.getExtraInfo();
-		return state;
+		return info.getExtraInfo();
 	}
 
 	/**

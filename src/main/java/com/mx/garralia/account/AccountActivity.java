@@ -559,8 +559,7 @@ public class AccountActivity extends MxActivity implements DialogInterface.OnCan
      */
     private String getAvatarPath(){
     	String prefix = "USER" + AccountManager.getOnlineUser()._uid;
-    	String pathname = "/data/data/com.mx.garralia/files/avatar/" +prefix ;
-    	return pathname;
+    	return "/data/data/com.mx.garralia/files/avatar/" +prefix ;
     }
     
     /**

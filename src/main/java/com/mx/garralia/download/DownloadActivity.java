@@ -678,7 +678,6 @@ public class DownloadActivity extends MxActivity<MxClientView> {
         String mimetype = null;
         long contentLength = 0;
         String contentType = null;
-        String mUrl = urlString;
         String contentEncoding = null;
         String transferEncoding = null;
 		try{
@@ -719,14 +718,14 @@ public class DownloadActivity extends MxActivity<MxClientView> {
 			e.printStackTrace();
 		}
 		if(contentType != null) {
-            mimetype = DownloadUtils.parseContentTypeHeader(mUrl, contentType, contentEncoding, transferEncoding);
+            mimetype = DownloadUtils.parseContentTypeHeader(urlString, contentType, contentEncoding, transferEncoding);
 
             // generic types: try to guess a better one from the URL
             if (mimetype.equals("text/plain") || mimetype.equals("application/octet-stream")) {
                 String newMimeType = null;
                 String extension = null;
                 if (0 == 0) {
-                    extension = mUrl;
+                    extension = urlString;
                 }
                 newMimeType = DownloadUtils.guessMimeTypeFromExtension(extension);
                 if (newMimeType != null) {
@@ -741,7 +740,7 @@ public class DownloadActivity extends MxActivity<MxClientView> {
             }
         } else {
             // Without a content-type header, the type is guessed from the URL alone.
-            mimetype = DownloadUtils.guessMimeType(mUrl, mimetype);
+            mimetype = DownloadUtils.guessMimeType(urlString, mimetype);
         }
             DownloadUtils.onDownloadStart(this, urlString, userAgent ,
                                  contentDisposition, mimetype,contentLength);

@@ -36,8 +36,7 @@ public class Anim {
     
     public View createView() {
         LayoutInflater inflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View v = inflater.inflate(R.layout.plurk_load_anim, null);
-        return v ;
+        return inflater.inflate(R.layout.plurk_load_anim, null);
     }
     
     /**

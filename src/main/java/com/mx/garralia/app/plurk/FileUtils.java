@@ -38,8 +38,7 @@ public class FileUtils {
 	 * Uses 1024 * 1024 bytes per megabyte, e.g. 3,145,728 bytes gives 3.0.
 	 */
 	public static float getDirSizeInMegaBytes(File path) {
-		float ret = getDirSizeInBytes(path) / 1024f / 1024f;
-		return ret;
+		return getDirSizeInBytes(path) / 1024f / 1024f;
 	}
 	
 	/**

@@ -354,8 +354,7 @@ public class MxPlurkUserPlurksClientView extends MxPlurkClientView
 	public String getTitle() {
 		// Example: "<plurk>-<title>", with title taken from the loaded url or from the type's
 		// string resource.
-		String title = getContext().getString(R.string.plurk) + "-" + this.title;  
-		return title;
+		return getContext().getString(R.string.plurk) + "-" + this.title;
 	}
 	
 	@Override
