@@ -32,7 +32,7 @@ public abstract class MxClientView extends FrameLayout implements ClientView {
     }
 
     public MxClientView(MxActivity activity) {
-        super((Context) activity);
+        super(activity);
         synchronized (MxClientView.class) { sInstance++; }
         mActivity = activity;
     }

@@ -195,7 +195,7 @@ public class MxPlurkImageEffectActivity extends MxActivity implements View.OnCli
     private View createBootmView() {
         MxToolBar toolbar = (MxToolBar) View.inflate(this, R.layout.mx_tool_bar, null);
         toolbar.addImageButton(EVENT_ACCOUNT_BACK_KEY, R.drawable.tb_btn_return, R.drawable.tb_btn_bg,
-                this, 0, (int)getResources().getDimensionPixelSize(R.dimen.tools_bar_btn_width));
+                this, 0, getResources().getDimensionPixelSize(R.dimen.tools_bar_btn_width));
         
         Button choose_file = new Button(this);
         choose_file.setTextColor(getResources().getColor(R.drawable.white));

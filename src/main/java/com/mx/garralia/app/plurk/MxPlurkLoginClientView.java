@@ -54,7 +54,7 @@ public class MxPlurkLoginClientView extends MxPlurkClientView implements View.On
     @Override
     protected void doLoadUrl(String url) {
         // A missing or unrecognised status shows the "not yet" title.
-        String status = (String) getQueryData(url).get("status");
+        String status = getQueryData(url).get("status");
         TextView tv = (TextView) findViewById(R.id.plurk_login_title);
         if (status!=null) {
             if (status.equals("failed")) {

@@ -326,7 +326,7 @@ public class MxPlurkUserClientView extends MxPlurkClientView
      * NumberFormatException for anything else, including a missing value.
      */
     private void load(){
-        mCurUid = Integer.valueOf((String) getQueryData(mUrl).get("id"));
+        mCurUid = Integer.valueOf(getQueryData(mUrl).get("id"));
         
         MxAsyncTaskRequest task = MxTaskManager.getInstance()
                 .findTask(Constant.Task.GET_USER_INFO);

@@ -287,7 +287,7 @@ public class MxPlurkViewClientView extends MxPlurkClientView implements View.OnC
     protected void doLoadUrl(String url) {
         // The "id" query value is parsed with Long.parseLong. Text that is not a long throws
         // NumberFormatException.
-        mCurPlurkId =  Long.parseLong((String)getQueryData(url).get("id"));
+        mCurPlurkId =  Long.parseLong(getQueryData(url).get("id"));
         
         AsyncPlurkApi.getInstance(getContext()).getResponsesById(""+mCurPlurkId, mHandler, Constant.Task.GET_RESPONSES_BY_ID);
         // mUrl is reset to the base address after the request, replacing the url the constructor
