@@ -53,10 +53,10 @@ public class RssDialog {
 		int count = RssUpdateTask.getUpdateCount();
 		// With 3 new items the text reads as the finished message followed by "(3)".
 		if (count > 0) {
-			sb.append(con.getString(R.string.wg_rss_update_finished).toString());
+			sb.append(con.getString(R.string.wg_rss_update_finished));
 			sb.append("(").append(count).append(")");
 		} else
-			sb.append(con.getString(R.string.wg_rss_data_updated).toString());
+			sb.append(con.getString(R.string.wg_rss_data_updated));
 
 		Toast.makeText(con, sb, Toast.LENGTH_SHORT).show();
 
