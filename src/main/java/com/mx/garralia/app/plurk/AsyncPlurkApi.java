@@ -831,7 +831,7 @@ public class AsyncPlurkApi {
 						do {
 							// Pages hold up to 20 plurks. A null result ends the scan the same way
 							// an empty page does.
-							Plurks ret = PlurkApi.getInstance(mContext).getUnreadPlurks(offset, 20, filter);
+							Plurks ret = PlurkApi.getInstance(mContext).getUnreadPlurks(offset, Constant.PLURKS_LIMIT_DEFAULT, filter);
 							if(ret != null && ret.getPlurks().size() > 0) {
 								for(Plurk p : ret.getPlurks()) {
 									all.add(p.getPlurkId()+"");

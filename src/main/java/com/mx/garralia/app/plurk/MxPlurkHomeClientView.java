@@ -584,7 +584,7 @@ public class MxPlurkHomeClientView extends MxPlurkClientView implements
 					anim = Anim.addAnim(this, true);
 					DateTime offset = DateTime.create(0L);
 					AsyncPlurkApi.getInstance(getContext()).getHomePlurks(
-							offset, 20, mHandler,
+							offset, Constant.PLURKS_LIMIT_DEFAULT, mHandler,
 							Constant.Task.GET_HOME_PLURKS);
 				} else if (status.equals("local")) {
 					JSONObject jo = FileUtils
@@ -836,7 +836,7 @@ public class MxPlurkHomeClientView extends MxPlurkClientView implements
 						DateTime offset = DateTime.create(calendar);
 
 						AsyncPlurkApi.getInstance(getContext()).getHomeMorePlurks(
-								offset, 20, mHandler,
+								offset, Constant.PLURKS_LIMIT_DEFAULT, mHandler,
 								Constant.Task.GET_HOME_MORE_PLURKS);
 
 						if (mAnimAdapter.getType() != 0)
@@ -939,7 +939,7 @@ public class MxPlurkHomeClientView extends MxPlurkClientView implements
 					calendar.setTime(date);
 					DateTime offset = DateTime.create(calendar);
 					AsyncPlurkApi.getInstance(getContext()).getPollingPlurks(
-							offset, 20, mHandler,
+							offset, Constant.PLURKS_LIMIT_DEFAULT, mHandler,
 							Constant.Task.REFRESH_HOME_PLURKS);
 
 					if (anim != null)

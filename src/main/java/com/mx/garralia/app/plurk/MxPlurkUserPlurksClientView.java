@@ -397,22 +397,22 @@ public class MxPlurkUserPlurksClientView extends MxPlurkClientView
 
 			switch (mCurPlurksType) {
 			case PLURKS:
-				AsyncPlurkApi.getInstance(getContext()).getPlurks(offset, 20,
+				AsyncPlurkApi.getInstance(getContext()).getPlurks(offset, Constant.PLURKS_LIMIT_DEFAULT,
 						true, false, false, mHandler,
 						Constant.Task.GET_USER_PLURKS);
 				break;
 			case REPLIED:
-				AsyncPlurkApi.getInstance(getContext()).getPlurks(offset, 20,
+				AsyncPlurkApi.getInstance(getContext()).getPlurks(offset, Constant.PLURKS_LIMIT_DEFAULT,
 						false, true, false, mHandler,
 						Constant.Task.GET_USER_PLURKS);
 				break;
 			case PRIVATES:
-				AsyncPlurkApi.getInstance(getContext()).getPlurks(offset, 20,
+				AsyncPlurkApi.getInstance(getContext()).getPlurks(offset, Constant.PLURKS_LIMIT_DEFAULT,
 						false, false, true, mHandler,
 						Constant.Task.GET_USER_PLURKS);
 				break;
 			case FAVORITIES:
-				AsyncPlurkApi.getInstance(getContext()).getPlurks(offset, 20,
+				AsyncPlurkApi.getInstance(getContext()).getPlurks(offset, Constant.PLURKS_LIMIT_DEFAULT,
 						false, false, false, true, mHandler,
 						Constant.Task.GET_USER_PLURKS);
 				break;
@@ -420,7 +420,7 @@ public class MxPlurkUserPlurksClientView extends MxPlurkClientView
 				// The first page and the load-more request pass different reply codes. The handler
 				// uses the code to decide whether to replace the list or append to it.
 				AsyncPlurkApi.getInstance(getContext()).getUnreadPlurks(offset,
-                        20, mCurUnreadFilter, mHandler, Constant.Task.GET_USER_PLURKS,
+                        Constant.PLURKS_LIMIT_DEFAULT, mCurUnreadFilter, mHandler, Constant.Task.GET_USER_PLURKS,
                         Constant.MSG.GET_PLURKS);
 				break;
 			}
@@ -660,27 +660,27 @@ public class MxPlurkUserPlurksClientView extends MxPlurkClientView
 							if(userId == Constant.OWN_INFO.getUid()){
 								switch (mCurPlurksType) {
 								case PLURKS:
-									AsyncPlurkApi.getInstance(getContext()).getMorePlurks(offset, 20,
+									AsyncPlurkApi.getInstance(getContext()).getMorePlurks(offset, Constant.PLURKS_LIMIT_DEFAULT,
 											true, false, false, mHandler,
 											Constant.Task.GET_USER_PLURKS);
 									break;
 								case REPLIED:
-									AsyncPlurkApi.getInstance(getContext()).getMorePlurks(offset, 20,
+									AsyncPlurkApi.getInstance(getContext()).getMorePlurks(offset, Constant.PLURKS_LIMIT_DEFAULT,
 											false, true, false, mHandler,
 											Constant.Task.GET_USER_PLURKS);
 									break;
 								case PRIVATES:
-									AsyncPlurkApi.getInstance(getContext()).getMorePlurks(offset, 20,
+									AsyncPlurkApi.getInstance(getContext()).getMorePlurks(offset, Constant.PLURKS_LIMIT_DEFAULT,
 											false, false, true, mHandler,
 											Constant.Task.GET_USER_PLURKS);
 									break;
 								case FAVORITIES:
-									AsyncPlurkApi.getInstance(getContext()).getMorePlurks(offset, 20,
+									AsyncPlurkApi.getInstance(getContext()).getMorePlurks(offset, Constant.PLURKS_LIMIT_DEFAULT,
 											false, false, false, true, mHandler,
 											Constant.Task.GET_USER_PLURKS);
 									break;
 								case UNREAD:
-									AsyncPlurkApi.getInstance(getContext()).getUnreadPlurks(offset, 20,
+									AsyncPlurkApi.getInstance(getContext()).getUnreadPlurks(offset, Constant.PLURKS_LIMIT_DEFAULT,
 					                         mCurUnreadFilter, mHandler, Constant.Task.GET_USER_PLURKS,
 					                         Constant.MSG.GET_MORE_PLURKS);
 									break;
