@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: muting, liking, sharing and deleting plurks from their context menu on the timeline. */
+/** Muting, liking, sharing and deleting plurks from their context menu on the timeline. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public class PlurkContextMenuTest {

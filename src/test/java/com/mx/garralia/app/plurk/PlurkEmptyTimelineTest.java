@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 2: a timeline with nothing in it yet scrolls and refreshes; the first plurk then shows. */
+/** A timeline with nothing in it yet scrolls and refreshes; the first plurk then shows. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public class PlurkEmptyTimelineTest {

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: another user's profile: follow, unfollow, ask for or end a friendship, their plurks. */
+/** Another user's profile: follow, unfollow, ask for or end a friendship, their plurks. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public class PlurkOtherProfileTest {

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 6: one's own profile, the fans, followings and friends lists (paging, follow and unfollow
+ * One's own profile, the fans, followings and friends lists (paging, follow and unfollow
  * from a row), one's plurks, private, replied and liked plurks, a new avatar, signing out.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
 /**
- * Job 4: a picture for a plurk from the camera or the photo-effect screen, uploaded; its
+ * A picture for a plurk from the camera or the photo-effect screen, uploaded; its
  * thumbnail's address goes into the text. Uploading before choosing a picture sends nothing.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: a plurk with its responses; reloading, replying to it and to a response, sharing and deleting one. */
+/** A plurk with its responses; reloading, replying to it and to a response, sharing and deleting one. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public class PlurkResponsesTest {

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7: searching plurks and users from the address bar and its suggestion rows, a page at a time. */
+/** Searching plurks and users from the address bar and its suggestion rows, a page at a time. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public class PlurkSearchTest {

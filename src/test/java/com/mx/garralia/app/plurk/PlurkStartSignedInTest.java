@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 1: a start with a stored login signs in by itself and lands on the timeline; offline, the
+ * A start with a stored login signs in by itself and lands on the timeline; offline, the
  * Plurk page shows the timeline kept from the last load.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: the unread badge (raised by the user channel too), the unread list and its filter, marking all as read. */
+/** The unread badge (raised by the user channel too), the unread list and its filter, marking all as read. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public class PlurkUnreadTest {

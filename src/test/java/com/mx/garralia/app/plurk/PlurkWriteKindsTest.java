@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 4: a private plurk to a friend, a forward and editing one's own plurk. */
+/** A private plurk to a friend, a forward and editing one's own plurk. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public class PlurkWriteKindsTest {

@@ -30,7 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 4: writing new plurks with a qualifier, who sees them, who may respond and an emoticon; the
+ * Writing new plurks with a qualifier, who sees them, who may respond and an emoticon; the
  * write and photo-effect screens' labels read whole.
  */
 @RunWith(RobolectricTestRunner.class)
