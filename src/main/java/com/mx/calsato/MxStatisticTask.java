@@ -1,5 +1,7 @@
 package com.mx.calsato;
 
+import static com.mx.utils.FileUtils.closeQuietly;
+
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Handler;
@@ -12,7 +14,6 @@ import com.mx.utils.Compressor;
 import com.mx.utils.MD4;
 
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -251,16 +252,6 @@ public class MxStatisticTask extends MxAsyncTaskRequest {
             closeQuietly(is);
             if (httpURLConnection != null) {
                 httpURLConnection.disconnect();
-            }
-        }
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException e) {
-                e.printStackTrace();
             }
         }
     }

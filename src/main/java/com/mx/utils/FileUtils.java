@@ -1,5 +1,6 @@
 package com.mx.utils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -35,6 +36,19 @@ public final class FileUtils {
             out.write(content.getBytes("UTF-8"));
         } finally {
             out.close();
+        }
+    }
+
+    /**
+     * Closes c, if any; a failure to close is only printed.
+     */
+    public static void closeQuietly(Closeable c) {
+        if (c == null)
+            return;
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.mx.garralia.account;
 
+import static com.mx.utils.FileUtils.closeQuietly;
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -18,7 +20,6 @@ import com.mx.utils.Base64;
 import com.mx.utils.Log;
 import com.mx.utils.StringUtils;
 
-import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -263,16 +264,6 @@ public class AccountManager {
     private String getStringFromPrefs(String filename, String key) {
         SharedPreferences s = mContext.getSharedPreferences(filename, 0);
         return s.getString(key, null);
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c == null)
-            return;
-        try {
-            c.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
     }
 
     private User getUserFromJSONObject(JSONObject jo, int vid) throws JSONException {

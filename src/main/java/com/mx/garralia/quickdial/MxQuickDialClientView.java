@@ -1,5 +1,7 @@
 package com.mx.garralia.quickdial;
 
+import static com.mx.utils.FileUtils.closeQuietly;
+
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -172,17 +174,7 @@ public class MxQuickDialClientView extends MxBrowserClientView implements Broadc
         }
         finally
         {
-            if (fis != null)
-            {
-                try
-                {
-                    fis.close();
-                }
-                catch (Exception e)
-                {
-                    e.printStackTrace();
-                }
-            }
+            closeQuietly(fis);
         }
         
     }

@@ -1,5 +1,7 @@
 package com.mx.garralia.app.plurk;
 
+import static com.mx.utils.FileUtils.closeQuietly;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -59,13 +61,7 @@ public class FileUtils {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			if (os != null) {
-				try {
-					os.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			closeQuietly(os);
 		}
 		
 	}

@@ -1,5 +1,7 @@
 package com.mx.garralia.app.plurk;
 
+import static com.mx.utils.FileUtils.closeQuietly;
+
 import android.content.Context;
 
 import com.google.jplurk.CommentBy;
@@ -303,13 +305,7 @@ public class PlurkApi {
 			} catch (JSONException ex) {
 				ex.printStackTrace();
 			} finally {
-				if (in != null) {
-					try {
-						in.close();
-					} catch (IOException ex) {
-						ex.printStackTrace();
-					}
-				}
+				closeQuietly(in);
 			}
 		}
 		try {
@@ -326,13 +322,7 @@ public class PlurkApi {
 			} catch (IOException e) {
 				e.printStackTrace();
 			} finally {
-				if (fo != null) {
-					try {
-						fo.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
+				closeQuietly(fo);
 			}
 			ret = new PlurkEmoticons(jo);			
 		} catch (PlurkException e) {
