@@ -52,8 +52,8 @@ public class AsyncImageDownloader {
     }
 
     /**
-     * Null URLs and URLs already pending are ignored. The handler keeps only one URL and callback,
-     * so each accepted call replaces the pair set by the previous one.
+     * Null URLs and URLs already pending are ignored. Each accepted call's drawable goes to its own
+     * callback.
      */
     public void loadDrawable(final String imageUrl,final ImageCallback imageCallback) {
         if(imageUrl!=null){
@@ -71,9 +71,6 @@ public class AsyncImageDownloader {
             }
             if(!taskExistes) 
             {
-
-                mHandler.setImageCallBack(imageUrl, imageCallback);
-
                 getDispatcher().invokeLater(new AsyncTask(imageUrl) {
                     @Override
                     void invoke(final String imageUrl) {
