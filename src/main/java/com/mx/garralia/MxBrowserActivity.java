@@ -131,6 +131,7 @@ public class MxBrowserActivity extends MxActivity<BrowserClientView> implements 
     private String[] mUpdateResult;
 
     private MxClientViewContainer mClientViewContainer;
+    private final Observer mSettingsObserver = new SettingsObserver();
 
     private boolean mCopying = false;
 
@@ -245,7 +246,7 @@ public class MxBrowserActivity extends MxActivity<BrowserClientView> implements 
         mGenericFavicon = getResources().getDrawable(R.drawable.default_icon);
         mSettings = BrowserSettings.getInstance();
         mSettings.setContext(this);
-        mSettings.addObserver(new SettingsObserver());
+        mSettings.addObserver(mSettingsObserver);
         mSettings.loadFromDb(this);
         // Same overlay formula as in SettingsObserver, applied once the stored settings are
         // loaded.
@@ -1570,6 +1571,8 @@ public class MxBrowserActivity extends MxActivity<BrowserClientView> implements 
         WebIconDatabase.getInstance().close();
         mHelper.resetState();
         BroadcastDispatcher.getInstance().unRegisterListener(this);
+        mSettings.deleteObserver(mSettingsObserver);
+        mClientViewContainer.destory();
         MxTaskManager.getInstance().executeTask(getNotifyHandler(), MxTaskDefine.CLEAN_DATA_ON_EXIT);
         com.mx.garralia.app.plurk.Configuration.getInstance(MxBrowserActivity.this).destroy();
     }

@@ -36,6 +36,7 @@ public class MxClientViewContainer implements ClientViewContainer {
 	private WeakReference<String> mTestRef;
 	private View mDebugPanel;
 	private Observer mOrientationObserver;
+	private Observer mZoomObserver;
 
 	public MxClientViewContainer(MxBrowserActivity activity,
 			MxFrameLayout.MxTouchHook hooker) {
@@ -96,6 +97,8 @@ public class MxClientViewContainer implements ClientViewContainer {
 
 	public void destory() {
 		BrowserSettings.getInstance().deleteObserver(mOrientationObserver);
+		BrowserSettings.getInstance().deleteObserver(mZoomObserver);
+		mFloatScreenPanel.stopOrientationListener();
 		cleanData();
 	}
 
@@ -180,12 +183,13 @@ public class MxClientViewContainer implements ClientViewContainer {
 				R.layout.mx_float_toolbar, null);
 		BroadcastDispatcher.getInstance().registerBroadcastListener(
 				"skin_broadcast", floatingWrapper);
-		BrowserSettings.getInstance().addObserver(new Observer() {
+		mZoomObserver = new Observer() {
 			public void update(Observable observable, Object data) {
 				boolean enableZoomControl = ((BrowserSettings) observable).buildInZoomControls;
 				floatingWrapper.enableZoomControls(enableZoomControl);
 			}
-		});
+		};
+		BrowserSettings.getInstance().addObserver(mZoomObserver);
 		mFloatingToolbar = floatingWrapper;
 		mFloatingToolbar.setVisibility(View.INVISIBLE);
 	}

@@ -37,6 +37,7 @@ public class HelpFeedbackAboutExitTest {
 
     @Test
     public void noNewVersionFeedbackAboutHelpAndExit() throws Exception {
+        int observers = BrowserSettings.getInstance().countObservers();
         MxBrowserActivity activity = AppDriver.start(null);
 
         menu(activity, R.string.menu_upgrade);
@@ -89,6 +90,7 @@ public class HelpFeedbackAboutExitTest {
         assertEquals(",,2", c.getString(c.getColumnIndexOrThrow("data")));
         c.close();
         assertFalse(webCache.exists());
+        assertEquals(observers, BrowserSettings.getInstance().countObservers()); // none holds the closed window
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 
