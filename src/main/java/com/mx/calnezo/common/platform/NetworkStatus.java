@@ -4,16 +4,20 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.ServiceState;
+import android.telephony.TelephonyManager;
 
 /**
  * Connectivity checks that count only the Wi-Fi and mobile network types.
  */
 public class NetworkStatus {
 	private ConnectivityManager connectivityManager;
+	private TelephonyManager telephonyManager;
 
 	public NetworkStatus(Context context) {
 		connectivityManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		telephonyManager = (TelephonyManager) context
+				.getSystemService(Context.TELEPHONY_SERVICE);
 	}
 
 	public boolean isWiFiConnected() {
@@ -42,8 +46,8 @@ public class NetworkStatus {
 	}
 
 	public boolean isRadioOff() {
-		ServiceState service = new ServiceState();
-		return service.getState() == ServiceState.STATE_POWER_OFF;
+		ServiceState service = telephonyManager.getServiceState();
+		return service != null && service.getState() == ServiceState.STATE_POWER_OFF;
 	}
 
 }
