@@ -63,8 +63,9 @@ public class MxMoreAppClientView extends MxBrowserClientView implements Broadcas
 	public static final int LOAD_FINISH = 102;
 	
     /**
-     * Bound to the thread that constructs the view. The document handler posts UPDATE_UI and
-     * LOAD_FINISH here, so adapter refreshes and load completion run on that thread.
+     * Bound to the thread that constructs the view. The document handler posts UPDATE_UI with each
+     * item and LOAD_FINISH here, so list additions, adapter refreshes and load completion run on
+     * that thread.
      */
     Handler mHander = new Handler()
     {
@@ -75,6 +76,7 @@ public class MxMoreAppClientView extends MxBrowserClientView implements Broadcas
             case UPDATE_DATA:
                 break;
             case UPDATE_UI:
+                mMoreAppList.add((MoreAppItemData) msg.obj);
                 mBaseAdapter.notifyDataSetChanged();
                 break;
             case LOAD_FINISH:
@@ -248,10 +250,8 @@ public class MxMoreAppClientView extends MxBrowserClientView implements Broadcas
 						e1.printStackTrace();
 					}
 	                
-					mMoreAppList.add(gridItem);	
-					
 					// One refresh per item lets the grid fill in while parsing continues.
-					mHander.sendEmptyMessage(UPDATE_UI);
+					mHander.obtainMessage(UPDATE_UI, gridItem).sendToTarget();
 					progress = progress + step;
 					notifyUpdateProgress(progress);
 				}

@@ -5,11 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.GridView;
 
+import com.mx.braretro.MxAsyncTaskRequest;
+import com.mx.braretro.MxTaskManager;
 import com.mx.braretro.MxToolBar;
+import com.mx.calsato.MxTaskDefine;
 import com.mx.garralia.AddressPanel;
 import com.mx.garralia.AppDriver;
 import com.mx.garralia.MxBrowserActivity;
@@ -95,5 +100,20 @@ public class MoreAppsJobTest {
         tile("Notes").performClick();
         AppDriver.deliver(mActivity);
         assertNotNull(AppDriver.findText(address, "http://apps.example/notes.apk"));
+
+        // the tiles parsed while the UI thread is busy reach the grid only with the grid told of them
+        mActivity.findViewById(R.id.add_new_tab_btn).performClick();
+        AppDriver.settle();
+        ((MxToolBar) mActivity.findViewById(R.id.mx_tool_bar)).getChildAt(4).performClick();
+        new Instrumentation().callActivityOnNewIntent(mActivity,
+                shadowOf(mActivity).getNextStartedActivity());
+        while (MxTaskManager.getInstance().findTask(MxTaskDefine.XML_RESOURCE_REQUEST).getStatus()
+                != MxAsyncTaskRequest.STATUS_FINISHED) {
+            Thread.sleep(10);
+        }
+        GridView grid = (GridView) mActivity.findViewById(R.id.more_app_gridview);
+        assertEquals(grid.getCount(), grid.getAdapter().getCount());
+        AppDriver.settle();
+        assertEquals(Arrays.asList("Notes", "Calendar"), AppDriver.texts(grid));
     }
 }
