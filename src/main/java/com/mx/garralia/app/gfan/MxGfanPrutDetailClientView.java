@@ -275,11 +275,11 @@ public class MxGfanPrutDetailClientView extends MxBrowserClientView implements G
 				mVersion_tView.setText(getString(R.string.gfan_app_version) + "： " + info.version_name);
 				mSize_tView.setText(getString(R.string.gfan_app_size) + "： " + getAppSize(info.app_size));
 				mDownloadCounts_tView.setText(getString(R.string.gfan_app_download_count) + "： " + info.download_count);
-				try {
-					PackageManager pm = getActivity().getPackageManager();
-					Set<String> groupSet = info.mGroupSet;
-					Iterator<String> iterator = groupSet.iterator();
-					while (iterator.hasNext()) {
+				PackageManager pm = getActivity().getPackageManager();
+				Set<String> groupSet = info.mGroupSet;
+				Iterator<String> iterator = groupSet.iterator();
+				while (iterator.hasNext()) {
+					try {
 						String name = iterator.next();
 						PermissionItemView view = new PermissionItemView(getContext());
 						PermissionGroupInfo groupInfo = pm.getPermissionGroupInfo(name, PackageManager.GET_META_DATA);
@@ -287,10 +287,14 @@ public class MxGfanPrutDetailClientView extends MxBrowserClientView implements G
 						view.mperDes.setText(getActivity().getString(groupInfo.descriptionRes));
 						view.mPerLevelicon.setImageResource(R.drawable.list_down_state_success);
 						mNormalPermissions_ll.addView(view);
+					} catch (NameNotFoundException e) {
+						e.printStackTrace();
 					}
-					Set<String> normalSet = info.mNormalSet;
-					Iterator<String> normalIterator = normalSet.iterator();
-					while (normalIterator.hasNext()) {
+				}
+				Set<String> normalSet = info.mNormalSet;
+				Iterator<String> normalIterator = normalSet.iterator();
+				while (normalIterator.hasNext()) {
+					try {
 						String name = normalIterator.next();
 						PermissionItemView view = new PermissionItemView(getContext());
 						PermissionInfo permInfo = pm.getPermissionInfo(name, PackageManager.GET_META_DATA);
@@ -298,10 +302,14 @@ public class MxGfanPrutDetailClientView extends MxBrowserClientView implements G
 						view.mperDes.setText(getActivity().getString(permInfo.descriptionRes));
 						view.mPerLevelicon.setImageResource(R.drawable.list_down_state_success);
 						mNormalPermissions_ll.addView(view);
+					} catch (NameNotFoundException e) {
+						e.printStackTrace();
 					}
-					Set<String> dangerSet = info.mDangerSet;
-					Iterator<String> dangerIterator = dangerSet.iterator();
-					while (dangerIterator.hasNext()) {
+				}
+				Set<String> dangerSet = info.mDangerSet;
+				Iterator<String> dangerIterator = dangerSet.iterator();
+				while (dangerIterator.hasNext()) {
+					try {
 						String name = dangerIterator.next();
 						PermissionItemView view = new PermissionItemView(getContext());
 						PermissionInfo permInfo = pm.getPermissionInfo(name, PackageManager.GET_META_DATA);
@@ -309,10 +317,9 @@ public class MxGfanPrutDetailClientView extends MxBrowserClientView implements G
 						view.mperDes.setText(permInfo.loadDescription(getActivity().getPackageManager()));
 						view.mPerLevelicon.setImageResource(R.drawable.download_state_failed);
 						mDangerousPermissions_ll.addView(view);
+					} catch (NameNotFoundException e) {
+						e.printStackTrace();
 					}
-
-				} catch (NameNotFoundException e) {
-					e.printStackTrace();
 				}
 			}
 		};

@@ -161,5 +161,14 @@ public class StoreJobTest {
 		assertEquals("http://api.gfan.com/market/download/1001.apk", c.getString(0));
 		assertEquals("Pocket Torch.apk", c.getString(1));
 		c.close();
+
+		// A permission in a group the device does not declare (as newer devices give platform
+		// permissions) leaves the product's other permissions listed.
+		PermissionInfo internet = mBrowser.getPackageManager().getPermissionInfo("android.permission.INTERNET", 0);
+		internet.group = "android.permission-group.UNDEFINED";
+		shadowOf(mBrowser.getPackageManager()).addPermissionInfo(internet);
+		back();
+		AppDriver.tap(screen(), "Pocket Torch");
+		assertEquals(1, ((LinearLayout) mBrowser.findViewById(R.id.app_dangerous_permisions)).getChildCount());
 	}
 }
