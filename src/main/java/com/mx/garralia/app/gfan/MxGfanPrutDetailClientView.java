@@ -283,8 +283,8 @@ public class MxGfanPrutDetailClientView extends MxBrowserClientView implements G
 						String name = iterator.next();
 						PermissionItemView view = new PermissionItemView(getContext());
 						PermissionGroupInfo groupInfo = pm.getPermissionGroupInfo(name, PackageManager.GET_META_DATA);
-						view.mPerLable.setText(getActivity().getString(groupInfo.labelRes));
-						view.mperDes.setText(getActivity().getString(groupInfo.descriptionRes));
+						view.mPerLable.setText(groupInfo.loadLabel(pm));
+						view.mperDes.setText(groupInfo.loadDescription(pm));
 						view.mPerLevelicon.setImageResource(R.drawable.list_down_state_success);
 						mNormalPermissions_ll.addView(view);
 					} catch (NameNotFoundException e) {
@@ -298,8 +298,8 @@ public class MxGfanPrutDetailClientView extends MxBrowserClientView implements G
 						String name = normalIterator.next();
 						PermissionItemView view = new PermissionItemView(getContext());
 						PermissionInfo permInfo = pm.getPermissionInfo(name, PackageManager.GET_META_DATA);
-						view.mPerLable.setText(getActivity().getString(permInfo.labelRes));
-						view.mperDes.setText(getActivity().getString(permInfo.descriptionRes));
+						view.mPerLable.setText(permInfo.loadLabel(pm));
+						view.mperDes.setText(permInfo.loadDescription(pm));
 						view.mPerLevelicon.setImageResource(R.drawable.list_down_state_success);
 						mNormalPermissions_ll.addView(view);
 					} catch (NameNotFoundException e) {

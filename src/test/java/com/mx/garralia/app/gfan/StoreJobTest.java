@@ -170,5 +170,16 @@ public class StoreJobTest {
 		back();
 		AppDriver.tap(screen(), "Pocket Torch");
 		assertEquals(1, ((LinearLayout) mBrowser.findViewById(R.id.app_dangerous_permisions)).getChildCount());
+
+		// A permission the launcher defines, labelled in its own words, is listed by that label.
+		PermissionInfo shortcut = new PermissionInfo();
+		shortcut.name = "com.android.launcher.permission.INSTALL_SHORTCUT";
+		shortcut.packageName = "com.android.launcher";
+		shortcut.protectionLevel = PermissionInfo.PROTECTION_NORMAL;
+		shortcut.nonLocalizedLabel = "install shortcuts";
+		shadowOf(mBrowser.getPackageManager()).addPermissionInfo(shortcut);
+		back();
+		AppDriver.tap(screen(), "Pocket Torch");
+		assertTrue(AppDriver.texts(mBrowser.findViewById(R.id.app_normal_permisions)).contains("install shortcuts"));
 	}
 }
