@@ -372,6 +372,10 @@ public class MxGfanPrutDetailClientView extends MxBrowserClientView implements G
 	@Override
 	public void reload() {
 		if (mRequestArgs != null) {
+			mNormalPermissions_ll.removeAllViews();
+			mDangerousPermissions_ll.removeAllViews();
+			mAdapter.mBitmapList.clear();
+			mAdapter.notifyDataSetChanged();
 			requestData(mRequestArgs);
 		}
 	}

@@ -181,5 +181,11 @@ public class StoreJobTest {
 		back();
 		AppDriver.tap(screen(), "Pocket Torch");
 		assertTrue(AppDriver.texts(mBrowser.findViewById(R.id.app_normal_permisions)).contains("install shortcuts"));
+
+		// Refreshing the product's page lists its permissions and screenshots once.
+		toolbar.getChildAt(3).performClick();
+		AppDriver.settle();
+		assertEquals(1, ((LinearLayout) mBrowser.findViewById(R.id.app_dangerous_permisions)).getChildCount());
+		assertEquals(2, AppDriver.find(screen(), Gallery.class).getAdapter().getCount());
 	}
 }
