@@ -693,22 +693,22 @@ public class DownloadActivity extends MxActivity<MxClientView> {
 			
 			String sHeader;
 			// Index 0 is the status line, so the scan starts at 1. It stops at the first null key.
-			// Header names are matched case-sensitively in lowercase.
+			// Header names are matched ignoring case.
 			for (int i = 1;(sHeader = httpConnection.getHeaderFieldKey(i))!= null;i++) { //parse http header
 
 				// content-length is parsed as an int. A value above Integer.MAX_VALUE, or a
 				// non-number, throws and ends the header scan; the generic catch then takes over.
-				if( sHeader.equals("content-length") )
+				if( sHeader.equalsIgnoreCase("content-length") )
 					contentLength = (long)Integer.parseInt(httpConnection.getHeaderField(sHeader));
-				else if( sHeader.equals("content-type") )
+				else if( sHeader.equalsIgnoreCase("content-type") )
 					contentType = httpConnection.getHeaderField(sHeader);
-				else if( sHeader.equals("content-disposition") )
+				else if( sHeader.equalsIgnoreCase("content-disposition") )
 					contentDisposition = httpConnection.getHeaderField(sHeader);
-				else if( sHeader.equals("user-agent") )
+				else if( sHeader.equalsIgnoreCase("user-agent") )
 					userAgent = httpConnection.getHeaderField(sHeader);
-				else if( sHeader.equals("content-encoding") )
+				else if( sHeader.equalsIgnoreCase("content-encoding") )
 					contentEncoding = httpConnection.getHeaderField(sHeader);
-				else if( sHeader.equals("transfer-encoding") )
+				else if( sHeader.equalsIgnoreCase("transfer-encoding") )
 					transferEncoding = httpConnection.getHeaderField(sHeader);
 			}
 		} catch (IOException e) { //catch some common exception

@@ -122,6 +122,8 @@ public class DownloadJobTest {
         FileStub.HOLD = new CountDownLatch(1);
         newTask("http://files.example/manual.pdf");
         assertEquals("Waiting", state("manual.pdf"));
+        // the host names the size (Content-Length) before the download runs
+        assertEquals("0 B / 164 kB", ((TextView) row("manual.pdf").findViewById(R.id.complete_text)).getText().toString());
         AppDriver.runStartedServices(DownloadService.class);
         await("manual.pdf", Downloads.STATUS_RUNNING, 1);
         assertEquals("Downloading", state("manual.pdf"));
