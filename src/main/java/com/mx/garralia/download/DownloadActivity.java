@@ -667,12 +667,13 @@ public class DownloadActivity extends MxActivity<MxClientView> {
     }
     
     /**
-     * Fetches the URL's headers to collect metadata, then hands everything to
-     * DownloadUtils.onDownloadStart. If opening or reading fails, the exception is printed and the
-     * download still starts with whatever was gathered. A response code of 400 or more starts
-     * nothing.
+     * Fetches the URL's headers on a worker thread to collect metadata, then hands everything to
+     * DownloadUtils.onDownloadStart on the UI thread. If opening or reading fails, the exception is
+     * printed and the download still starts with whatever was gathered. A response code of 400 or
+     * more starts nothing.
      */
     public void startDownload(String urlString){
+    	new Thread() {
     	String userAgent = null;
         String contentDisposition = null;
         String mimetype = null;
@@ -680,6 +681,7 @@ public class DownloadActivity extends MxActivity<MxClientView> {
         String contentType = null;
         String contentEncoding = null;
         String transferEncoding = null;
+    	public void run() {
 		try{
 			
 			URL url = new URL(urlString);
@@ -742,8 +744,14 @@ public class DownloadActivity extends MxActivity<MxClientView> {
             // Without a content-type header, the type is guessed from the URL alone.
             mimetype = DownloadUtils.guessMimeType(urlString, mimetype);
         }
-            DownloadUtils.onDownloadStart(this, urlString, userAgent ,
+            getNotifyHandler().post(new Runnable() {
+                public void run() {
+            DownloadUtils.onDownloadStart(DownloadActivity.this, urlString, userAgent ,
                                  contentDisposition, mimetype,contentLength);
+                }
+            });
+    	}
+    	}.start();
     
     
     }

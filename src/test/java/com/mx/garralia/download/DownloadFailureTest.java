@@ -36,6 +36,8 @@ public class DownloadFailureTest {
         AppDriver.settle();
         ((EditText) mScreen.findViewById(R.id.downloader_url_edit)).setText(url);
         mScreen.findViewById(R.id.downloader_new_task_confirm).performClick();
+        // the download is added once the host has answered
+        AppDriver.settle();
         AppDriver.runStartedServices(DownloadService.class);
         AppDriver.settle();
     }

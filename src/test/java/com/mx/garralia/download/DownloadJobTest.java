@@ -23,6 +23,8 @@ import com.mx.braretro.MxToolBar;
 import com.mx.garralia.AppDriver;
 import com.mx.garralia.MxBrowserActivity;
 import com.mx.garralia.app.plurk.R;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,8 +35,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stubs.FileStub;
 import stubs.StubServer;
@@ -188,5 +192,29 @@ public class DownloadJobTest {
         toolbarButton(4).performClick();
         confirm(true);
         assertTrue(AppDriver.texts(mScreen).contains("No downloads"));
+
+        // a host slow to answer does not hold up the tap; the download is listed once it answers
+        final CountDownLatch answer = new CountDownLatch(1);
+        final CountDownLatch answered = new CountDownLatch(1);
+        StubServer.start().register("slow.example", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange ex) throws IOException {
+                try {
+                    answer.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                answered.countDown();
+                new FileStub().handle(ex);
+            }
+        });
+        toolbarButton(5).performClick();
+        AppDriver.settle();
+        ((EditText) mScreen.findViewById(R.id.downloader_url_edit)).setText("http://slow.example/manual.pdf");
+        mScreen.findViewById(R.id.downloader_new_task_confirm).performClick();
+        assertEquals(1, answered.getCount());
+        answer.countDown();
+        AppDriver.settle();
+        assertTrue(AppDriver.texts(mScreen).contains("Waiting"));
     }
 }
