@@ -698,10 +698,10 @@ public class DownloadActivity extends MxActivity<MxClientView> {
 			// Header names are matched ignoring case.
 			for (int i = 1;(sHeader = httpConnection.getHeaderFieldKey(i))!= null;i++) { //parse http header
 
-				// content-length is parsed as an int. A value above Integer.MAX_VALUE, or a
-				// non-number, throws and ends the header scan; the generic catch then takes over.
+				// content-length is parsed as a long. A non-number throws and ends the header
+				// scan; the generic catch then takes over.
 				if( sHeader.equalsIgnoreCase("content-length") )
-					contentLength = (long)Integer.parseInt(httpConnection.getHeaderField(sHeader));
+					contentLength = Long.parseLong(httpConnection.getHeaderField(sHeader));
 				else if( sHeader.equalsIgnoreCase("content-type") )
 					contentType = httpConnection.getHeaderField(sHeader);
 				else if( sHeader.equalsIgnoreCase("content-disposition") )

@@ -216,5 +216,16 @@ public class DownloadJobTest {
         answer.countDown();
         AppDriver.settle();
         assertTrue(AppDriver.texts(mScreen).contains("Waiting"));
+
+        // a file over 2 GiB: its size is taken as the host names it
+        StubServer.start().register("big.example", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange ex) throws IOException {
+                ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+                ex.sendResponseHeaders(200, 3L << 30);
+            }
+        });
+        newTask("http://big.example/disc.iso");
+        assertEquals("0 B / 3.22 GB", ((TextView) row("disc.iso").findViewById(R.id.complete_text)).getText().toString());
     }
 }
