@@ -85,6 +85,9 @@ public final class PlurkStub implements HttpHandler {
         }
     }
 
+    /** Set by a test: the user channel's next answer comes cut off half-way, as a dropped line leaves it. */
+    public static volatile boolean CUT_CHANNEL_ANSWER;
+
     private final Map<Long, JSONObject> users = new LinkedHashMap<Long, JSONObject>();
     private final Set<String> friends = new HashSet<String>(); // "a:b", a < b
     private final Set<String> follows = new HashSet<String>(); // "fan>user"
@@ -658,8 +661,13 @@ public final class PlurkStub implements HttpHandler {
             wait(1000);
         }
         JSONArray data = new JSONArray(list.subList(Math.min(offset, list.size()), list.size()));
-        StubServer.send(ex, 200, "text/javascript", "CometChannel.scriptCallback("
-                + new JSONObject().put("new_offset", list.size()).put("data", data) + ");");
+        String answer = "CometChannel.scriptCallback("
+                + new JSONObject().put("new_offset", list.size()).put("data", data) + ");";
+        if (CUT_CHANNEL_ANSWER) {
+            CUT_CHANNEL_ANSWER = false;
+            answer = answer.substring(0, answer.length() / 2);
+        }
+        StubServer.send(ex, 200, "text/javascript", answer);
     }
 
     // ---- pictures ----

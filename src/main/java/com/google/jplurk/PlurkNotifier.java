@@ -24,6 +24,8 @@ public class PlurkNotifier {
 		void onNotification(JSONObject message) throws Exception;
 	}
 
+	private static final long RETRY_MS = 5000;
+
 	private final String cometServer;
 	private final List<NotificationListener> listeners = new CopyOnWriteArrayList<NotificationListener>();
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -49,20 +51,24 @@ public class PlurkNotifier {
 		t.start();
 	}
 
-	/** Ends the listening: the waiting poll is cut off and no further event reaches the listeners. */
-	public void stop() {
+	/** Ends the listening: the waiting poll or retry wait is cut off and no further event reaches the listeners. */
+	public synchronized void stop() {
 		stopped = true;
+		notifyAll();
 		HttpURLConnection conn = connection;
 		if (conn != null) {
 			conn.disconnect();
 		}
 	}
 
-	/** Polls the channel from offset 0; each answer is a script callback around a JSON object. */
+	/**
+	 * Polls the channel from offset 0; each answer is a script callback around a JSON object. A
+	 * failed or unreadable poll is tried again from the same offset after RETRY_MS, until stop().
+	 */
 	private void listen() {
 		int offset = 0;
-		try {
-			while (!stopped) {
+		while (!stopped) {
+			try {
 				URL url = new URL(cometServer + (cometServer.contains("?") ? "&" : "?") + "offset=" + offset);
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 				connection = conn;
@@ -73,13 +79,26 @@ public class PlurkNotifier {
 				for (int i = 0; data != null && i < data.length(); i++) {
 					notifyListeners(data.getJSONObject(i));
 				}
-			}
-		} catch (IOException e) {
-			if (!stopped) {
+			} catch (IOException e) {
+				if (!stopped) {
+					e.printStackTrace();
+					waitBeforeRetry();
+				}
+			} catch (JSONException e) {
 				e.printStackTrace();
+				waitBeforeRetry();
 			}
-		} catch (JSONException e) {
-			e.printStackTrace();
+		}
+	}
+
+	/** Waits RETRY_MS after a failed poll, so a lasting failure does not poll without pause. */
+	private synchronized void waitBeforeRetry() {
+		try {
+			if (!stopped) {
+				wait(RETRY_MS);
+			}
+		} catch (InterruptedException e) {
+			// the loop goes on while not stopped
 		}
 	}
 

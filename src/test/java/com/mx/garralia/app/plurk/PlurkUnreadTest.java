@@ -14,6 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.PlurkStub;
+
 /** The unread badge (raised by the user channel too), the unread list and its filter, marking all as read. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
@@ -57,5 +59,14 @@ public class PlurkUnreadTest {
             badge = PlurkDriver.text(activity.getWindow().getDecorView(), R.id.plurk_top_notifier);
         }
         assertEquals(String.valueOf(unread), badge);
+
+        // the channel's next answer comes cut off: the plurk still raises the badge on a later poll
+        PlurkStub.CUT_CHANNEL_ANSWER = true;
+        PlurkDriver.otherUser("dan", "dan-pass").plurkAdd("Tide is out, come see the pools", Qualifier.SAYS);
+        for (int i = 0; i < 40 && !String.valueOf(unread + 1).equals(badge); i++) {
+            PlurkDriver.settle();
+            badge = PlurkDriver.text(activity.getWindow().getDecorView(), R.id.plurk_top_notifier);
+        }
+        assertEquals(String.valueOf(unread + 1), badge);
     }
 }
