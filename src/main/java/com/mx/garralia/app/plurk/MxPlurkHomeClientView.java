@@ -635,8 +635,9 @@ public class MxPlurkHomeClientView extends MxPlurkClientView implements
 				MxMenuInflater menuInflater = null;
 				AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
-				// the last row is the loading indicator
-				if (info.position == mAdapter.getCount() - 1) {
+				// the last row is the loading indicator; without owner info there is no menu, as a
+				// tap on a plurk then does nothing
+				if (info.position == mAdapter.getCount() - 1 || Constant.OWN_INFO == null) {
 					created = false;
 				} else {
 					created = true;

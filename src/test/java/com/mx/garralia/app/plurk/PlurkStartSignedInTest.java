@@ -43,5 +43,12 @@ public class PlurkStartSignedInTest {
         assertNotNull(PlurkDriver.find("Dinner at mine on Friday, friends only"));
         assertEquals("display name", "Ben", PlurkDriver.text(PlurkDriver.row("Photos from the harbour walk"), R.id.plurk_uname));
         assertNull("only what was kept", PlurkDriver.find("Tram strike tomorrow"));
+
+        // a later start offline keeps no owner (signing in by itself stores none): a long press on a
+        // kept plurk then offers no menu, as a tap on it opens nothing
+        Constant.OWN_INFO = null; // what the new process holds
+        PlurkDriver.toolbar(2);
+        PlurkDriver.longPress("Which tea goes with rainy afternoons?");
+        assertNull(PlurkDriver.find(activity.getString(R.string.plurk_mute)));
     }
 }
