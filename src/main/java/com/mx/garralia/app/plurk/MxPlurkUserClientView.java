@@ -281,7 +281,7 @@ public class MxPlurkUserClientView extends MxPlurkClientView
      * Constant.OWN_INFO. The top panel is bound again after the client content is added.
      */
     private void setupUi() {
-        if(mUserProfile.getUserInfo().getUid() == Constant.OWN_INFO.getId())
+        if(Constant.OWN_INFO != null && mUserProfile.getUserInfo().getUid() == Constant.OWN_INFO.getId())
             addCurUserClient();
         else
             addOtherUserClient();
@@ -298,7 +298,7 @@ public class MxPlurkUserClientView extends MxPlurkClientView
         
         LinearLayout user = (LinearLayout)findViewById(R.id.plurk_top_btn_user);
         user.setOnClickListener(this);
-        if(mCurUid == Constant.OWN_INFO.getId()){
+        if(Constant.OWN_INFO != null && mCurUid == Constant.OWN_INFO.getId()){
             ((LinearLayout)findViewById(R.id.plurk_top_btn_user)).setBackgroundResource(R.drawable.plurk_top_btn_bg_pressed);
             ((LinearLayout)findViewById(R.id.plurk_top_btn_user)).setEnabled(false);
         } 

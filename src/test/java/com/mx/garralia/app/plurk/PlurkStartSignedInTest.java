@@ -50,5 +50,8 @@ public class PlurkStartSignedInTest {
         PlurkDriver.toolbar(2);
         PlurkDriver.longPress("Which tea goes with rainy afternoons?");
         assertNull(PlurkDriver.find(activity.getString(R.string.plurk_mute)));
+        // and a tap on its author's picture opens the author's profile page
+        PlurkDriver.tap(PlurkDriver.row("Which tea goes with rainy afternoons?").findViewById(R.id.plurk_icon));
+        assertEquals(MxPlurkUserClientView.class, activity.getViewManager().getActiveClientView().getClass());
     }
 }
