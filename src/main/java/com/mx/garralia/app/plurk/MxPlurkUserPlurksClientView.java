@@ -611,8 +611,8 @@ public class MxPlurkUserPlurksClientView extends MxPlurkClientView
 					if(plurk.getIsUnread() == 1)
 			        {
 						// Opening an unread plurk marks it read in the background. On success it
-						// sets state 0, drops it from mPlurks and posts a reply that refreshes the
-						// adapter.
+						// sets state 0 and drops it from mPlurks on the UI thread, telling the
+						// adapter in the same step, and posts a reply that refreshes the adapter.
 						MxTaskManager.getInstance().executeTask(new MxAsyncTaskRequest(mHandler, Constant.Task.MARK_AS_READ) {		
 					    	
 					    	@Override
@@ -620,11 +620,16 @@ public class MxPlurkUserPlurksClientView extends MxPlurkClientView
 					    		boolean ret = PlurkApi.getInstance(MxPlurkUserPlurksClientView.this.getContext()).markAsRead("" + p.getPlurkId());
 					    		if(ret)
 					    		{
-					    			if(p.getIsUnread() == 1)
-					    			{
-					    				p.setIsUnread(0);
-					    				mPlurks.getPlurks().remove(p);
-					    			}
+					    			mHandler.post(new Runnable() {
+					    				public void run() {
+					    					if(p.getIsUnread() == 1)
+					    					{
+					    						p.setIsUnread(0);
+					    						mPlurks.getPlurks().remove(p);
+					    						mAdapter.notifyDataSetChanged();
+					    					}
+					    				}
+					    			});
 					    			sendMessage(Constant.MSG.MARK_AS_READ, Boolean.valueOf(ret));
 					    		}
 					    	}			    	

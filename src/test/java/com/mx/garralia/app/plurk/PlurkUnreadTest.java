@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
 import com.google.jplurk.PlurkClient;
 import com.google.jplurk.Qualifier;
 import com.mx.garralia.MxBrowserActivity;
@@ -68,5 +72,29 @@ public class PlurkUnreadTest {
             badge = PlurkDriver.text(activity.getWindow().getDecorView(), R.id.plurk_top_notifier);
         }
         assertEquals(String.valueOf(unread + 1), badge);
+
+        // a plurk read from the unread list, and back on the list before its read mark is through
+        // (no settling between): the row tapped next opens the plurk that row shows
+        PlurkDriver.tap(badge);
+        ListView list = PlurkDriver.find(ListView.class);
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        ((ViewGroup) activity.findViewById(R.id.mx_tool_bar)).getChildAt(0).performClick(); // back
+        for (int i = 0; i < 100 && marking(); i++) {
+            Thread.sleep(50);
+        }
+        TextView next = (TextView) list.getChildAt(1).findViewById(R.id.plurk_content);
+        String shown = next.getText().toString();
+        PlurkDriver.tap(next);
+        assertNotNull(shown, PlurkDriver.find(shown));
+    }
+
+    /** Whether the read mark of a tapped plurk is still on its way. */
+    private static boolean marking() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("MxTask-" + Constant.Task.MARK_AS_READ) && t.isAlive()) {
+                return true;
+            }
+        }
+        return false;
     }
 }
