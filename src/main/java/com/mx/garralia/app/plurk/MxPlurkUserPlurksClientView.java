@@ -393,7 +393,7 @@ public class MxPlurkUserPlurksClientView extends MxPlurkClientView
 		final long userId = Long.valueOf(uid); 
 		// Only the own user gets the per-type timelines. For another user only PLURKS is fetched,
 		// through the public profile, and every other type requests nothing.
-		if (userId == Constant.OWN_INFO.getUid()) {
+		if (Constant.OWN_INFO != null && userId == Constant.OWN_INFO.getUid()) {
 
 			switch (mCurPlurksType) {
 			case PLURKS:
@@ -442,7 +442,8 @@ public class MxPlurkUserPlurksClientView extends MxPlurkClientView
 					ContextMenuInfo menuInfo) {
 				AdapterContextMenuInfo info = (AdapterContextMenuInfo) menuInfo;
 				boolean isOK = false;  
-				if(info == null)
+				// Without owner info there is no menu, as on the timeline.
+				if(info == null || Constant.OWN_INFO == null)
 				{
 					return false;
 				}
@@ -588,6 +589,9 @@ public class MxPlurkUserPlurksClientView extends MxPlurkClientView
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				Plurk plurk = null;
+				// When owner info is missing, tapping a plurk does nothing, as on the timeline.
+				if (Constant.OWN_INFO == null)
+					return;
 				if (userId != Constant.OWN_INFO.getId()) {
 					plurk = mPlurks.getPlurks().get(position);
 					User user = mPlurks.getUserById(plurk.getOwnerId());

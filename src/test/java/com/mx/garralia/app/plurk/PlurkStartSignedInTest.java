@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import com.google.jplurk.Qualifier;
 import com.mx.garralia.MxBrowserActivity;
@@ -53,5 +54,13 @@ public class PlurkStartSignedInTest {
         // and a tap on its author's picture opens the author's profile page
         PlurkDriver.tap(PlurkDriver.row("Which tea goes with rainy afternoons?").findViewById(R.id.plurk_icon));
         assertEquals(MxPlurkUserClientView.class, activity.getViewManager().getActiveClientView().getClass());
+        // whose plurks list, as the timeline, offers no menu and opens nothing without owner
+        PlurkDriver.tap(activity.findViewById(R.id.plurk_user_plurks));
+        Object plurks = activity.getViewManager().getActiveClientView();
+        assertEquals(MxPlurkUserPlurksClientView.class, plurks.getClass());
+        PlurkDriver.longPress("Which tea goes with rainy afternoons?");
+        assertNull(PlurkDriver.find(activity.getString(R.string.plurk_mute)));
+        PlurkDriver.tap("Which tea goes with rainy afternoons?");
+        assertSame(plurks, activity.getViewManager().getActiveClientView());
     }
 }
